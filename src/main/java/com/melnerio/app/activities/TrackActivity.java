@@ -394,19 +394,19 @@ public class TrackActivity extends BaseNavDrawerActivity
         // Display an error toast then hide the overlay.
         switch (event.errorType) {
             case DATABASE_ERROR:
-                Toast.makeText_3(getApplicationContext(),
+                Toast.makeText(getApplicationContext(),
                         R.string.error_database_access_fail, Toast.LENGTH_LONG).show();
                 break;
             case NETWORK_PROBLEM:
-                Toast.makeText_3(getApplicationContext(),
+                Toast.makeText(getApplicationContext(),
                         R.string.error_network_problem, Toast.LENGTH_LONG).show();
                 break;
             case NO_DATA:
-                Toast.makeText_3(getApplicationContext(),
+                Toast.makeText(getApplicationContext(),
                         R.string.error_no_data, Toast.LENGTH_LONG).show();
                 break;
             case CORRUPTED_DATA:
-                Toast.makeText_3(getApplicationContext(),
+                Toast.makeText(getApplicationContext(),
                         R.string.error_corrupted_data, Toast.LENGTH_LONG).show();
                 break;
             default:

@@ -308,7 +308,7 @@ public interface MelnerioApi
 	@FormUrlEncoded
 	@POST("/v2/group/{" + PATH_GROUP_ID + "}/feed/")
 	void postStatusToGroup(
-			@Path(PATH_GROUP_ID) @Field("group_id") long groupId,
+			@Path(PATH_GROUP_ID) long groupId,
 			@Field("user_id") long userId,
 			@Field("status") String status,
 			@Field("media_url") String mediaUrl,

@@ -48,7 +48,7 @@ public class AchievementTask extends DatabaseTask<Achievements, Void, Void> {
                 values.put("ImageURL", achievement.getImageUrl());
                 values.put("title", achievement.getTitle());
                 values.put("description", achievement.getDescription());
-                values.put("type", achievement.getTitle());
+                values.put("type", achievement.getType());
                 ops.add(ContentProviderOperation
                         .newInsert(AwardProvider.Achievement.CONTENT_URI)
                         .withValues(values)

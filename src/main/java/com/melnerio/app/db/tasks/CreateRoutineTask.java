@@ -62,8 +62,10 @@ public class CreateRoutineTask extends DatabaseTask<String, Void, Void>
 		{
 			return failed(e);
 		}
-		// The type is set only on the local copy, after the server call.
+		// The type is set only on the local copy, after the server call. It is stored as the
+		// server's, like the routines a sync downloads.
 		routine.setType(FullWorkout.WorkoutType.ROUTINE);
+		routine.setSubmitted(2);
 		ArrayList<ContentProviderOperation> ops =
 			WorkoutHelper.insertWorkoutToDatabase(routine);
 		applyBatch("com.melnerio.provider.WorkoutProvider", ops);

@@ -48,8 +48,8 @@ public class CreateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Long>>
 			// Counts come from the database before the batch runs, so repeated dates in one call
 			// all see the same count.
 			int workoutCountForThisDay = getWorkoutCounts(time);
-			// A day already holding more than three workouts is skipped with an error message.
-			if (workoutCountForThisDay <= 3)
+			// A day already holding three workouts is skipped with an error message.
+			if (workoutCountForThisDay < 3)
 			{
 				// Add to Workout table
 				long newWorkoutId = getNewWorkoutId();
@@ -94,7 +94,7 @@ public class CreateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Long>>
 			query(WorkoutProvider.Workout.CONTENT_URI,
 				new String[]{"_id"},
 				"WorkoutDate LIKE ?",
-				new String[]{serverDate}, null);
+				new String[]{serverDate + "%"}, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;

@@ -62,6 +62,7 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 	private long newGroupId;
 	private long newSetId;
 	private HashMap<Long, Long> setIdMap;
+	private String workoutName;
 
 	@Override
 	protected ArrayList<String> doInBackground(Long... params) {
@@ -73,12 +74,11 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 		// rather than from fresh reads.
 		long newWorkoutId = Long.valueOf(getNewWorkoutId());
 		String creationTime = null;
-		String workoutName = null;
 		oldWorkoutId = params[OLD_WORKOUT_ID];
 		String workoutId = Long.toString(oldWorkoutId);
 		// params[0] is the source workout id. An optional params[1] sets the copy's date instead
 		// of the source's WorkoutDate.
-		if(dupWorkout(workoutId, workoutName, newWorkoutId, creationTime, params)) {
+		if(dupWorkout(workoutId, newWorkoutId, creationTime, params)) {
 			Cursor cursorAction = query(
 					WorkoutProvider.WorkoutAction.CONTENT_URI, 
 					null, 
@@ -88,7 +88,8 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 			
 			Map<Long, Long> groupMap = new HashMap<Long, Long>();
 			
-			newGroupId = getNewGroupId();
+			// Sub-groups take ids above the copy's root group, which takes the new workout id.
+			newGroupId = Math.max(getNewGroupId(), newWorkoutId + 1);
 			
 			while(cursorAction.moveToNext()) {
 				long oldGroupId = cursorAction.getLong(cursorAction.getColumnIndex("GroupId"));
@@ -119,8 +120,9 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 				null, 
 				"_id DESC");
 		cursorWorkout.moveToFirst();
-		// The next id is the largest existing _id plus one, for example 41 gives 42.
-		newWorkoutId = Long.toString(cursorWorkout.getLong(0) + 1);
+		// The next id is one above the largest workout or group _id, since the copy's root group
+		// takes the same id. For example, 41 and 44 give 45.
+		newWorkoutId = Long.toString(Math.max(cursorWorkout.getLong(0), getNewGroupId() - 1) + 1);
 		cursorWorkout.close();
 		
 		return newWorkoutId;
@@ -142,7 +144,6 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 	
 	protected boolean dupWorkout(
 			String workoutId,
-			String workoutName,
 			long newWorkoutId,
 			String creationTime, 
 			Long[] params) {
@@ -281,12 +282,16 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 					cursorEffort.getInt(cursorEffort.getColumnIndex("UnitId")));
 			effortValues.put("InputId", 
 					cursorEffort.getInt(cursorEffort.getColumnIndex("InputId")));
-			effortValues.put("OptionId", 
-					cursorEffort.getInt(cursorEffort.getColumnIndex("OptionId")));
+			int optionIndex = cursorEffort.getColumnIndex("OptionId");
+			if (cursorEffort.isNull(optionIndex)) {
+				effortValues.putNull("OptionId");
+			} else {
+				effortValues.put("OptionId", cursorEffort.getInt(optionIndex));
+			}
 			effortValues.put("SetId",
 					newSetId);
 			effortValues.put("Value", 
-					cursorEffort.getInt(cursorEffort.getColumnIndex("Value")));
+					cursorEffort.getDouble(cursorEffort.getColumnIndex("Value")));
 			effortValues.put("Description", 
 					cursorEffort.getString(cursorEffort.getColumnIndex("Description")));
 			ops.add(ContentProviderOperation.newInsert(WorkoutProvider.WorkoutActionEffort.CONTENT_URI)
@@ -327,8 +332,8 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 		Cursor cursor = query(
 				WorkoutProvider.Workout.CONTENT_URI, 
 				new String[]{"_id"}, 
-				"WorkoutDate=?", 
-				new String[] {creationTime}, 
+				"WorkoutDate LIKE ?", 
+				new String[] {creationTime.substring(0, 10) + "%"}, 
 				null);
 		boolean isDayAtMax = (cursor.getCount() >= 3);
 		cursor.close();

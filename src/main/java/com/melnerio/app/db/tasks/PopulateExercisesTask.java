@@ -508,6 +508,7 @@ public class PopulateExercisesTask extends DatabaseTask<Exercise, Void, Boolean>
     deletes.add(ContentProviderOperation.newDelete(ExerciseProvider.ExerciseMedia.CONTENT_URI).build());
     deletes.add(ContentProviderOperation.newDelete(ExerciseProvider.ExerciseUnits.CONTENT_URI).build());
     deletes.add(ContentProviderOperation.newDelete(ExerciseProvider.ExerciseAliases.CONTENT_URI).build());
+    deletes.add(ContentProviderOperation.newDelete(ExerciseProvider.ExerciseOptions.CONTENT_URI).build());
     return deletes;
   }
   

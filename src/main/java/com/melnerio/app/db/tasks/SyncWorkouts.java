@@ -199,9 +199,8 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
             int submitted = cursor.getInt(cursor.getColumnIndex("Submitted"));
 
-            // Rows with Submitted <= 2 are collected here. A value of 2 also passes the >= 2
-            // filter in getCurrentWorkoutIds.
-            if(submitted <= 2) {
+            // Rows with Submitted < 2 are collected here: those never stored on the server.
+            if(submitted < 2) {
                 currentNotSubmittedIds.add(id);
             }
         }
@@ -301,7 +300,7 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
         Cursor cursor = query(
             WorkoutProvider.Workout.CONTENT_URI,
             new String[]{ "_id" },
-            "WorkoutDate<?", new String[] { time },
+            "WorkoutDate<? AND Type=?", new String[] { time, FullWorkout.WorkoutType.WORKOUT.toString() },
             null
         );
 
@@ -358,6 +357,23 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
                         new String[]{Long.toString(id)})
                         .withValue("_id", nextUsableId)
                         .build());
+                // The workout's actions, root group (same id) and sponsorship move with it.
+                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutAction.CONTENT_URI)
+                    .withSelection("WorkoutId=?", new String[]{Long.toString(id)})
+                    .withValue("WorkoutId", nextUsableId)
+                    .build());
+                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutAction.CONTENT_URI)
+                    .withSelection("GroupId=?", new String[]{Long.toString(id)})
+                    .withValue("GroupId", nextUsableId)
+                    .build());
+                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutGroup.CONTENT_URI)
+                    .withSelection("_id=?", new String[]{Long.toString(id)})
+                    .withValue("_id", nextUsableId)
+                    .build());
+                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutSponsorship.CONTENT_URI)
+                    .withSelection("WorkoutId=?", new String[]{Long.toString(id)})
+                    .withValue("WorkoutId", nextUsableId)
+                    .build());
                 nextUsableId++;
             }
         }
@@ -457,6 +473,7 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
 
                 //Now that conflicting ids are adjusted, add the workout to the database
                 ops.addAll(WorkoutHelper.insertWorkoutToDatabase(fullWorkout));
+                achieveOps.addAll(WorkoutHelper.insertAwardsToDatabase(fullWorkout));
                 if(FullWorkout.WorkoutType.WORKOUT == type) {
                     workoutsToAdd.remove(fullWorkout.getId());
                 } else if(FullWorkout.WorkoutType.ROUTINE == type) {
@@ -527,16 +544,16 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
                 // it is not handed out twice.
                 long newId = Collections.max(groupIds);
                 groupIds.add(++newId);
-                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutAction.CONTENT_URI)
+                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutGroup.CONTENT_URI)
                     .withSelection("_id=?",
                         new String[] { Long.toString(group.getId()) })
                     .withValue("_id", newId)
                     .build());
 
-                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutActionEffort.CONTENT_URI)
-                    .withSelection("WorkoutActionId=?",
+                ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutAction.CONTENT_URI)
+                    .withSelection("GroupId=?",
                         new String[] { Long.toString(group.getId()) })
-                    .withValue("WorkoutActionId", newId)
+                    .withValue("GroupId", newId)
                     .build());
             }
         }

@@ -107,6 +107,7 @@ public class UpdateRoutinesTask extends SyncWorkouts {
             if (routinesToAdd.isEmpty() && removeDeletedOps.isEmpty()) {
                 SpaceShip.hail(new UpdateRoutinesEvent(UpdateRoutinesEvent.State.FINISHED));
                 SpaceShip.hail(new ActionBarSpinnerEvent(false));
+                mIsRunning = false;
             } else if (routinesToAdd.isEmpty() && !removeDeletedOps.isEmpty()) {
                 SpaceShip.hail(
                         new UpdateRoutinesEvent(UpdateRoutinesEvent.State.DOWNLOADING_ROUTINES));

@@ -21,7 +21,9 @@ import com.google.gdata.util.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class WorkoutHelper {
@@ -815,7 +817,7 @@ public class WorkoutHelper {
 		long exerciseId = eHolder.getExercise().getExerciseId();
 		for (FullWorkout.WorkoutSet set : eHolder.getExercise().getSets()) {
 			apiIds = new ArrayList<Long>();
-			if (set.getInputs() == null || set.getInputs().size() > 0) {
+			if (set.getInputs() != null && set.getInputs().size() > 0) {
 				for (FullWorkout.WorkoutSetInput input : set.getInputs()) {
 					advanced = adjustInputId(exerciseId, input);
 					apiIds.add(input.getId());
@@ -984,6 +986,16 @@ public class WorkoutHelper {
 			ops.add(ContentProviderOperation.newInsert(WorkoutProvider.WorkoutSponsorship.CONTENT_URI).withValues(vals).build());
 		}
 		
+		// The copied sets get fresh set ids, so they stay apart from the routine's own sets.
+		int nextSetId = getNewSetId();
+		Map<String, Integer> newSetIds = new HashMap<String, Integer>();
+		for (ContentValues effort : effortList) {
+			String setKey = effort.getAsString("WorkoutActionId") + ":" + effort.getAsString("SetId");
+			if (!newSetIds.containsKey(setKey)) {
+				newSetIds.put(setKey, nextSetId++);
+			}
+			effort.put("SetId", newSetIds.get(setKey));
+		}
 		for (ContentValues effort : effortList) {
 			ops.add(ContentProviderOperation.newInsert(WorkoutProvider.WorkoutActionEffort.CONTENT_URI)
 					.withValues(effort).build());
@@ -1094,8 +1106,8 @@ public class WorkoutHelper {
 			name = cursor.getString(0);
 			nameSet.add(name);
 			if (!StringHelper.isNullOrEmpty(name)) {
-				if (name.length() == "Group ".length() + 2 &&
-						"Group ".equals(name.substring(0, 5))) {
+				if (name.length() == "Group ".length() + 1 &&
+						name.startsWith("Group ")) {
 					letterSet.add(name.substring(6, 7));
 				}
 			}
@@ -1104,15 +1116,16 @@ public class WorkoutHelper {
 		for (FullWorkout.WorkoutGroup nameCheckGroup : workoutGroups) {
 			name = nameCheckGroup.getName();
 			if (!StringHelper.isNullOrEmpty(name)) {
-				if (name.length() == "Group ".length() + 2 &&
-						"Group ".equals(name.substring(0, 5)) &&
+				if (name.length() == "Group ".length() + 1 &&
+						name.startsWith("Group ") &&
 						nameSet.contains(name)) {
 					letterSet.add(name.substring(6, 7));
 				}
 			}
 		}
 		// Move on to the next free letter.
-		while (letterSet.contains(group.getName().substring(6, 7))) {
+		while (group.getName() != null && group.getName().length() == "Group ".length() + 1
+				&& letterSet.contains(group.getName().substring(6, 7))) {
 			char letter = group.getName().charAt(6);
 			letter++;
 			group.setName("Group " + letter);

@@ -1,0 +1,72 @@
+package com.melnerio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melnerio.app.db.DatabaseManager;
+import com.melnerio.app.utils.SpaceShip;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+
+/**
+ * Runs a test on the app under Robolectric against the stub server, started on a free port that
+ * the app's base URL setting points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		FitApp.getAppPrefs().edit().putString("api_base_url", "http://127.0.0.1:" + server.port()).commit();
+		FitApp.getInstance().resetApi();
+	}
+
+	/**
+	 * Robolectric makes a new application for each test, but the app's singletons are static:
+	 * they are dropped here so the next test starts clean.
+	 */
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		FitApp.getInstance().resetApi();
+		Field instance = DatabaseManager.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field bus = SpaceShip.class.getDeclaredField("BUS");
+		bus.setAccessible(true);
+		for (String map : new String[] { "handlersByType", "producersByType" }) {
+			Field field = com.squareup.otto.Bus.class.getDeclaredField(map);
+			field.setAccessible(true);
+			((Map<?, ?>) field.get(bus.get(null))).clear();
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; fails after ten seconds.
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
