@@ -69,6 +69,7 @@ public class Store {
         public boolean hideHeight;
         public boolean hasRunkeeper;
         public boolean hasTumblr;
+        public boolean newsletter;
     }
 
     /** A workout or a routine; the tree is the FullWorkout "root_group" as the server sends it. */
@@ -135,6 +136,7 @@ public class Store {
         public String type; // a Constants.NotificationType name, e.g. STATUS
         public long created;
         public boolean read;
+        public String comment; // the comment of a COMMENT_* or COMPROPS notification, else null
     }
 
     public static class Message {
@@ -144,6 +146,7 @@ public class Store {
         public String text;
         public long created;
         public boolean read;
+        public String mediaUrl; // an attached image's URL, or null
     }
 
     public static class Page {
@@ -859,6 +862,226 @@ public class Store {
             }
         }
         return page;
+    }
+
+    // ---------------------------------------------------------------- the old JSON API (OldApiHandler)
+
+    public static class Quest {
+        public long id;
+        public String name;
+        /** user id -> activation date, yyyy-MM-dd */
+        public Map<Long, String> activeSince = new HashMap<Long, String>();
+        public Set<Long> favoriteOf = new HashSet<Long>();
+    }
+
+    public static class WeightLog {
+        public long id;
+        public long userId;
+        public String date; // yyyy-MM-dd
+        public double weight;
+        public boolean imperial; // lbs, else kg
+    }
+
+    public final Map<Long, Quest> quests = new LinkedHashMap<Long, Quest>();
+    public final List<WeightLog> weightLogs = new ArrayList<WeightLog>();
+    /** user id -> the app's installation id */
+    public final Map<Long, String> installationIds = new HashMap<Long, String>();
+    /** shares to Facebook, Twitter and Tumblr: user_id, network, ag_ids, message, url, time */
+    public final List<ObjectNode> shares = new ArrayList<ObjectNode>();
+    /** user id -> first-time answers: "details" (the posted JSON), "modal" (the form) */
+    public final Map<Long, ObjectNode> ftue = new HashMap<Long, ObjectNode>();
+    /** user id -> the entry of their "Profile Complete" badge */
+    public final Map<Long, Long> badgeEntries = new HashMap<Long, Long>();
+    /** files served under /media/: path -> bytes */
+    public final Map<String, byte[]> media = new HashMap<String, byte[]>();
+
+    /** The app never makes quests: tests do, with the id of the quest in the app's database. */
+    public synchronized Quest createQuest(long id, String name) {
+        Quest q = new Quest();
+        q.id = id;
+        q.name = name;
+        quests.put(q.id, q);
+        return q;
+    }
+
+    public synchronized void unfollow(long userId, long otherId) {
+        Set<Long> set = following.get(userId);
+        if (set != null) {
+            set.remove(otherId);
+        }
+    }
+
+    public synchronized void leaveGroup(long groupId, long userId) {
+        Group g = groups.get(groupId);
+        if (g == null) {
+            throw new Failure(404, "group not found");
+        }
+        g.members.remove(userId);
+    }
+
+    public synchronized Notification notify(long userId, long fromUserId, String type, long entryId, long groupId, String comment) {
+        Notification n = new Notification();
+        n.id = nextOtherId++;
+        n.userId = userId;
+        n.fromUserId = fromUserId;
+        n.entryId = entryId;
+        n.groupId = groupId;
+        n.type = type;
+        n.comment = comment;
+        n.created = System.currentTimeMillis();
+        notifications.add(n);
+        return n;
+    }
+
+    private Entry entry(long entryId) {
+        Entry e = entries.get(entryId);
+        if (e == null) {
+            throw new Failure(404, "entry not found");
+        }
+        return e;
+    }
+
+    /** Props an entry once per user; its author is told. */
+    public synchronized Prop prop(User user, long entryId) {
+        Entry e = entry(entryId);
+        for (Prop p : e.props) {
+            if (p.userId == user.id) {
+                return p;
+            }
+        }
+        Prop p = new Prop();
+        p.id = nextOtherId++;
+        p.userId = user.id;
+        p.created = System.currentTimeMillis();
+        e.props.add(p);
+        if (e.sourceUserId != user.id) {
+            notify(e.sourceUserId, user.id, "PROPS", e.id, e.groupId, null);
+        }
+        return p;
+    }
+
+    /** The entry's author and the thread's other commenters are told. */
+    public synchronized Comment comment(User user, long entryId, String text) {
+        Entry e = entry(entryId);
+        if (isBlank(text)) {
+            throw new Failure(400, "empty comment");
+        }
+        Comment c = new Comment();
+        c.id = nextOtherId++;
+        c.userId = user.id;
+        c.text = text.trim();
+        c.created = System.currentTimeMillis();
+        Set<Long> told = new HashSet<Long>();
+        told.add(user.id);
+        if (told.add(e.sourceUserId)) {
+            notify(e.sourceUserId, user.id, "COMMENT_ENTRY", e.id, e.groupId, c.text);
+        }
+        for (Comment other : e.comments) {
+            if (told.add(other.userId)) {
+                notify(other.userId, user.id, "COMMENT_THREAD", e.id, e.groupId, c.text);
+            }
+        }
+        e.comments.add(c);
+        return c;
+    }
+
+    /** Props a comment once per user; its author is told. */
+    public synchronized Prop propComment(User user, long commentId) {
+        for (Entry e : entries.values()) {
+            for (Comment c : e.comments) {
+                if (c.id == commentId) {
+                    for (Prop p : c.props) {
+                        if (p.userId == user.id) {
+                            return p;
+                        }
+                    }
+                    Prop p = new Prop();
+                    p.id = nextOtherId++;
+                    p.userId = user.id;
+                    p.created = System.currentTimeMillis();
+                    c.props.add(p);
+                    if (c.userId != user.id) {
+                        notify(c.userId, user.id, "COMPROPS", e.id, e.groupId, c.text);
+                    }
+                    return p;
+                }
+            }
+        }
+        throw new Failure(404, "comment not found");
+    }
+
+    /** By its author or the owner of the wall it is on; a workout's entry takes the workout along. */
+    public synchronized void deleteEntry(User user, long entryId) {
+        Entry e = entry(entryId);
+        if (e.sourceUserId != user.id && e.destUserId != user.id && e.sharedByUserId != user.id) {
+            throw new Failure(403, "not your entry");
+        }
+        if (workouts.containsKey(e.workoutId) && e.sharedByUserId == 0) {
+            deleteWorkout(user, e.workoutId);
+        }
+        entries.remove(entryId);
+    }
+
+    /** A copy of the entry, shared by user; the author is told. */
+    public synchronized Entry shareEntry(User user, long entryId) {
+        Entry e = entry(entryId);
+        Entry s = new Entry();
+        s.id = claimId(0);
+        s.type = e.type;
+        s.sourceUserId = e.sourceUserId;
+        s.destUserId = e.destUserId;
+        s.groupId = e.groupId;
+        s.workoutId = e.workoutId;
+        s.sharedByUserId = user.id;
+        s.text = e.text;
+        s.mediaUrl = e.mediaUrl;
+        s.mediaType = e.mediaType;
+        s.sortKey = nextSortKey++;
+        s.created = System.currentTimeMillis();
+        entries.put(s.id, s);
+        if (e.sourceUserId != user.id) {
+            notify(e.sourceUserId, user.id, "SHARE", e.id, e.groupId, null);
+        }
+        return s;
+    }
+
+    /** A bonus entry (a badge) of user. */
+    public synchronized Entry badgeEntry(User user, String text) {
+        Entry e = new Entry();
+        e.id = claimId(0);
+        e.type = "bonus";
+        e.sourceUserId = user.id;
+        e.text = text;
+        e.sortKey = nextSortKey++;
+        e.created = System.currentTimeMillis();
+        entries.put(e.id, e);
+        return e;
+    }
+
+    public synchronized Message sendMessage(User from, User to, String text, String mediaUrl) {
+        if (isBlank(text) && isBlank(mediaUrl)) {
+            throw new Failure(400, "empty message");
+        }
+        Message m = new Message();
+        m.id = nextOtherId++;
+        m.fromUserId = from.id;
+        m.toUserId = to.id;
+        m.text = text == null ? "" : text;
+        m.mediaUrl = isBlank(mediaUrl) ? null : mediaUrl;
+        m.created = System.currentTimeMillis();
+        messages.add(m);
+        return m;
+    }
+
+    public synchronized WeightLog logWeight(User user, String date, double weight, boolean imperial) {
+        WeightLog log = new WeightLog();
+        log.id = nextOtherId++;
+        log.userId = user.id;
+        log.date = date;
+        log.weight = weight;
+        log.imperial = imperial;
+        weightLogs.add(log);
+        return log;
     }
 
     // ---------------------------------------------------------------- time

@@ -108,6 +108,7 @@ public class StubServer {
         });
         http.setExecutor(executor);
         addRestRoutes();
+        new OldApiHandler(this, http);
     }
 
     /** Starts a server on port (0 = any free port). */

@@ -7,15 +7,22 @@ import android.os.Looper;
 import com.melnerio.app.db.DatabaseManager;
 import com.melnerio.app.utils.SpaceShip;
 
+import android.content.Intent;
+
+import com.melnerio.app.activities.DoLoginActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import server.Store;
 import server.StubServer;
 
 /**
@@ -51,6 +58,19 @@ public abstract class AppTestCase {
 			field.setAccessible(true);
 			((Map<?, ?>) field.get(bus.get(null))).clear();
 		}
+	}
+
+	/**
+	 * Registers a user on the server and logs in as the app does after LoginActivity: the
+	 * credentials are stored and DoLoginActivity loads the user's data. Returns the screen it
+	 * opens next.
+	 */
+	protected Intent logIn(String username) throws Exception {
+		Store.User user = server.store().register(username, username + "@example.com", "secret");
+		FitApp.setUserCredentials(user.id, user.token);
+		final ActivityController<DoLoginActivity> login = Robolectric.buildActivity(DoLoginActivity.class).setup();
+		waitFor(() -> login.get().isFinishing());
+		return shadowOf(login.get()).getNextStartedActivity();
 	}
 
 	/**

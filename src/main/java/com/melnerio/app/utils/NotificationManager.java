@@ -200,8 +200,9 @@ public class NotificationManager implements OnAPICallCompleted {
 	
 	@Override
 	public void onAPICallCompleted(int responseCode, Object responseObj) {
-		// On an error body, the listener, task and refresh flag are left as they were. The task is
-		// then no longer RUNNING, so a later refresh can start.
+		// On an error body or no answer, the task and refresh flag are left as they were, and the
+		// listener hears the count it had. The task is then no longer RUNNING, so a later refresh
+		// can start.
 		if (responseCode != -1 && responseObj != null) {
 			JsonNode rootNode = (JsonNode)responseObj;
 			if (rootNode.path("error").isMissingNode()) {
@@ -241,6 +242,11 @@ public class NotificationManager implements OnAPICallCompleted {
 			{
 				Logger.log(Log.ERROR, Constants.TAG, "Unable to refresh notifications: " + rootNode.path("error").textValue());
 			}
+		}
+		if (currentListener != null)
+		{
+			currentListener.onNotificationsUpdated(unreadNotificationCount);
+			currentListener = null;
 		}
 	}
 
