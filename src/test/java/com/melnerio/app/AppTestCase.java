@@ -6,8 +6,12 @@ import android.os.Looper;
 
 import com.melnerio.app.db.DatabaseManager;
 import com.melnerio.app.utils.SpaceShip;
+import com.melnerio.app.utils.ThreadPoolAsyncTask;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.melnerio.app.activities.DoLoginActivity;
 
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -71,6 +77,28 @@ public abstract class AppTestCase {
 		final ActivityController<DoLoginActivity> login = Robolectric.buildActivity(DoLoginActivity.class).setup();
 		waitFor(() -> login.get().isFinishing());
 		return shadowOf(login.get()).getNextStartedActivity();
+	}
+
+	/**
+	 * Runs one of the app's tasks as the app does, and waits until it has finished.
+	 */
+	@SafeVarargs
+	public static <P> void runTask(final ThreadPoolAsyncTask<P, ?, ?> task, P... params) throws Exception {
+		task.executeOnCustomExecutor(params);
+		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/**
+	 * The values of one column of a provider's table, ordered by that column.
+	 */
+	public static List<String> column(Uri uri, String column, String selection, String... args) {
+		Cursor cursor = FitApp.getInstance().getContentResolver().query(uri, new String[] { column }, selection, args, column);
+		List<String> values = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			values.add(cursor.getString(0));
+		}
+		cursor.close();
+		return values;
 	}
 
 	/**
