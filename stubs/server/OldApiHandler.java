@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -691,10 +692,13 @@ public class OldApiHandler {
         return o;
     }
 
-    /** Only users who follow the sender receive their messages. */
+    /** Only heroes who follow the sender receive their messages. */
     private void checkCanSend(Store.User from, Store.User to) {
         if (from.id == to.id || !store.isFollowing(to.id, from.id)) {
             throw new Store.Failure(403, "not-following");
+        }
+        if (!to.hero) {
+            throw new Store.Failure(403, "recipient-not-hero");
         }
     }
 
@@ -733,8 +737,15 @@ public class OldApiHandler {
     }
 
     /**
-     * A stored set as ActionHistoryInfoDict: input ordinal n is effort n-1, and a unit's id is its
-     * place (from 1) in the exercise input's allowed_units.
+     * The app's effort slots: the input type that fills each. A weightassist input fills two, its
+     * choice of weighted or assisted (2, a dropdown whose unit id is 39 + the option's place) and
+     * its weight (3).
+     */
+    private static final String[] EFFORT_TYPES = { "weight", "reps", "weightassist", "weightassist", "distance", "time" };
+
+    /**
+     * A stored set as ActionHistoryInfoDict: each input in its effort slot (EFFORT_TYPES), and a
+     * unit's id is its place (from 1) in the exercise input's allowed_units.
      */
     private ObjectNode historySet(JsonNode exerciseNode, JsonNode set, int subgroup, int order) {
         long exerciseId = exerciseNode.path("exercise").path("exercise_id").asLong();
@@ -744,15 +755,17 @@ public class OldApiHandler {
         ObjectNode action = o.putObject("action");
         action.put("id", exerciseId);
         action.put("name", known.path("name").asText());
-        for (JsonNode input : known.path("inputs")) {
-            int k = input.path("input_ordinal").asInt() - 1;
-            action.put("effort" + k, true);
-            action.put("effort" + k + "_label", input.path("display_name").asText());
+        for (int k = 0; k < EFFORT_TYPES.length; k++) {
+            JsonNode input = knownInput(known, EFFORT_TYPES[k]);
+            if (input != null) {
+                action.put("effort" + k, true);
+                action.put("effort" + k + "_label", k == 2 ? "Type" : input.path("display_name").asText());
+            }
         }
         for (JsonNode input : set.path("inputs")) {
-            int k = input.path("input_ordinal").asInt() - 1;
-            JsonNode knownInput = knownInput(known, k + 1);
-            if (k < 0 || k > 5 || knownInput == null) {
+            int k = Arrays.asList(EFFORT_TYPES).lastIndexOf(input.path("type").asText());
+            JsonNode knownInput = knownInput(known, input.path("type").asText());
+            if (k < 0 || knownInput == null) {
                 continue;
             }
             String unit = input.path("unit").isTextual() ? input.path("unit").asText() : knownInput.path("imperial_unit").asText();
@@ -764,10 +777,15 @@ public class OldApiHandler {
                 }
             }
             o.put("effort" + k, input.path("value").asDouble());
-            ObjectNode u = o.putObject("effort" + k + "_unit");
-            u.put("id", unitId);
-            u.put("name", unit);
-            u.put("abbr", unit);
+            effortUnit(o, k, unitId, unit);
+            JsonNode options = knownInput.path("options");
+            for (int i = 0; k == 3 && i < options.size(); i++) {
+                String option = options.get(i).path("value").asText();
+                if (option.equalsIgnoreCase(input.path("assist_type").asText())) {
+                    o.put("effort2", 0);
+                    effortUnit(o, 2, 39 + i, option);
+                }
+            }
         }
         o.put("string", set.path("description_string").asText());
         o.put("is_pr", set.path("is_personal_record").asBoolean());
@@ -780,9 +798,16 @@ public class OldApiHandler {
         return o;
     }
 
-    private static JsonNode knownInput(JsonNode exercise, int ordinal) {
+    private static void effortUnit(ObjectNode o, int k, int unitId, String unit) {
+        ObjectNode u = o.putObject("effort" + k + "_unit");
+        u.put("id", unitId);
+        u.put("name", unit);
+        u.put("abbr", unit);
+    }
+
+    private static JsonNode knownInput(JsonNode exercise, String type) {
         for (JsonNode input : exercise.path("inputs")) {
-            if (input.path("input_ordinal").asInt() == ordinal) {
+            if (input.path("type").asText().equals(type)) {
                 return input;
             }
         }
@@ -842,7 +867,10 @@ public class OldApiHandler {
             for (TreeMap<Integer, double[]> slots : efforts.get(id).values()) {
                 ArrayNode inputs = sets.addObject().putArray("inputs");
                 for (Map.Entry<Integer, double[]> slot : slots.entrySet()) {
-                    JsonNode knownInput = knownInput(known, slot.getKey() + 1);
+                    if (slot.getKey() == 2) {
+                        continue; // weighted or assisted: it goes with slot 3's input
+                    }
+                    JsonNode knownInput = slot.getKey() < EFFORT_TYPES.length ? knownInput(known, EFFORT_TYPES[slot.getKey()]) : null;
                     if (knownInput == null) {
                         return workoutError("Unknown input " + slot.getKey() + " for " + known.path("name").asText(), id);
                     }
@@ -854,7 +882,11 @@ public class OldApiHandler {
                     input.put("unit", unitId >= 1 && unitId <= allowed.size() ? allowed.get(unitId - 1).path("name").asText()
                             : knownInput.path(c.user.imperial ? "imperial_unit" : "metric_unit").asText());
                     input.put("value", slot.getValue()[0]);
-                    input.put("input_ordinal", slot.getKey() + 1);
+                    input.put("input_ordinal", knownInput.path("input_ordinal").asInt());
+                    if (slot.getKey() == 3 && slots.containsKey(2)) {
+                        int option = (int) slots.get(2)[1] - 39;
+                        input.put("assist_type", knownInput.path("options").path(option).path("value").asText().toLowerCase());
+                    }
                 }
             }
         }
@@ -876,13 +908,36 @@ public class OldApiHandler {
         ObjectNode data = NODES.objectNode();
         data.put("workout_timestamp", timestamp);
         data.set("root_group", root);
+        int levelBefore = Views.userInfo(store, c.user, c.user).path("level").asInt();
         Store.Workout w = store.submitWorkout(c.user, data);
+        int level = Views.userInfo(store, c.user, c.user).path("level").asInt();
         ObjectNode o = Views.ok();
         o.put("ag_id", w.id);
         o.putObject("ag_info").put("points", w.points);
-        o.putObject("quests");
+        // An active quest is complete once a workout has done all of its exercises.
+        ObjectNode quests = o.putObject("quests");
+        List<Long> done = new ArrayList<Long>();
+        for (JsonNode n : exerciseNodes(w.rootGroup, new ArrayList<JsonNode>())) {
+            done.add(n.path("exercise").path("exercise_id").asLong());
+        }
+        for (Store.Quest q : store.quests.values()) {
+            if (q.activeSince.containsKey(c.user.id) && !q.exerciseIds.isEmpty() && done.containsAll(q.exerciseIds)) {
+                q.activeSince.remove(c.user.id);
+                ObjectNode quest = quests.putObject(String.valueOf(quests.size()));
+                quest.put("id", q.id);
+                quest.put("name", q.name);
+                quest.put("points", q.points);
+                ArrayNode milestones = quest.putArray("milestones");
+                for (Long id : q.exerciseIds) {
+                    milestones.addObject().put("description", store.exercise(id).path("name").asText());
+                }
+            }
+        }
         o.putObject("quest_entries");
-        o.putObject("levels");
+        ObjectNode levels = o.putObject("levels");
+        if (level > levelBefore) {
+            levels.put("0", level);
+        }
         o.putObject("level_entries");
         o.putObject("badges");
         o.putObject("badge_entries");

@@ -385,8 +385,12 @@ public class Store {
         return w;
     }
 
+    /** A routine is a new object beside the workout it was made from, so all its ids are new. */
     public synchronized Workout createRoutine(User user, JsonNode data) {
-        Workout w = newWorkout(user, data, true);
+        ObjectNode copy = ((ObjectNode) data).deepCopy();
+        copy.remove("id");
+        dropIds(copy.path("root_group"));
+        Workout w = newWorkout(user, copy, true);
         w.achievements = NODES.arrayNode();
         workouts.put(w.id, w);
         return w;
@@ -717,6 +721,18 @@ public class Store {
     }
 
     /** The wanted id when no stored object uses it, else the next free id. */
+    private static void dropIds(JsonNode node) {
+        if (node.isObject()) {
+            ((ObjectNode) node).remove("id");
+            for (JsonNode set : node.path("exercise").path("sets")) {
+                ((ObjectNode) set).remove("id");
+            }
+            for (JsonNode child : node.path("children")) {
+                dropIds(child);
+            }
+        }
+    }
+
     private long claimId(long wanted) {
         long id = wanted;
         if (id <= 0 || usedIds.contains(id)) {
@@ -869,6 +885,9 @@ public class Store {
     public static class Quest {
         public long id;
         public String name;
+        public int points;
+        /** What completes it: a workout that does all of these exercises while it is active. */
+        public List<Long> exerciseIds = new ArrayList<Long>();
         /** user id -> activation date, yyyy-MM-dd */
         public Map<Long, String> activeSince = new HashMap<Long, String>();
         public Set<Long> favoriteOf = new HashSet<Long>();

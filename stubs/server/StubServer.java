@@ -521,7 +521,12 @@ public class StubServer {
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            // a list field ("name[]") keeps all its values, joined with ","
+            if (key.endsWith("[]") && into.containsKey(key)) {
+                value = into.get(key) + "," + value;
+            }
+            into.put(key, value);
         }
     }
 

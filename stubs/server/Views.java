@@ -135,6 +135,9 @@ public class Views {
             o.set("workout", streamWorkout(w));
         }
         o.put("type", e.type);
+        if ("bonus".equals(e.type)) {
+            o.put("bonus_Text", e.text); // the app's key, capital T included
+        }
         if (e.text != null) {
             o.put("status_text", e.text);
             ArrayNode entities = o.putArray("status_text_entities");

@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.facebook.Session;
 import com.melnerio.app.activities.DoLoginActivity;
+import com.melnerio.app.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +59,10 @@ public abstract class AppTestCase {
 		Field instance = DatabaseManager.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field prefs = MainActivity.class.getDeclaredField("sharedPrefs");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		Session.setActiveSession(null);
 		Field bus = SpaceShip.class.getDeclaredField("BUS");
 		bus.setAccessible(true);
 		for (String map : new String[] { "handlersByType", "producersByType" }) {

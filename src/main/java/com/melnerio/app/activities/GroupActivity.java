@@ -200,6 +200,7 @@ public class GroupActivity extends BaseNavDrawerActivity implements OnAPICallCom
 
     private void setupGroup() {
         getSupportActionBar().setTitle(groupInfo.name);
+        canRefresh = true;
 
         //set up header
         if (listHeaderView != null) {

@@ -191,7 +191,7 @@ public class MessageInboxActivity extends FTFlurryListActivity {
 	        case R.id.actionbar_menu_pm_new:
 	        	Intent i = new Intent(this, MessagePickUserActivity.class);
 	        	startActivityForResult(i, REQUEST_CODE_PICK_USER);
-	        	overridePendingTransition(0, R.anim.slide_right_out);
+	        	overridePendingTransition(R.anim.slide_left_in, R.anim.hold);
 	            return true;
 	        default:
 	            return super.onOptionsItemSelected(item);

@@ -306,7 +306,7 @@ public class MessagePickUserActivity extends SherlockFragmentActivity {
 			intent.putExtra("userId", user.id);
 			setResult(RESULT_OK, intent);
 			// Set before finish so the slide animation applies to this close.
-			overridePendingTransition(R.anim.slide_left_in, R.anim.hold);
+			overridePendingTransition(0, R.anim.slide_right_out);
 			finish();
 		}
 	};

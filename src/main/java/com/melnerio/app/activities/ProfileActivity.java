@@ -346,6 +346,7 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
      */
     private void setupUser() {
         getSupportActionBar().setTitle(profileUser.username);
+        canRefresh = true;
         if (listHeaderView != null) {
             profileListView.removeHeaderView(listHeaderView);
             // The adapter is dropped before the header is added again. On older platform versions,
@@ -939,11 +940,8 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
                         (profileUser == null && responseNode.size() == 1)) {
                     // An object response is read by the profile id key; an array response uses its
                     // first element.
-                    if (!responseNode.isArray()) {
-                        profileUser = new UserInfoDict(responseNode.path(String.valueOf(profile_user_id)));
-                    } else {
-                        profileUser = new UserInfoDict(responseNode.get(0));
-                    }
+                    final JsonNode userNode = responseNode.isArray() ? responseNode.get(0) : responseNode.path(String.valueOf(profile_user_id));
+                    profileUser = new UserInfoDict(userNode);
                     if (profile_user_id == -1) {
                         profile_user_id = profileUser.id;
                     }
@@ -959,7 +957,7 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
 
                     final DatabaseManager dbManager = DatabaseManager.getSharedInstance(this);
                     // Written under the same key that onCreate reads when opening a profile by id.
-                    dbManager.putCachedAPIResponse("user_profile_" + profile_user_id, responseNode.path(String.valueOf(profile_user_id)).toString());
+                    dbManager.putCachedAPIResponse("user_profile_" + profile_user_id, userNode.toString());
                 } else {
                     SpaceShip.hail(new CroutonEvent("Something went wrong", CroutonHelper.STYLE_ERROR));
                 }

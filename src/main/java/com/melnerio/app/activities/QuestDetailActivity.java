@@ -86,6 +86,10 @@ public class QuestDetailActivity extends SherlockFragmentActivity {
         int completion = getIntent().getIntExtra("completion", -1);
         
         quest = DatabaseManager.getSharedInstance(this).getQuestById(questId);
+        // The database gives a quest without checklist items a null checklist.
+        if (quest.checklist == null) {
+        	quest.checklist = new QuestDatabaseChecklistItemInfoDict[0];
+        }
         
         // Values from the intent override whatever the database row held for this user's state.
         quest.active = isQuestActive;

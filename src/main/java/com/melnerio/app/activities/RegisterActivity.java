@@ -938,7 +938,7 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 			setupTermsLinks();
 
 			mEmailButton.setOnClickListener(onRegisterByEmailClickListener);
-			mFacebookButton.setOnClickListener(onRegisterByFbClickListener);
+			mFacebookButton.setOnClickListener(new FacebookButtonClickListener(this));
 			((RegisterActivity) getActivity()).hideHeaderForwardButton();
 		}
 
@@ -972,19 +972,6 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 			mTermsTextView.setMovementMethod(new LinkMovementMethod());
 		}
 
-		private View.OnClickListener onRegisterByFbClickListener = new View.OnClickListener() {
-
-			@Override
-			public void onClick(View view) {
-				((RegisterActivity) getActivity()).showRegisterByFb();
-			}
-
-		};
-
-		/**
-		 * Only the email path copies the news toggle. The Facebook path sends whatever
-		 * mNewsToggleOn already holds.
-		 */
 		private View.OnClickListener onRegisterByEmailClickListener = new View.OnClickListener() {
 
 			@Override
@@ -1478,9 +1465,9 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 			updateGenderButtons();
 			updateWeightButton();
 
-			mAgeButton.setOnClickListener(onAgeClickListener);
-			mHeightButton.setOnClickListener(onHeightClickListener);
-			mWeightButton.setOnClickListener(onWeightClickListener);
+			mAgeButton.setOnClickListener(new AgeClickListener(this));
+			mHeightButton.setOnClickListener(new HeightClickListener(this));
+			mWeightButton.setOnClickListener(new WeightClickListener(this));
 			FlurryAgent.logEvent("info_view");
 		}
 
@@ -1558,123 +1545,6 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 
 				updateGenderButtons();
 				checkIfCanProceed();
-			}
-		};
-
-		private View.OnClickListener onAgeClickListener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// The year wheel spans from 70 to 13 years before the current year. In year Y that
-				// is Y-70 through Y-13.
-				Calendar today = Calendar.getInstance();
-				int yearStart = today.get(Calendar.YEAR) - 70;
-				int yearEnd = today.get(Calendar.YEAR) - 13;
-
-				if (mNumberPickerCase != PossibleNumberPickerCase.AGE) {
-					mNumberPickerContainer1.setVisibility(View.GONE);
-					mNumberPickerContainer2.setVisibility(View.GONE);
-					mNumberPickerContainer3.setVisibility(View.GONE);
-					mNumberPickerContainer4.setVisibility(View.GONE);
-					mNumberPickerContainer5.setVisibility(View.GONE);
-					mNumberPickerCase = PossibleNumberPickerCase.AGE;
-					mAgeButton.setBackgroundResource(R.drawable.background_empty_selected_blue);
-					mNumberPickerRootContainer.setVisibility(View.VISIBLE);
-					mNumberPickerContainer3.setVisibility(View.VISIBLE);
-					mNumberPickerTitle.setText("What year were you born?");
-					// Labels index 0..11 in the same order as Calendar.MONTH.
-					mNumberPicker1.setDisplayedValues(new String[] {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"});
-					mNumberPicker1.setValue(0);
-					mNumberPicker1.setMinValue(0);
-					mNumberPicker1.setMaxValue(11);
-					mNumberPicker2.setDisplayedValues(null);
-					mNumberPicker2.setValue(0);
-					mNumberPicker2.setMinValue(1);
-					mNumberPicker2.setMaxValue(31);
-					mNumberPicker3.setDisplayedValues(null);
-					mNumberPicker3.setValue(yearEnd);
-					mNumberPicker3.setMinValue(yearStart);
-					mNumberPicker3.setMaxValue(yearEnd);
-				} else {
-					mNumberPickerRootContainer.setVisibility(View.GONE);
-					mNumberPickerCase = null;
-					mAgeButton.setBackgroundResource(R.drawable.background_empty_hover_blue);
-				}
-			}
-		};
-
-		private View.OnClickListener onHeightClickListener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (mNumberPickerCase != PossibleNumberPickerCase.HEIGHT) {
-					mNumberPickerContainer1.setVisibility(View.GONE);
-					mNumberPickerContainer2.setVisibility(View.GONE);
-					mNumberPickerContainer3.setVisibility(View.GONE);
-					mNumberPickerContainer4.setVisibility(View.GONE);
-					mNumberPickerContainer5.setVisibility(View.GONE);
-					mNumberPickerCase = PossibleNumberPickerCase.HEIGHT;
-					mHeightButton.setBackgroundResource(R.drawable.background_empty_selected_blue);
-					mNumberPickerRootContainer.setVisibility(View.VISIBLE);
-					mNumberPickerContainer2.setVisibility(View.VISIBLE);
-					mNumberPickerContainer5.setVisibility(View.VISIBLE);
-					mNumberPickerTitle.setText("How tall are you?");
-					mNumberPicker1.setDisplayedValues(new String[] {"0'", "1'", "2'", "3'", "4'", "5'", "6'", "7'"});
-					mNumberPicker1.setValue(5);
-					mNumberPicker1.setMinValue(0);
-					mNumberPicker1.setMaxValue(7);
-					mNumberPicker2.setDisplayedValues(null);
-					mNumberPicker2.setValue(11);
-					mNumberPicker2.setMinValue(0);
-					mNumberPicker2.setMaxValue(11);
-					mNumberPicker5.setValue(0);
-				} else {
-					mNumberPickerRootContainer.setVisibility(View.GONE);
-					mNumberPickerCase = null;
-					mHeightButton.setBackgroundResource(R.drawable.background_empty_hover_blue);
-				}
-			}
-		};
-
-		private View.OnClickListener onWeightClickListener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (mNumberPickerCase != PossibleNumberPickerCase.WEIGHT) {
-					mNumberPickerContainer1.setVisibility(View.GONE);
-					mNumberPickerContainer2.setVisibility(View.GONE);
-					mNumberPickerContainer3.setVisibility(View.GONE);
-					mNumberPickerContainer4.setVisibility(View.GONE);
-					mNumberPickerContainer5.setVisibility(View.GONE);
-					mNumberPickerCase = PossibleNumberPickerCase.WEIGHT;
-					mWeightButton.setBackgroundResource(R.drawable.background_empty_selected_blue);
-					mNumberPickerRootContainer.setVisibility(View.VISIBLE);
-					mNumberPickerContainer1.setVisibility(View.VISIBLE);
-					mNumberPickerContainer2.setVisibility(View.VISIBLE);
-					mNumberPickerContainer3.setVisibility(View.VISIBLE);
-					mNumberPickerContainer4.setVisibility(View.VISIBLE);
-					mNumberPickerContainer5.setVisibility(View.VISIBLE);
-					mNumberPickerTitle.setText("How much do you weigh?");
-					mNumberPicker1.setDisplayedValues(new String[] {"0", "1", "2", "3", "4", "5", "6"});
-					mNumberPicker1.setValue(1);
-					mNumberPicker1.setMinValue(0);
-					mNumberPicker1.setMaxValue(6);
-					mNumberPicker2.setDisplayedValues(null);
-					mNumberPicker2.setValue(2);
-					mNumberPicker2.setMinValue(0);
-					mNumberPicker2.setMaxValue(9);
-					mNumberPicker3.setDisplayedValues(null);
-					mNumberPicker3.setValue(0);
-					mNumberPicker3.setMinValue(0);
-					mNumberPicker3.setMaxValue(9);
-					mNumberPicker4.setDisplayedValues(new String[] {".0", ".5"});
-					mNumberPicker4.setMinValue(0);
-					mNumberPicker4.setMaxValue(1);
-					mNumberPicker4.setValue(0);
-					mNumberPicker5.setDisplayedValues(new String[] {"lb", "kg"});
-					mNumberPicker5.setValue(0);
-				} else {
-					mNumberPickerRootContainer.setVisibility(View.GONE);
-					mNumberPickerCase = null;
-					mWeightButton.setBackgroundResource(R.drawable.background_empty_hover_blue);
-				}
 			}
 		};
 
@@ -1790,7 +1660,7 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 				break;
 			case WEIGHT:
 				// Weight is rebuilt from the wheels each time. Hundreds 1, tens 8, units 5 and the
-				// half step give 185.5; the largest value is 699.5.
+				// half step give 185.5; the largest value is 999.5.
 				mWeight = 0.0;
 				mWeight += (mNumberPicker1.getValue() * 100);
 				mWeight += (mNumberPicker2.getValue() * 10);
@@ -1927,7 +1797,7 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 						// Tags are stored lowercased. That lowercased form is what gets sent as
 						// interests[].
 						mTags.add(tag.toLowerCase());
-					} else if (mTags.contains(possibleTags[which])) {
+					} else if (mTags.contains(possibleTags[which].toLowerCase())) {
 						// Else, if the item is already in the array, remove it 
 						mTags.remove(possibleTags[which].toLowerCase());
 					}

@@ -230,9 +230,9 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
 
             Session session = Session.getActiveSession();
 
-            // With no active session, openActiveSession may show the login UI. An existing session
-            // just gets the callback attached.
-            if (session == null) {
+            // With no active session, or a closed one (a sign-in that failed before), a new one is
+            // opened, which may show the login UI. An open session just gets the callback attached.
+            if (session == null || session.isClosed()) {
                 Session.openActiveSession(this, true, fbStatusCallback);
             } else {
                 session.addCallback(fbStatusCallback);
@@ -601,9 +601,10 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                                       response.getError().toString(),
                                       Toast.LENGTH_LONG).show();
                               
+                              mHasFacebook = false;
                               Fragment f = getSupportFragmentManager().findFragmentByTag("settings_fragment");
                               if (f != null && f.isAdded()) {
-                                  ((SettingsFragment)f).mFacebookSwitch.setChecked(getFacebook() == false);
+                                  ((SettingsFragment)f).mFacebookSwitch.setChecked(false);
                               }
                               
                           } else {
@@ -622,9 +623,14 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                 Request.executeBatchAsync(request);
             }
         } else if (session.isClosed()) {
-            // A closed session only dismisses the dialog.
+            // The sign-in did not complete: the dialog goes and the switch is turned back.
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
+            }
+            mHasFacebook = false;
+            Fragment f = getSupportFragmentManager().findFragmentByTag("settings_fragment");
+            if (f != null && f.isAdded()) {
+                ((SettingsFragment)f).mFacebookSwitch.setChecked(false);
             }
         }
     }
@@ -720,9 +726,10 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
+                mHasTwitter = false;
                 Fragment f = getSupportFragmentManager().findFragmentByTag("settings_fragment");
                 if (f != null && f.isAdded()) {
-                    ((SettingsFragment)f).mTwitterSwitch.setChecked(getTwitter() == false);
+                    ((SettingsFragment)f).mTwitterSwitch.setChecked(false);
                 }
             }
         } else if (requestCode == ACTIVITY_FOR_RESULT_TUMBLR) {
@@ -737,9 +744,10 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
+                mHasTumblr = false;
                 Fragment f = getSupportFragmentManager().findFragmentByTag("settings_fragment");
                 if (f != null && f.isAdded()) {
-                    ((SettingsFragment)f).mTumblrSwitch.setChecked(getTumblr() == false);
+                    ((SettingsFragment)f).mTumblrSwitch.setChecked(false);
                 }
             }
         } else {

@@ -818,6 +818,8 @@ public class StreamActivity extends FTListWithNotificationsActivity implements A
 			// above.
 			mCleanBeforePopulating = fromRefresh;
 			isRefreshing = true;
+			// The first page's reply is the one cached.
+			mNextPageKey = null;
 
 			supportInvalidateOptionsMenu();
 			// A null page key asks for the first page.

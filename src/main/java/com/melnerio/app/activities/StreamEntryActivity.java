@@ -478,10 +478,10 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
         sendIntent.setAction(Intent.ACTION_SEND);
         String message;
         if (streamItem != null) {
-            // The link is the site base followed by "entry/<id>/", e.g. "entry/512/".
-            message = ApiHelper.getBaseSiteUrl() + "entry/" + streamItem.getId() + "/";
+            // The link is the site base followed by "/entry/<id>/", e.g. "/entry/512/".
+            message = ApiHelper.getBaseSiteUrl() + "/entry/" + streamItem.getId() + "/";
         } else if (this.itemToLoadId > -1) {
-            message = ApiHelper.getBaseSiteUrl() + "entry/" + this.itemToLoadId + "/";
+            message = ApiHelper.getBaseSiteUrl() + "/entry/" + this.itemToLoadId + "/";
         } else {
             return null;
         }
@@ -548,6 +548,8 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
             }
             StreamEntryActivity.this.streamItem = streamItem;
             setupActionGroup(false);
+            // The menu was built before the item arrived.
+            supportInvalidateOptionsMenu();
         }
 
         @Override
@@ -680,6 +682,8 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
             streamItem.addFakeProp(thisProp);
 
             wasAGChanged = true;
+            // The entry may have had no activity, which left the interaction area hidden.
+            interactionContainerView.setVisibility(View.VISIBLE);
             setupProps();
         }
     };
@@ -919,7 +923,7 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
             	if (commentsAlreadyParsed.contains(comment.getId())) continue;
                 
             	LinearLayout commentLayout = (LinearLayout) vi.inflate(R.layout.ui_stream_comment, null);
-                ImageView commentPhoto = (ImageView) commentLayout.findViewById(R.id.ui_stream_entry_comment_user_photo);
+                final ImageView commentPhoto = (ImageView) commentLayout.findViewById(R.id.ui_stream_entry_comment_user_photo);
                 TextView commentText = (TextView) commentLayout.findViewById(R.id.ui_stream_entry_comment_text);
                 TextView commentTime = (TextView) commentLayout.findViewById(R.id.ui_stream_entry_comment_post_time);
                 ImageButton commentGivePropButton = (ImageButton) commentLayout.findViewById(R.id.ui_stream_entry_comment_prop_button);
@@ -946,7 +950,13 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
                 commentTime.setText(TimeHelper.getPrettyTime(comment.getTimestamp()));
                 commentPhoto.setOnClickListener(onCommentAuthorClickListener);
                 commentPhoto.setTag(comment.getUser().getId());
-                Picasso.with(StreamEntryActivity.this).load(comment.getUser().getProfilePicture()).into(commentPhoto);
+                // Picasso loads only from the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Picasso.with(StreamEntryActivity.this).load(comment.getUser().getProfilePicture()).into(commentPhoto);
+                    }
+                });
                 switch (comment.getUser().getAvatarStyle()) {
 	                case hero:
 	                    commentPhoto.setBackgroundResource(R.drawable.background_hero_border);

@@ -430,7 +430,7 @@ public class SubmitStatusActivity extends SherlockActivity {
 							// Characters are part of the tagged name - search for them when no longer actively typing
 							// Find start of name (between the last '@' and the next space).
 							String str = s.toString();
-							String name = str.substring(str.lastIndexOf("@")).split(" ")[0];
+							String name = str.substring(str.lastIndexOf("@")+1).split(" ")[0];
 							
 							intiateTagSearch(name);
 						}
@@ -645,11 +645,9 @@ public class SubmitStatusActivity extends SherlockActivity {
 			} else {
 				// Determine the end index(/length) of the at-mention.
 				if (s.substring(startIndex).indexOf(" ") != -1) {
-					// A space follows the at-mention; replace the at-mention up to that space.
-					String toRelpace = s.substring(startIndex, s.indexOf(" ", startIndex));
-					// replace() rewrites every occurrence of this text in the status, not only the
-					// one at startIndex.
-					s = s.replace(toRelpace, "@" + mUsername + " ");
+					// A space follows the at-mention; replace the at-mention up to that space, which
+					// stays.
+					s = s.substring(0, startIndex) + "@" + mUsername + s.substring(s.indexOf(" ", startIndex));
 				} else {
 					// No space after the '@'. Replace the at-mention at the end of the string.
 					s = s.substring(0, startIndex);

@@ -1834,11 +1834,13 @@ public class TrackSetsActivity extends BaseFitActivity {
 			// Get the end row
 			View row = linearLayoutSets.getChildAt(linearLayoutSets.getChildCount()-1);
 			
-			// Goes through the click handler so the pickers reload from the last row.
+			// Goes through the click handler so the pickers reload from the last row. No row is
+			// selected now, so the handler's "already selected" check can't skip it.
+			currentSet = -1;
 			onSetRowClickListener.onClick(row);
 		}
 		// However, if we removed a set before the currentSet, we have to update that number (only this)
-		else
+		else if ( setToRemove < currentSet )
 		{
 			currentSet--;
 		}

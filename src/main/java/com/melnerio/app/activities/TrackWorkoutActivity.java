@@ -674,7 +674,12 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
         values.put("GroupIndex", newPosition);
         // move the submitted state from 2 to 3
         if (cursor.getInt(cursor.getColumnIndex("Submitted")) == 2)
-          values.put("Submitted", 3);
+          ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.Workout.CONTENT_URI)
+                                          .withSelection(BaseColumns._ID + "=?", new String[] {
+                                              Long.toString(currentWorkoutId)
+                                          })
+                                          .withValue("Submitted", 3)
+                                          .build());
 
         String workoutActionId = cursor.getString(cursor.getColumnIndex(BaseColumns._ID));
         ops.add(ContentProviderOperation.newUpdate(WorkoutProvider.WorkoutAction.CONTENT_URI)

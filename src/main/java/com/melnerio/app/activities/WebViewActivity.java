@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.melnerio.app.Constants;
 import com.melnerio.app.R;
+import com.melnerio.app.utils.ApiHelper;
 import com.melnerio.app.utils.Logger;
 
 import java.util.regex.Matcher;
@@ -42,22 +43,25 @@ public class WebViewActivity extends SherlockActivity {
             webViewUrl += "?dl=false";
         }
         
+        // The site's own links are those of the base URL setting, on any scheme.
+        String site = Pattern.quote(ApiHelper.getBaseSiteUrl().replaceFirst("^\\w+://", ""));
+
         //Check to see if this is an entry and if so call create stream entry activity
-        Pattern regex = Pattern.compile("(?:fitocracy\\.com|ftcy\\.info)/entry/([0-9]+)/?");
-        // The pattern is unanchored, so it matches anywhere in the URL, on either host.
+        Pattern regex = Pattern.compile(site + "/entry/([0-9]+)/?");
+        // The pattern is unanchored, so it matches anywhere in the URL.
         Matcher matcher=regex.matcher(webViewUrl);
         if(matcher.find()) {
         	Intent intent = new Intent(getApplicationContext(), StreamEntryActivity.class);
 	  		// The group is all digits, but a run too long for a long throws NumberFormatException.
-	  		intent.putExtra("ag_id", Long.valueOf(matcher.group(1)));
+	  		intent.putExtra("itemId", Long.valueOf(matcher.group(1)));
 	  		startActivity(intent);
 	  		overridePendingTransition(R.anim.slide_left_in, R.anim.hold);
 	  		this.finish();
         }
         
         //Check to see if this is a profile link and if so call create profile activity
-        regex = Pattern.compile("(?:fitocracy\\.com|ftcy\\.info)/profile/(.+)/?");
-        // The group captures everything after "/profile/", including any later path segments.
+        regex = Pattern.compile(site + "/profile/([^/?#]+)/?");
+        // The group captures the path segment after "/profile/".
         matcher=regex.matcher(webViewUrl);
         if(matcher.find()) {
         	Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
@@ -68,7 +72,7 @@ public class WebViewActivity extends SherlockActivity {
         }
         
         //Check to see if this is a group link and if so call group activity
-        regex = Pattern.compile("(?:fitocracy\\.com|ftcy\\.info)/group/([0-9]+)/?");
+        regex = Pattern.compile(site + "/group/([0-9]+)/?");
         matcher=regex.matcher(webViewUrl);
         if(matcher.find()) {
         	Intent intent = new Intent(getApplicationContext(), GroupActivity.class);

@@ -87,19 +87,18 @@ class WeightClickListener implements View.OnClickListener {
             {
                 weightSplit[i] = Integer.valueOf(Character.toString(weightStr.charAt(i)));
             }
-            // Digits fill from picker 1 onward, and any remaining pickers are set to 0. Example:
-            // 8.0 shows 8, 0, 0.
+            // Pickers 1, 2 and 3 hold the hundreds, tens and ones digits. Example: 85.0 shows 0, 8, 5.
             if (weightSplit.length == 1)
             {
-                fragment.mNumberPicker1.setValue(weightSplit[0]);
+                fragment.mNumberPicker1.setValue(0);
                 fragment.mNumberPicker2.setValue(0);
-                fragment.mNumberPicker3.setValue(0);
+                fragment.mNumberPicker3.setValue(weightSplit[0]);
             }
             else if (weightSplit.length == 2)
             {
-                fragment.mNumberPicker1.setValue(weightSplit[0]);
-                fragment.mNumberPicker2.setValue(weightSplit[1]);
-                fragment.mNumberPicker3.setValue(0);
+                fragment.mNumberPicker1.setValue(0);
+                fragment.mNumberPicker2.setValue(weightSplit[0]);
+                fragment.mNumberPicker3.setValue(weightSplit[1]);
             }
             else
             {

@@ -58,7 +58,8 @@ public final class DatabaseCreationHelper {
 			.append(");").toString();
 
 	/**
-	 * Value is NOT NULL, so an insert without a value fails; OptionId may be left null.
+	 * Value is NOT NULL, so an insert without a value fails; OptionId may be left null. SetNumber,
+	 * Effort and EffortUnit are the set, effort and unit of the legacy DatabaseManager's efforts.
 	 */
 	private static final String CREATE_TABLE_WORKOUT_ACTION_EFFORT = getTableBuilder("WorkoutActionEffort")
 			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
@@ -74,6 +75,9 @@ public final class DatabaseCreationHelper {
 			.append("Value").append(" NUMERIC NOT NULL, ")
 			.append("Points").append(" INTEGER default 0, ")
 			.append("IsPersonalRecord").append(" INTEGER DEFAULT 0, ")
+			.append("SetNumber").append(" INTEGER, ")
+			.append("Effort").append(" INTEGER, ")
+			.append("EffortUnit").append(" INTEGER, ")
 			.append("FOREIGN KEY(").append("WorkoutActionId").append(") REFERENCES ").append("WorkoutAction").append("(").append("_id").append(")")
 			.append(");").toString();
 
@@ -212,6 +216,102 @@ public final class DatabaseCreationHelper {
 			.append("ImageThumbUrl").append(" TEXT); ")
 			.toString();
 
+	// ############################################################################
+	//Tables of the legacy DatabaseManager (actions, their efforts and units, quests)
+	// ############################################################################
+	private static final String CREATE_TABLE_ACTION = getTableBuilder("Action")
+			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+			.append("ActionId").append(" INTEGER, ")
+			.append("Name").append(" TEXT, ")
+			.append("Description").append(" TEXT, ")
+			.append("SetName").append(" TEXT")
+			.append(");").toString();
+
+	private static final String CREATE_TABLE_ACTION_EFFORT = getTableBuilder("ActionEffort")
+			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+			.append("ActionId").append(" INTEGER, ")
+			.append("Effort").append(" INTEGER, ")
+			.append("Name").append(" TEXT, ")
+			.append("Required").append(" INTEGER DEFAULT 0, ")
+			.append("Advanced").append(" INTEGER DEFAULT 0, ")
+			.append("DropdownOnly").append(" INTEGER DEFAULT 0")
+			.append(");").toString();
+
+	/**
+	 * DatabaseManager.getEffortsForAction reads this table by column position, 0 to 16, so the
+	 * column order must stay as it is.
+	 */
+	private static final String CREATE_TABLE_ACTION_EFFORT_UNIT = getTableBuilder("ActionEffortUnit")
+			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+			.append("ActionEffortId").append(" INTEGER, ")
+			.append("UnitId").append(" INTEGER, ")
+			.append("Name").append(" TEXT, ")
+			.append("Abbr").append(" TEXT, ")
+			.append("Conv").append(" TEXT, ")
+			.append("InputMin").append(" REAL, ")
+			.append("InputMax").append(" REAL, ")
+			.append("Resolution").append(" REAL, ")
+			.append("IsDefault").append(" INTEGER DEFAULT 0, ")
+			.append("IsDefaultImperial").append(" INTEGER DEFAULT 0, ")
+			.append("IsDefaultMetric").append(" INTEGER DEFAULT 0, ")
+			.append("IsFeet").append(" INTEGER DEFAULT 0, ")
+			.append("IsHours").append(" INTEGER DEFAULT 0, ")
+			.append("IsInches").append(" INTEGER DEFAULT 0, ")
+			.append("IsMinutes").append(" INTEGER DEFAULT 0, ")
+			.append("IsSeconds").append(" INTEGER DEFAULT 0")
+			.append(");").toString();
+
+	private static final String CREATE_TABLE_QUEST = getTableBuilder("Quest")
+			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+			.append("QuestId").append(" INTEGER, ")
+			.append("Name").append(" TEXT, ")
+			.append("Description").append(" TEXT, ")
+			.append("ShortText").append(" TEXT, ")
+			.append("LongText").append(" TEXT, ")
+			.append("Points").append(" INTEGER, ")
+			.append("Male").append(" INTEGER, ")
+			.append("Female").append(" INTEGER, ")
+			.append("Obsolete").append(" INTEGER, ")
+			.append("Difficulty").append(" INTEGER, ")
+			.append("CreatorUserId").append(" INTEGER")
+			.append(");").toString();
+
+	private static final String CREATE_TABLE_QUEST_CREATOR = getTableBuilder("QuestCreator")
+			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+			.append("Name").append(" TEXT, ")
+			.append("Pic").append(" TEXT, ")
+			.append("Summary").append(" TEXT, ")
+			.append("UserId").append(" INTEGER")
+			.append(");").toString();
+
+	private static final String CREATE_TABLE_QUEST_CHECKLIST_ITEM = getTableBuilder("QuestChecklistItem")
+			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+			.append("QuestId").append(" INTEGER, ")
+			.append("Summary").append(" TEXT, ")
+			.append("Subtext").append(" TEXT")
+			.append(");").toString();
+
+	private static final String CREATE_TABLE_QUEST_CHECKLIST_ITEM_ACTION = getTableBuilder("QuestChecklistItemAction")
+			.append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+			.append("QuestChecklistItemId").append(" INTEGER, ")
+			.append("ActionId").append(" INTEGER, ")
+			.append("Contribute").append(" INTEGER")
+			.append(");").toString();
+
+	/**
+	 * Public so the version 19 upgrade in DatabaseHelper can create them; onCreate gets them
+	 * through TableCreator.
+	 */
+	public static final String[] LEGACY_TABLES = {
+		CREATE_TABLE_ACTION,
+		CREATE_TABLE_ACTION_EFFORT,
+		CREATE_TABLE_ACTION_EFFORT_UNIT,
+		CREATE_TABLE_QUEST,
+		CREATE_TABLE_QUEST_CREATOR,
+		CREATE_TABLE_QUEST_CHECKLIST_ITEM,
+		CREATE_TABLE_QUEST_CHECKLIST_ITEM_ACTION
+	};
+
 	/**
 	 * DatabaseHelper.onCreate runs these in this order. The list is public and mutable, so
 	 * anything added before that call is created too.
@@ -235,6 +335,10 @@ public final class DatabaseCreationHelper {
 		TableCreator.add(CREATE_TABLE_MEIDA);
 		TableCreator.add(CREATE_TABLE_ROUTINE_SPONSORSHIP);
 		TableCreator.add(CREATE_TABLE_WORKOUT_SPONSORSHIP);
+		for (String createStatement : LEGACY_TABLES)
+		{
+			TableCreator.add(createStatement);
+		}
 	}
 
 	// ############################################################################

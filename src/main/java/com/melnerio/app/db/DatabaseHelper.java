@@ -12,7 +12,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Raising this makes existing installs run onUpgrade; add a matching step there.
 	 */
-	public static final int CURRENT_DATABASE_VERSION = 18;
+	public static final int CURRENT_DATABASE_VERSION = 19;
 
 	public DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, CURRENT_DATABASE_VERSION);
@@ -81,6 +81,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(DatabaseCreationHelper.CREATE_TABLE_WORKOUT_SPONSORSHIP);
 				db.execSQL(DatabaseCreationHelper.CREATE_TRIGGER_WORKOUT_DELETE);
 			}
+
+			// Version 19 brings back the tables and effort columns the legacy DatabaseManager
+			// reads. Emptying ExerciseVersion makes the next exercise check reload the
+			// exercises, which fills the Action tables again.
+			if (newVersion >= 19 && oldVersion < 19) {
+				dropOldTables(db);
+				for (String createStatement : DatabaseCreationHelper.LEGACY_TABLES)
+				{
+					db.execSQL(createStatement);
+				}
+				db.execSQL("ALTER TABLE WorkoutActionEffort ADD COLUMN SetNumber INTEGER");
+				db.execSQL("ALTER TABLE WorkoutActionEffort ADD COLUMN Effort INTEGER");
+				db.execSQL("ALTER TABLE WorkoutActionEffort ADD COLUMN EffortUnit INTEGER");
+				db.delete("ExerciseVersion", null, null);
+			}
 		}
 
 		// Every upgrade path, including the full rebuild, ends by logging out.
@@ -118,7 +133,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Drops tables that the current schema no longer uses.
+	 * Drops the legacy DatabaseManager's tables; onCreate and the version 19 upgrade make them
+	 * again.
 	 */
 	private void dropOldTables(SQLiteDatabase db) {
 		db.execSQL("DROP TABLE IF EXISTS Action");

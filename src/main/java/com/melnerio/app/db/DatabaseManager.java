@@ -802,6 +802,78 @@ import org.apache.commons.io.IOUtils;
          return result;
      }
  
+     /**
+      * Effort ids by slot: the input type of the exercise that fills each slot. A weightassist
+      * input fills two slots, its assisted/weighted choice (2) and its weight (3).
+      */
+     private static final String[] EFFORT_INPUT_TYPES = { "weight", "reps", "weightassist", "weightassist", "distance", "time" };
+
+     /**
+      * Refills Action, ActionEffort and ActionEffortUnit from the exercise tables: one action per
+      * exercise (ActionId = ExerciseId), its instructions as the description, and an effort per
+      * input in slot order. A unit's id is its place, from 1, among the input's units; the
+      * assisted/weighted choice is a dropdown whose units are the input's options, 39 + OptionId.
+      */
+     public boolean insertActionsFromExercises() {
+         boolean result = true;
+         beginTransacation();
+         db.delete("ActionEffortUnit", null, null);
+         db.delete("ActionEffort", null, null);
+         db.delete("Action", null, null);
+         Cursor c = db.query("ExerciseExercises", new String[] { "ExerciseId", "ExerciseName" }, null, null, null, null, null);
+         while (c.moveToNext()) {
+             int actionId = c.getInt(0);
+             String description = "";
+             Cursor steps = db.query("ExerciseInstructions", new String[] { "Instruction" }, "ExerciseId = ?",
+                     new String[] { String.valueOf(actionId) }, null, null, "StepId ASC");
+             while (steps.moveToNext()) {
+                 description += (description.length() > 0 ? "\n" : "") + steps.getString(0);
+             }
+             steps.close();
+             result &= insertAction(actionId, c.getString(1), description, null);
+
+             for (int effort = 0; effort < EFFORT_INPUT_TYPES.length; effort++) {
+                 Cursor input = db.query("ExerciseInputs",
+                         new String[] { "inputId", "DisplayName", "HiddenByDefault", "InputMin", "InputMax", "ImperialUnit", "MetricUnit" },
+                         "ExerciseId = ? AND Type = ?", new String[] { String.valueOf(actionId), EFFORT_INPUT_TYPES[effort] }, null, null, null);
+                 if (input.moveToFirst()) {
+                     String[] inputArgs = new String[] { String.valueOf(actionId), input.getString(0) };
+                     boolean hidden = input.getInt(2) == 1;
+                     if (effort == 2) {
+                         result &= insertEffort(actionId, effort, "Type", !hidden, hidden, true);
+                         int effortId = getActionEffortId(actionId, effort);
+                         Cursor options = db.query("ExerciseOptions", new String[] { "OptionId", "option" },
+                                 "ExerciseId = ? AND inputId = ?", inputArgs, null, null, "OptionId ASC");
+                         while (options.moveToNext()) {
+                             result &= insertEffortUnit(effortId, 39 + options.getInt(0), options.getString(1), options.getString(1), "1",
+                                     0, 0, 1, options.isFirst(), options.isFirst(), options.isFirst(), null);
+                         }
+                         options.close();
+                     } else {
+                         result &= insertEffort(actionId, effort, input.getString(1), !hidden, hidden, false);
+                         int effortId = getActionEffortId(actionId, effort);
+                         double resolution = effort == 1 || effort == 5 ? 1 : effort == 4 ? 0.1 : 0.5;
+                         Cursor units = db.query("ExerciseUnits", new String[] { "ConversionFactor", "UnitName" },
+                                 "ExerciseId = ? AND inputId = ?", inputArgs, null, null, "_id ASC");
+                         while (units.moveToNext()) {
+                             double factor = units.getDouble(0);
+                             String name = units.getString(1);
+                             String type = name.equals("sec") ? "seconds" : name.equals("min") ? "minutes" : name.equals("hr") ? "hours" : null;
+                             result &= insertEffortUnit(effortId, units.getPosition() + 1, name, name, String.valueOf(factor),
+                                     input.getDouble(3) * factor, input.getDouble(4) * factor, resolution,
+                                     name.equals(input.getString(5)), name.equals(input.getString(5)), name.equals(input.getString(6)), type);
+                         }
+                         units.close();
+                     }
+                 }
+                 input.close();
+             }
+         }
+         c.close();
+         endTransaction();
+         return result;
+     }
+
      public boolean insertQuest(long id, String name, String description, String shorttext, String longtext, int points, boolean male, boolean female, boolean obsolete, int difficulty, long creatorUserId) {
          ContentValues values = new ContentValues();
          values.put("QuestId", id);
@@ -1270,7 +1342,7 @@ import org.apache.commons.io.IOUtils;
          Cursor c = query(
              WorkoutProvider.WorkoutActionEffort.CONTENT_URI,
              new String[] {
-                 "SetId",
+                 "SetNumber",
                  "Effort",
                  "Value",
                  "EffortUnit",
@@ -1292,8 +1364,8 @@ import org.apache.commons.io.IOUtils;
                  long setId = c.getLong(0);
                  setIds.add(setId);
                  thisEffort.setId = setId;
-                 // setNumber is the count of distinct SetId values seen so far, minus one. Rows
-                 // with SetId 7, 7, 9 get 0, 0, 1. It follows sets only when rows of one set are
+                 // setNumber is the count of distinct SetNumber values seen so far, minus one. Rows
+                 // with SetNumber 7, 7, 9 get 0, 0, 1. It follows sets only when rows of one set are
                  // adjacent, since 7, 9, 7 gives 0, 1, 1, and no sort order is requested.
                  thisEffort.setNumber = setIds.size() - 1;
                  thisEffort.effort = c.getInt(1);

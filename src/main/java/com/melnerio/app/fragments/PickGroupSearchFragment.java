@@ -279,13 +279,12 @@ public class PickGroupSearchFragment extends
 		protected void onPostExecute(List<GroupInfoDict> result) {
 
 			setListShown(true);
+			// The rows of the previous query are replaced.
+			((GroupListAdapter) getListAdapter()).clear();
 
 			if (result == null) {
-				if (getListAdapter() == null) {
-					setEmptyText("No Groups Found");
-				}
+				setEmptyText("No Groups Found");
 			} else {
-				// Results are added to the rows already shown, skipping duplicates.
 				addGroupsToList(result);
 			}
 		}

@@ -293,11 +293,11 @@ public class PickUserSearchFragment extends PickUserListFragment {
 		protected void onPostExecute(List<UserInfoDict> responseObj) {
 			// Show the list
 			setListShown(true);
+			// The rows of the previous query are replaced.
+			((ProfileListAdapter) getListAdapter()).clear();
 					
 			if(responseObj == null) {
-				if(getListAdapter() == null) {
-					setEmptyText("No Users Found");
-				}
+				setEmptyText("No Users Found");
 			} else {
 				
 				addUsersToList(responseObj);

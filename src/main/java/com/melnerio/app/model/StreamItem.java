@@ -123,8 +123,8 @@ public class StreamItem implements Serializable {
     }
     
     /**
-     * Same copy-and-append as addFakeProp, with null treated as empty. Unlike addFakeProp,
-     * activityCount is left unchanged.
+     * Same copy-and-append as addFakeProp, with null treated as empty. It also bumps
+     * activityCount.
      */
     public void addFakeComment(StreamComment comment) {
     	StreamComment[] newComments;
@@ -138,6 +138,8 @@ public class StreamItem implements Serializable {
     	}
     	newComments[newComments.length - 1] = comment;
     	comments = newComments;
+    	
+    	activityCount++;
     }
     
     /**

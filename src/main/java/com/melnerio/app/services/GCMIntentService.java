@@ -137,7 +137,7 @@ public class GCMIntentService extends IntentService
 				if (redirect_type.equals("entry"))
 				{
 					resultIntent = new Intent(ctx, StreamEntryActivity.class);
-					resultIntent.putExtra("ag_id", entry_id);
+					resultIntent.putExtra("itemId", entry_id);
 					stackBuilder.addParentStack(StreamEntryActivity.class);
 				} else if (redirect_type.equals("user")) {
 					resultIntent = new Intent(ctx, ProfileActivity.class);
@@ -162,7 +162,10 @@ public class GCMIntentService extends IntentService
 					// If PMs aren't allowed, don't go any further.
 					if (!pmPushesAllowed) return;
 				}
-			} else {
+			}
+			// Collapsed pushes, and pushes with no or another redirect_type, open the stream.
+			if (resultIntent == null)
+			{
 				resultIntent = new Intent(ctx, StreamActivity.class);
 				stackBuilder.addParentStack(StreamActivity.class);
 			}

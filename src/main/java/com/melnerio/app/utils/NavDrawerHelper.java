@@ -126,8 +126,7 @@ public final class NavDrawerHelper {
 	
 	/**
 	 * Call after setupDrawerLayout; until then drawerLayoutRef is null and every click is ignored.
-	 * The checked row is always the Feed position. currentItem only decides which tap merely
-	 * closes the drawer.
+	 * currentItem's row is checked, and tapping it merely closes the drawer.
 	 */
 	public void setupMainDrawer(int drawerListViewId, DrawerListAdapter.DrawerItemEnum currentItem) {
 		if (getActivity() != null) {
@@ -137,7 +136,7 @@ public final class NavDrawerHelper {
 			DrawerListAdapter drawerAdapter = new DrawerListAdapter(getActivity(), 
 					R.layout.drawer_list_item, R.id.drawer_list_item_text, DRAWER_ITEMS_LIST);
 			drawerList.setAdapter(drawerAdapter);
-			drawerList.setItemChecked(DrawerListAdapter.DrawerItemEnum.FEED.getValue(), true);
+			drawerList.setItemChecked(currentItem.getValue(), true);
 			// Set the list's click listener
 			drawerList.setOnItemClickListener(new DrawerItemClickListener(currentItem));
 		}

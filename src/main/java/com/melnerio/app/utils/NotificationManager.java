@@ -85,7 +85,7 @@ public class NotificationManager implements OnAPICallCompleted {
 	}
 	
 	/**
-	 * Also marks every other unread notification with the same entry_id. Their ids are joined with
+	 * Also marks every other unread notification about the same entry. Their ids are joined with
 	 * '+', e.g. 12 plus siblings 15 and 18 gives "12+15+18". The count never drops below zero. The
 	 * server is only told when a listener is given.
 	 */
@@ -117,7 +117,7 @@ public class NotificationManager implements OnAPICallCompleted {
 				String notificationsToClear = String.valueOf(notification_id);
 				for (int j = 0; j < notifications.size(); j++)
 				{
-					if (notifications.get(j).entry_id == entry_id && !notifications.get(j).viewed)
+					if (entry_id != 0 && notifications.get(j).entry_id == entry_id && !notifications.get(j).viewed)
 					{
 						notifications.get(j).viewed = true;
 						if (unreadNotificationCount > 0)

@@ -16,6 +16,7 @@ import com.melnerio.app.FitApp;
 import com.melnerio.app.R;
 import com.melnerio.app.activities.BaseFitActivity;
 import com.melnerio.app.api.response.ExerciseDatabaseVersionResponse;
+import com.melnerio.app.db.DatabaseManager;
 import com.melnerio.app.db.providers.AwardProvider;
 import com.melnerio.app.db.providers.ExerciseProvider;
 import com.melnerio.app.db.providers.WorkoutProvider;
@@ -430,6 +431,12 @@ public class PopulateExercisesTask extends DatabaseTask<Exercise, Void, Boolean>
       notifyProgress(mProgress+1);
       
       if (!insertValues(resolver, ExerciseProvider.ExerciseOptions.CONTENT_URI, optionInsertValues)) {
+        notifyError(PopulateTaskErrorEvent.ErrorType.DATABASE_ERROR, null);
+        return false;
+      }
+      
+      // The older tracking screens list these exercises from the legacy Action tables
+      if (!DatabaseManager.getSharedInstance(mContext).insertActionsFromExercises()) {
         notifyError(PopulateTaskErrorEvent.ErrorType.DATABASE_ERROR, null);
         return false;
       }

@@ -37,9 +37,8 @@ public class PrivateMessageConversationItem {
             this.recipientUsername = inboxItem.path("recipient").path("username").asText();
             this.recipientUserPic = inboxItem.path("recipient").path("pic").asText();
             this.recipientUserId = inboxItem.path("recipient").path("id").asLong();
-            // attachmentUrl stays null only when the key is absent. A JSON null gives the text
-            // "null".
-            if (!inboxItem.path("attachment").isMissingNode())
+            // attachmentUrl stays null when the key is absent or null.
+            if (!inboxItem.path("attachment").isMissingNode() && !inboxItem.path("attachment").isNull())
                 this.attachmentUrl = inboxItem.path("attachment").asText();
             String timeStamp = inboxItem.path("sent_at").asText();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
