@@ -94,11 +94,12 @@ public class StubServer {
     private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
     private final ObjectMapper mapper = new ObjectMapper();
     private final List<Route> routes = new ArrayList<Route>();
-    private final Store store = new Store();
+    private final Store store;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    private StubServer(int port) throws IOException {
+    private StubServer(int port, Store store) throws IOException {
+        this.store = store;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -113,7 +114,12 @@ public class StubServer {
 
     /** Starts a server on port (0 = any free port). */
     public static StubServer start(int port) throws IOException {
-        StubServer server = new StubServer(port);
+        return start(port, new Store());
+    }
+
+    /** Starts a server on port that serves store, e.g. the data of a server stopped before. */
+    public static StubServer start(int port, Store store) throws IOException {
+        StubServer server = new StubServer(port, store);
         server.http.start();
         return server;
     }

@@ -65,7 +65,7 @@ public abstract class ApiCallback<ApiResponse> implements Callback<ApiResponse>
 
 	protected void showErrorCrouton(BaseResponse baseApiResponse, int errorStringId)
 	{
-		checkTokenError(baseApiResponse);
+		checkTokenError(baseApiResponse, errorStringId);
 	}
 
 	public static boolean checkTokenError(BaseResponse baseApiResponse)

@@ -279,6 +279,10 @@ public class InputFragment extends Fragment implements LoaderManager.LoaderCallb
 
     @Subscribe
     public void removeSet(final RemoveListItems event) {
+        // Every resumed page hears the event; only the page shown, whose set menu was used, acts.
+        if (!getUserVisibleHint()) {
+            return;
+        }
         ListViewAnimator.setListView(getListView()).removeListItems(event.startPosition, event.endPosition)
                 .setAnimationListener(new Animation.AnimationListener() {
                     @Override

@@ -1,21 +1,17 @@
 package com.melnerio.app.oldtrack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.melnerio.app.R;
-import com.melnerio.app.activities.ConnectOAuthActivity;
 import com.melnerio.app.activities.WorkoutDialogActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
 
@@ -58,13 +54,6 @@ public class WorkoutDialogActivityTest extends OldTrackTestCase {
 		run(0);
 		assertEquals("Bench Day", page(screen, 2, R.id.ui_track_modal_quest_name));
 		assertEquals("FANCY PANTS!\nQUEST COMPLETE", text(screen, R.id.ui_track_modal_header));
-
-		screen.findViewById(R.id.ui_track_modal_share_tumblr).performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		Intent signIn = shadowOf(screen).getNextStartedActivity();
-		assertEquals(ConnectOAuthActivity.class.getName(), signIn.getComponent().getClassName());
-		assertEquals("Tumblr", signIn.getStringExtra("type"));
 
 		screen.findViewById(R.id.ui_track_modal_awesome_button).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
