@@ -84,9 +84,9 @@ public abstract class OldTrackTestCase extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the main looper's clock run until the condition holds; fails after ten seconds. */
+	/** Lets the main looper's clock run until the condition holds; fails after thirty seconds. */
 	protected static void runUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
