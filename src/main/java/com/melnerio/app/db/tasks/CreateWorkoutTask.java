@@ -10,6 +10,7 @@ import com.melnerio.app.FitApp;
 import com.melnerio.app.R;
 import com.melnerio.app.db.providers.WorkoutProvider;
 import com.melnerio.app.event.CroutonEvent;
+import com.melnerio.app.model.FullWorkout;
 import com.melnerio.app.utils.CroutonHelper;
 import com.melnerio.app.utils.Logger;
 import com.melnerio.app.utils.SpaceShip;
@@ -93,8 +94,8 @@ public class CreateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Long>>
 		Cursor cursor =
 			query(WorkoutProvider.Workout.CONTENT_URI,
 				new String[]{"_id"},
-				"WorkoutDate LIKE ?",
-				new String[]{serverDate + "%"}, null);
+				"WorkoutDate LIKE ? AND Type=?",
+				new String[]{serverDate + "%", FullWorkout.WorkoutType.WORKOUT.toString()}, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;

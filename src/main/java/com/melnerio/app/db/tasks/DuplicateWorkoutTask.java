@@ -8,6 +8,7 @@ import com.melnerio.app.R;
 import com.melnerio.app.db.providers.WorkoutProvider;
 import com.melnerio.app.event.ActionBarSpinnerEvent;
 import com.melnerio.app.event.CroutonEvent;
+import com.melnerio.app.model.FullWorkout;
 import com.melnerio.app.utils.CroutonHelper;
 import com.melnerio.app.utils.SpaceShip;
 import com.melnerio.app.utils.TimeHelper;
@@ -332,8 +333,8 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 		Cursor cursor = query(
 				WorkoutProvider.Workout.CONTENT_URI, 
 				new String[]{"_id"}, 
-				"WorkoutDate LIKE ?", 
-				new String[] {creationTime.substring(0, 10) + "%"}, 
+				"WorkoutDate LIKE ? AND Type=?", 
+				new String[] {creationTime.substring(0, 10) + "%", FullWorkout.WorkoutType.WORKOUT.toString()}, 
 				null);
 		boolean isDayAtMax = (cursor.getCount() >= 3);
 		cursor.close();

@@ -510,13 +510,14 @@ public class WorkoutHelper {
 		long groupId;
 		String groupName;
 		String groupType = "group";
-		Cursor cursor = query(WorkoutProvider.WorkoutAction.CONTENT_URI_ACTION_GROUP_LINKED, 
-				new String[] { "GroupId", "GroupName" },
-				"WorkoutId=? AND IsRoot=?", 
+		// The root group has the workout's id, and is found even when it holds no action.
+		Cursor cursor = query(WorkoutProvider.WorkoutGroup.CONTENT_URI, 
+				new String[] { "_id", "GroupName" },
+				"_id=? AND IsRoot=?", 
 				new String[] { id, "1" }, 
 				null);
 		if (cursor.moveToFirst()) {
-			groupId = cursor.getLong(cursor.getColumnIndex("GroupId"));
+			groupId = cursor.getLong(cursor.getColumnIndex("_id"));
 			groupName = cursor.getString(cursor.getColumnIndex("GroupName"));
 			workoutGroup = new FullWorkout.WorkoutGroup(true, groupId, groupName, groupType);
 		} else { workoutGroup = new FullWorkout.WorkoutGroup(); }
