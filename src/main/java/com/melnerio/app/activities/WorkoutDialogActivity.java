@@ -750,7 +750,11 @@ public class WorkoutDialogActivity extends BaseFitActivity implements OnAPICallC
 		        // AnimationDrawable has no completion callback, so this polls every 25 ms and
 		        // treats reaching the last frame as done. With forEnter the calculate loop follows
 		        // the enter animation; otherwise the results replace the crunch animation. A
-		        // drawable that never shows its last frame keeps this polling.
+		        // drawable that never shows its last frame keeps this polling, and a poll whose
+		        // drawable has been replaced (the response came first) ends.
+		        if(contentImageView.getDrawable() != anim) {
+		        	return;
+		        }
 		        if(anim.getCurrent() != anim.getFrame(anim.getNumberOfFrames() - 1)) {
 		        	checkIfFredEnterAnimationDone(anim, forEnter);
 		        }

@@ -85,9 +85,9 @@ public class AddExerciseTest extends TrackTestCase {
 		back();
 		back();
 		back();
-		assertEquals(asList("Bench Press", "Dumbbell Curl", "Dumbbell Curl"), rows());
+		assertRows("Bench Press", "Dumbbell Curl", "Dumbbell Curl");
 		InputActivity input = go(InputActivity.class);
-		assertEquals(asList("0 lb", "1 reps"), fields());
+		assertFields("0 lb", "1 reps");
 		assertTrue(shows(input, "Dumbbell Curl"));
 		assertTrue(shows(input, "3 of 3"));
 	}
@@ -126,7 +126,7 @@ public class AddExerciseTest extends TrackTestCase {
 		confirm(null);
 		back();
 		back();
-		assertEquals(asList("Squat", "Bench Press"), rows());
+		assertRows("Squat", "Bench Press");
 		waitShows(workout, "2 sets");
 		assertEquals("Full body", workout.getSupportActionBar().getTitle());
 	}

@@ -34,13 +34,13 @@ public class InputTest extends TrackTestCase {
 	public void logsASetWithTheKeypadInTheChosenUnit() throws Exception {
 		begin();
 		doIt("bench press");
-		assertEquals(asList("0 lb", "1 reps"), fields());
+		assertFields("0 lb", "1 reps");
 
 		tap(field(0));
 		keys("1", "3", "5", "kg", "Done");
 		tap(field(1));
 		keys("8", "Done");
-		assertEquals(asList("135 kg", "8 reps"), fields());
+		assertFields("135 kg", "8 reps");
 
 		close();
 		close();
@@ -53,10 +53,10 @@ public class InputTest extends TrackTestCase {
 		doIt("plank");
 		tap(field(0));
 		keys("1", "3", "0");
-		assertEquals(asList("00:01:30 time"), fields());
+		assertFields("00:01:30 time");
 		keys("Done");
 		settle();
-		assertEquals(asList("00:01:30 time"), fields());
+		assertFields("00:01:30 time");
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class InputTest extends TrackTestCase {
 		tap(field(0));
 		keys("2", "0", "0", "0", "Done");
 		waitShows(top(), "2000.0 is out of range; changed to 1500");
-		assertEquals(asList("1500 lb", "1 reps"), fields());
+		assertFields("1500 lb", "1 reps");
 	}
 
 	@Test
@@ -77,17 +77,17 @@ public class InputTest extends TrackTestCase {
 		keys("1", "0", "0", "Done");
 		menu(R.id.menu_input_add_set);
 		settle();
-		assertEquals(asList("100 lb", "1 reps", "100 lb", "1 reps"), fields());
+		assertFields("100 lb", "1 reps", "100 lb", "1 reps");
 
 		tap(field(3));
 		keys("5", "Done");
 		popup(setMenu(1), "Duplicate set");
 		settle();
-		assertEquals(asList("100 lb", "1 reps", "100 lb", "5 reps", "100 lb", "5 reps"), fields());
+		assertFields("100 lb", "1 reps", "100 lb", "5 reps", "100 lb", "5 reps");
 
 		popup(setMenu(0), "Delete set");
 		settle();
-		assertEquals(asList("100 lb", "5 reps", "100 lb", "5 reps"), fields());
+		assertFields("100 lb", "5 reps", "100 lb", "5 reps");
 		assertEquals("2 sets", text(top(), "2 sets").getText().toString());
 	}
 
@@ -106,11 +106,11 @@ public class InputTest extends TrackTestCase {
 		settle();
 		popup(setMenu(0), "Delete set");
 		settle();
-		assertEquals(asList("0 lb", "1 reps"), fields());
+		assertFields("0 lb", "1 reps");
 
 		swipe(pager, -200);
 		settle();
-		assertEquals(asList("0 lb", "1 reps", "0 lb", "1 reps"), fields());
+		assertFields("0 lb", "1 reps", "0 lb", "1 reps");
 		ListView list = inputList();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			assertTrue(list.getChildAt(i).getHeight() > 1);
@@ -121,21 +121,21 @@ public class InputTest extends TrackTestCase {
 	public void advancedInputsAreAddedWithTheirOptionsAndRemoved() throws Exception {
 		begin();
 		doIt("pull-up");
-		assertEquals(asList("1 reps"), fields());
+		assertFields("1 reps");
 		popup(setMenu(0), "Add advanced");
 		settle();
-		assertEquals(asList("1 reps", "0 +lb"), fields());
+		assertFields("1 reps", "0 +lb");
 		tap(field(1));
 		keys("-kg", "2", "0", "Done");
 		settle();
-		assertEquals(asList("1 reps", "20 -kg"), fields());
+		assertFields("1 reps", "20 -kg");
 		tap(field(1));
 		keys("BW", "Done");
 		settle();
-		assertEquals(asList("1 reps", "BW "), fields());
+		assertFields("1 reps", "BW ");
 		popup(setMenu(0), "Remove advanced");
 		settle();
-		assertEquals(asList("1 reps"), fields());
+		assertFields("1 reps");
 	}
 
 	@Test

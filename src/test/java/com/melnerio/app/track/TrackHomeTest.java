@@ -1,12 +1,12 @@
 package com.melnerio.app.track;
 
-import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,14 +111,18 @@ public class TrackHomeTest extends TrackTestCase {
 		serverWorkout("Legs", 2, new long[] { 2, 3 }, 100, 5);
 		openHome();
 		waitShows(home, "Recent workouts");
-		click("Legs");
+		View recent = texts(day(), "Legs").get(0);
+		while (!recent.isClickable()) {
+			recent = (View) recent.getParent();
+		}
+		recent.performClick();
 		TrackWorkoutActivity copy = go(TrackWorkoutActivity.class);
 		assertEquals("Legs", copy.getSupportActionBar().getTitle());
-		assertEquals(asList("Squat", "Deadlift"), rows());
+		assertRows("Squat", "Deadlift");
 		close();
 		assertCards("Legs");
 
 		openCard("Legs");
-		assertEquals(asList("Squat", "Deadlift"), rows());
+		assertRows("Squat", "Deadlift");
 	}
 }

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -33,6 +36,8 @@ import com.melnerio.app.activities.InputActivity;
 import com.melnerio.app.activities.SearchExerciseActivity;
 import com.melnerio.app.activities.TrackActivity;
 import com.melnerio.app.activities.TrackWorkoutActivity;
+import com.melnerio.app.db.providers.AwardProvider;
+import com.melnerio.app.db.providers.ExerciseProvider;
 import com.melnerio.app.db.providers.WorkoutProvider;
 import com.melnerio.app.fragments.TrackingHomeFragment;
 import com.melnerio.app.ui.FontEditText;
@@ -40,6 +45,7 @@ import com.melnerio.app.ui.InputField;
 import com.melnerio.app.ui.keyboard.FTKeyboardNumeric;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -55,6 +62,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import server.Store;
 
@@ -82,6 +90,34 @@ public abstract class TrackTestCase extends AppTestCase {
 		Crouton.cancelAllCroutons();
 	}
 
+	/**
+	 * On a device a change notified for a provider's authority reaches the observers of every uri
+	 * under it; Robolectric tells only the observers of that very uri. The providers notify their
+	 * authority on each write, so here it is passed on to their uris, as a device does.
+	 */
+	@Before
+	public void notifyUrisUnderEachAuthority() throws Exception {
+		for (Class<?> provider : new Class<?>[] { WorkoutProvider.class, ExerciseProvider.class, AwardProvider.class }) {
+			final List<Uri> uris = new ArrayList<Uri>();
+			for (Class<?> table : provider.getClasses()) {
+				for (Field field : table.getFields()) {
+					if (field.getType() == Uri.class) {
+						uris.add((Uri) field.get(null));
+					}
+				}
+			}
+			final ContentResolver resolver = FitApp.getInstance().getContentResolver();
+			resolver.registerContentObserver(Uri.parse("content://" + provider.getField("AUTHORITY").get(null)), false, new ContentObserver(null) {
+				@Override
+				public void onChange(boolean selfChange, Uri uri) {
+					for (Uri under : uris) {
+						resolver.notifyChange(under, this);
+					}
+				}
+			});
+		}
+	}
+
 	// ------------------------------------------------------------------ screens
 
 	/**
@@ -100,13 +136,25 @@ public abstract class TrackTestCase extends AppTestCase {
 		return home;
 	}
 
-	/** Opens a screen on top of the others. */
-	protected <T extends Activity> T open(Class<T> type, Intent intent) {
-		if (!screens.isEmpty()) {
-			screens.peek().pause().stop();
+	/**
+	 * Opens a screen on top of the others in a device's order: the one below is paused, the new
+	 * one comes up, and the one below is stopped a moment later (work it started, such as a
+	 * loader's reload, would be cut short by an earlier stop).
+	 */
+	protected <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		ActivityController<? extends Activity> below = screens.peek();
+		if (below != null) {
+			below.pause();
 		}
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		screens.push(controller);
+		if (below != null) {
+			for (int i = 0; i < 3; i++) {
+				pass(100);
+				Thread.sleep(100);
+			}
+			below.stop();
+		}
 		return controller.get();
 	}
 
@@ -411,18 +459,25 @@ public abstract class TrackTestCase extends AppTestCase {
 
 	/** Waits until the day shown has the workout cards with these names, in any order. */
 	protected void assertCards(String... names) throws Exception {
-		final List<String> expected = new ArrayList<String>(Arrays.asList(names));
-		Collections.sort(expected);
-		final List<String> cards = new ArrayList<String>();
+		assertSoon(sorted(Arrays.asList(names)), () -> sorted(cards()));
+	}
+
+	private static List<String> sorted(List<String> names) {
+		List<String> sorted = new ArrayList<String>(names);
+		Collections.sort(sorted);
+		return sorted;
+	}
+
+	/** Waits until what is read equals what is expected; fails showing the last read. */
+	protected static void assertSoon(final List<String> expected, final Callable<List<String>> read) throws Exception {
+		final List<List<String>> last = new ArrayList<List<String>>();
 		try {
 			waitFor(() -> {
-				cards.clear();
-				cards.addAll(cards());
-				Collections.sort(cards);
-				return expected.equals(cards);
+				last.add(0, read.call());
+				return expected.equals(last.get(0));
 			});
 		} catch (AssertionError e) {
-			assertEquals(expected, cards);
+			assertEquals(expected, last.get(0));
 		}
 	}
 
@@ -480,7 +535,7 @@ public abstract class TrackTestCase extends AppTestCase {
 		close();
 	}
 
-	private static int count(android.net.Uri uri) {
+	private static int count(Uri uri) {
 		Cursor c = FitApp.getInstance().getContentResolver().query(uri, null, null, null, null);
 		int n = c.getCount();
 		c.close();
@@ -512,6 +567,11 @@ public abstract class TrackTestCase extends AppTestCase {
 			rows.add(title != null ? title.getText().toString() : "[" + group.getText() + "]");
 		}
 		return rows;
+	}
+
+	/** Waits until the workout screen shows these rows. */
+	protected void assertRows(String... rows) throws Exception {
+		assertSoon(Arrays.asList(rows), () -> rows());
 	}
 
 	/** The row of the workout screen showing this exercise (the first such), once it shows. */
@@ -582,6 +642,11 @@ public abstract class TrackTestCase extends AppTestCase {
 			}
 		}
 		return fields;
+	}
+
+	/** Waits until the input screen's page shows these fields. */
+	protected void assertFields(String... fields) throws Exception {
+		assertSoon(Arrays.asList(fields), () -> fields());
 	}
 
 	/** The n-th input field (from 0) of the page, scrolled into view. */

@@ -1,6 +1,5 @@
 package com.melnerio.app.track;
 
-import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -29,9 +28,9 @@ public class WorkoutEditTest extends TrackTestCase {
 		newWorkout();
 		add("bench press", "deadlift");
 		overflow("Bench Press", "Duplicate");
-		assertEquals(asList("Bench Press", "Bench Press", "Deadlift"), rows());
+		assertRows("Bench Press", "Bench Press", "Deadlift");
 		overflow("Deadlift", "Delete");
-		assertEquals(asList("Bench Press", "Bench Press"), rows());
+		assertRows("Bench Press", "Bench Press");
 	}
 
 	@Test
@@ -42,11 +41,11 @@ public class WorkoutEditTest extends TrackTestCase {
 		menu(R.id.menu_tracking_workout_reorder);
 		drag("Bench Press", "Dumbbell Lunge");
 		backKey();
-		assertEquals(asList("Deadlift", "Dumbbell Lunge", "Bench Press"), rows());
+		assertRows("Deadlift", "Dumbbell Lunge", "Bench Press");
 
 		close();
 		openCard("Workout A");
-		assertEquals(asList("Deadlift", "Dumbbell Lunge", "Bench Press"), rows());
+		assertRows("Deadlift", "Dumbbell Lunge", "Bench Press");
 	}
 
 	@Test
@@ -54,14 +53,14 @@ public class WorkoutEditTest extends TrackTestCase {
 		serverWorkout("Monday", 0, new long[] { 1, 2, 3 }, 100, 5);
 		openHome();
 		openCard("Monday");
-		assertEquals(asList("Bench Press", "Squat", "Deadlift"), rows());
+		assertRows("Bench Press", "Squat", "Deadlift");
 		menu(R.id.menu_tracking_workout_reorder);
 		drag("Bench Press", "Deadlift");
 		backKey();
 
 		close();
 		openCard("Monday");
-		assertEquals(asList("Squat", "Deadlift", "Bench Press"), rows());
+		assertRows("Squat", "Deadlift", "Bench Press");
 	}
 
 	@Test
@@ -71,13 +70,13 @@ public class WorkoutEditTest extends TrackTestCase {
 		add("bench press", "deadlift", "lunge");
 		overflow("Deadlift", "Group");
 		pick("New group");
-		assertEquals(asList("Bench Press", "Dumbbell Lunge", "[Group A]", "Deadlift"), rows());
+		assertRows("Bench Press", "Dumbbell Lunge", "[Group A]", "Deadlift");
 		overflow("Dumbbell Lunge", "Group");
 		pick("Group A");
-		assertEquals(asList("Bench Press", "[Group A]", "Deadlift", "Dumbbell Lunge"), rows());
+		assertRows("Bench Press", "[Group A]", "Deadlift", "Dumbbell Lunge");
 		overflow("Deadlift", "Group");
 		pick("Remove from Group A");
-		assertEquals(asList("Bench Press", "Deadlift", "[Group A]", "Dumbbell Lunge"), rows());
+		assertRows("Bench Press", "Deadlift", "[Group A]", "Dumbbell Lunge");
 	}
 
 	@Test
