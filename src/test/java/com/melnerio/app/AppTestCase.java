@@ -85,6 +85,11 @@ public abstract class AppTestCase {
 		return shadowOf(login.get()).getNextStartedActivity();
 	}
 
+	/** An intent for one of the app's screens. */
+	protected static Intent intent(Class<?> screen) {
+		return new Intent(FitApp.getInstance(), screen);
+	}
+
 	/**
 	 * Runs one of the app's tasks as the app does, and waits until it has finished.
 	 */

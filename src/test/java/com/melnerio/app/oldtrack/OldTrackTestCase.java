@@ -3,7 +3,6 @@ package com.melnerio.app.oldtrack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -65,10 +64,6 @@ public abstract class OldTrackTestCase extends AppTestCase {
 
 	protected Store.User me() {
 		return server.store().user(FitApp.getUserId_2());
-	}
-
-	protected Intent intent(Class<?> screen) {
-		return new Intent(FitApp.getInstance(), screen);
 	}
 
 	/** Turns a wheel to a value as a fling does: the value changes and the listener hears it. */

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnerio.app.AppTestCase;
-import com.melnerio.app.FitApp;
 import com.melnerio.app.R;
 import com.melnerio.app.model.StreamItem;
 
@@ -20,10 +19,6 @@ import org.robolectric.Robolectric;
  * follow to the next one, press an action bar item, read the profile header.
  */
 public abstract class SocialTestCase extends AppTestCase {
-
-	protected static Intent intent(Class<?> screen) {
-		return new Intent(FitApp.getInstance(), screen);
-	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
