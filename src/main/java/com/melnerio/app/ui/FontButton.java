@@ -1,13 +1,8 @@
 package com.melnerio.app.ui;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
-
-import com.melnerio.app.R;
-import com.melnerio.app.utils.FontHelper;
 
 /**
  * Button that applies the custom font named in its attributes, as {@link FontView} does.
@@ -17,39 +12,18 @@ public class FontButton extends Button {
 	public FontButton(Context context)
 	{
 		super(context);
-		init(null, 0);
+		FontView.init(this, null, 0);
 	}
 
 	public FontButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		init(attrs, 0);
+		FontView.init(this, attrs, 0);
 	}
 
 	public FontButton(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		init(attrs, defStyle);
-	}
-
-	/**
-	 * Index 0 of R.styleable.FontView holds a font path handed to FontHelper. With no path, or in
-	 * the editor preview, the typeface is left unchanged.
-	 */
-	private void init(AttributeSet attrs, int defStyle)
-	{
-		final TypedArray tArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontView, defStyle, 0);
-
-		String textFont = tArray.getString(0);
-		if(!isInEditMode())
-		{
-			if(textFont != null)
-			{
-				Typeface customFont = FontHelper.getTypefaceByPath(textFont);
-				this.setTypeface(customFont);
-			}
-		}
-
-		tArray.recycle();
+		FontView.init(this, attrs, defStyle);
 	}
 }

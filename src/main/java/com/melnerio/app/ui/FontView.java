@@ -49,15 +49,22 @@ public class FontView extends TextView {
 	private void 
 	init(AttributeSet attrs, int defStyle) 
 	{
-		final TypedArray tArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontView, defStyle, 0);
+		init(this, attrs, defStyle);
+	}
+
+	/** The same for any TextView, such as FontButton and FontEditText. */
+	static void 
+	init(TextView view, AttributeSet attrs, int defStyle) 
+	{
+		final TypedArray tArray = view.getContext().obtainStyledAttributes(attrs, R.styleable.FontView, defStyle, 0);
 		
 		String textFont = tArray.getString(0);
-		if(!isInEditMode())
+		if(!view.isInEditMode())
 		{
 			if(textFont != null)
 			{
 				Typeface customFont = FontHelper.getTypefaceByPath(textFont);
-				this.setTypeface(customFont);
+				view.setTypeface(customFont);
 			}
 		}
 		
