@@ -714,8 +714,8 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
         // Neuter the scroll listeners
         profileListView.setOnScrollListener(null);
         isRefreshing = true;
-        // canRefresh becomes true again only when a profile response arrives while isRefreshing is
-        // set.
+        // canRefresh becomes true again once a profile response arrives and setupUser shows the
+        // profile.
         canRefresh = false;
         supportInvalidateOptionsMenu();
         API.getSharedInstance(getApplicationContext()).getUserProfileByUserId(this, profileUser.id);

@@ -972,6 +972,15 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 			mTermsTextView.setMovementMethod(new LinkMovementMethod());
 		}
 
+		private View.OnClickListener onRegisterByFbClickListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				((RegisterActivity) getActivity()).showRegisterByFb();
+			}
+
+		};
+
 		private View.OnClickListener onRegisterByEmailClickListener = new View.OnClickListener() {
 
 			@Override
@@ -1545,6 +1554,123 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 
 				updateGenderButtons();
 				checkIfCanProceed();
+			}
+		};
+
+		private View.OnClickListener onAgeClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The year wheel spans from 70 to 13 years before the current year. In year Y that
+				// is Y-70 through Y-13.
+				Calendar today = Calendar.getInstance();
+				int yearStart = today.get(Calendar.YEAR) - 70;
+				int yearEnd = today.get(Calendar.YEAR) - 13;
+
+				if (mNumberPickerCase != PossibleNumberPickerCase.AGE) {
+					mNumberPickerContainer1.setVisibility(View.GONE);
+					mNumberPickerContainer2.setVisibility(View.GONE);
+					mNumberPickerContainer3.setVisibility(View.GONE);
+					mNumberPickerContainer4.setVisibility(View.GONE);
+					mNumberPickerContainer5.setVisibility(View.GONE);
+					mNumberPickerCase = PossibleNumberPickerCase.AGE;
+					mAgeButton.setBackgroundResource(R.drawable.background_empty_selected_blue);
+					mNumberPickerRootContainer.setVisibility(View.VISIBLE);
+					mNumberPickerContainer3.setVisibility(View.VISIBLE);
+					mNumberPickerTitle.setText("What year were you born?");
+					// Labels index 0..11 in the same order as Calendar.MONTH.
+					mNumberPicker1.setDisplayedValues(new String[] {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"});
+					mNumberPicker1.setValue(0);
+					mNumberPicker1.setMinValue(0);
+					mNumberPicker1.setMaxValue(11);
+					mNumberPicker2.setDisplayedValues(null);
+					mNumberPicker2.setValue(0);
+					mNumberPicker2.setMinValue(1);
+					mNumberPicker2.setMaxValue(31);
+					mNumberPicker3.setDisplayedValues(null);
+					mNumberPicker3.setValue(yearEnd);
+					mNumberPicker3.setMinValue(yearStart);
+					mNumberPicker3.setMaxValue(yearEnd);
+				} else {
+					mNumberPickerRootContainer.setVisibility(View.GONE);
+					mNumberPickerCase = null;
+					mAgeButton.setBackgroundResource(R.drawable.background_empty_hover_blue);
+				}
+			}
+		};
+
+		private View.OnClickListener onHeightClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mNumberPickerCase != PossibleNumberPickerCase.HEIGHT) {
+					mNumberPickerContainer1.setVisibility(View.GONE);
+					mNumberPickerContainer2.setVisibility(View.GONE);
+					mNumberPickerContainer3.setVisibility(View.GONE);
+					mNumberPickerContainer4.setVisibility(View.GONE);
+					mNumberPickerContainer5.setVisibility(View.GONE);
+					mNumberPickerCase = PossibleNumberPickerCase.HEIGHT;
+					mHeightButton.setBackgroundResource(R.drawable.background_empty_selected_blue);
+					mNumberPickerRootContainer.setVisibility(View.VISIBLE);
+					mNumberPickerContainer2.setVisibility(View.VISIBLE);
+					mNumberPickerContainer5.setVisibility(View.VISIBLE);
+					mNumberPickerTitle.setText("How tall are you?");
+					mNumberPicker1.setDisplayedValues(new String[] {"0'", "1'", "2'", "3'", "4'", "5'", "6'", "7'"});
+					mNumberPicker1.setValue(5);
+					mNumberPicker1.setMinValue(0);
+					mNumberPicker1.setMaxValue(7);
+					mNumberPicker2.setDisplayedValues(null);
+					mNumberPicker2.setValue(11);
+					mNumberPicker2.setMinValue(0);
+					mNumberPicker2.setMaxValue(11);
+					mNumberPicker5.setValue(0);
+				} else {
+					mNumberPickerRootContainer.setVisibility(View.GONE);
+					mNumberPickerCase = null;
+					mHeightButton.setBackgroundResource(R.drawable.background_empty_hover_blue);
+				}
+			}
+		};
+
+		private View.OnClickListener onWeightClickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mNumberPickerCase != PossibleNumberPickerCase.WEIGHT) {
+					mNumberPickerContainer1.setVisibility(View.GONE);
+					mNumberPickerContainer2.setVisibility(View.GONE);
+					mNumberPickerContainer3.setVisibility(View.GONE);
+					mNumberPickerContainer4.setVisibility(View.GONE);
+					mNumberPickerContainer5.setVisibility(View.GONE);
+					mNumberPickerCase = PossibleNumberPickerCase.WEIGHT;
+					mWeightButton.setBackgroundResource(R.drawable.background_empty_selected_blue);
+					mNumberPickerRootContainer.setVisibility(View.VISIBLE);
+					mNumberPickerContainer1.setVisibility(View.VISIBLE);
+					mNumberPickerContainer2.setVisibility(View.VISIBLE);
+					mNumberPickerContainer3.setVisibility(View.VISIBLE);
+					mNumberPickerContainer4.setVisibility(View.VISIBLE);
+					mNumberPickerContainer5.setVisibility(View.VISIBLE);
+					mNumberPickerTitle.setText("How much do you weigh?");
+					mNumberPicker1.setDisplayedValues(new String[] {"0", "1", "2", "3", "4", "5", "6"});
+					mNumberPicker1.setValue(1);
+					mNumberPicker1.setMinValue(0);
+					mNumberPicker1.setMaxValue(6);
+					mNumberPicker2.setDisplayedValues(null);
+					mNumberPicker2.setValue(2);
+					mNumberPicker2.setMinValue(0);
+					mNumberPicker2.setMaxValue(9);
+					mNumberPicker3.setDisplayedValues(null);
+					mNumberPicker3.setValue(0);
+					mNumberPicker3.setMinValue(0);
+					mNumberPicker3.setMaxValue(9);
+					mNumberPicker4.setDisplayedValues(new String[] {".0", ".5"});
+					mNumberPicker4.setMinValue(0);
+					mNumberPicker4.setMaxValue(1);
+					mNumberPicker4.setValue(0);
+					mNumberPicker5.setDisplayedValues(new String[] {"lb", "kg"});
+					mNumberPicker5.setValue(0);
+				} else {
+					mNumberPickerRootContainer.setVisibility(View.GONE);
+					mNumberPickerCase = null;
+					mWeightButton.setBackgroundResource(R.drawable.background_empty_hover_blue);
+				}
 			}
 		};
 

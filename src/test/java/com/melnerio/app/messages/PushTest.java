@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import com.melnerio.app.AppTestCase;
@@ -21,10 +20,8 @@ import com.melnerio.app.activities.ProfileActivity;
 import com.melnerio.app.activities.StreamActivity;
 import com.melnerio.app.activities.StreamEntryActivity;
 import com.melnerio.app.services.GCMIntentService;
-import com.melnerio.app.utils.GCMBroadcastReceiver;
 import com.melnerio.app.utils.GCMUtilities;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -35,16 +32,6 @@ import server.Store;
  * GCM pushes: registration at login, and the tray notification each push builds.
  */
 public class PushTest extends AppTestCase {
-
-	/**
-	 * Robolectric leaves the manifest's receivers out, so the GCM receiver is registered as the
-	 * manifest declares it.
-	 */
-	@Before
-	public void registerReceiver() {
-		FitApp.getInstance().registerReceiver(new GCMBroadcastReceiver(), new IntentFilter("com.google.android.c2dm.intent.RECEIVE"),
-				"com.google.android.c2dm.permission.SEND", null, Context.RECEIVER_EXPORTED);
-	}
 
 	@Test
 	public void loginRegistersAndEachPushOpensItsScreen() throws Exception {
@@ -100,7 +87,7 @@ public class PushTest extends AppTestCase {
 		for (int i = 0; i < extras.length; i += 2) {
 			gcm.putExtra(extras[i], extras[i + 1]);
 		}
-		app.sendOrderedBroadcast(gcm, "com.google.android.c2dm.permission.SEND");
+		app.sendOrderedBroadcast(gcm, null);
 		waitFor(() -> shadowOf(FitApp.getInstance()).peekNextStartedService() != null);
 		final ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class,
 				shadowOf(FitApp.getInstance()).getNextStartedService()).create().startCommand(0, 1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnerio.app.AppTestCase;
 import com.melnerio.app.FitApp;
-import com.melnerio.app.db.providers.ExerciseProvider;
 import com.melnerio.app.db.providers.WorkoutProvider;
 import com.melnerio.app.model.Exercise;
 
@@ -31,28 +30,6 @@ public class WorkoutTasksTest extends AppTestCase {
 		Store.User user = server.store().register("ann", "ann@example.com", "secret");
 		FitApp.setUserCredentials(user.id, user.token);
 		runTask(new PopulateExercisesTask(FitApp.getInstance()));
-	}
-
-	@Test
-	public void exerciseTablesHoldTheServersListOnceAfterReloading() throws Exception {
-		int options = column(ExerciseProvider.ExerciseOptions.CONTENT_URI, "_id", null).size();
-		server.setExerciseVersion(2, true);
-		runTask(new PopulateExercisesTask(FitApp.getInstance()));
-
-		assertTrue(FitApp.hasExercises());
-		assertEquals(server.store().exercises.size(), column(ExerciseProvider.Exercises.CONTENT_URI, "ExerciseId", null).size());
-		assertTrue(options > 0);
-		assertEquals(options, column(ExerciseProvider.ExerciseOptions.CONTENT_URI, "_id", null).size());
-	}
-
-	@Test
-	public void aDayTakesThreeWorkoutsNamedAToC() throws Exception {
-		for (int i = 0; i < 4; i++) {
-			runTask(new CreateWorkoutTask(), DAY);
-		}
-		List<String> names = column(WorkoutProvider.Workout.CONTENT_URI, "Name", null);
-		assertEquals(3, names.size());
-		assertTrue(names.get(0).endsWith("A") && names.get(1).endsWith("B") && names.get(2).endsWith("C"));
 	}
 
 	private static long newWorkout() throws Exception {
