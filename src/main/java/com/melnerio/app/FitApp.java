@@ -111,9 +111,12 @@ public class FitApp extends Application
 	/**
 	 * Drops the REST client, so the next getApi() builds it from the current settings.
 	 */
-	public synchronized void resetApi()
+	public void resetApi()
 	{
-		api = null;
+		synchronized (FitApp.class)
+		{
+			api = null;
+		}
 	}
 
 	/**
