@@ -172,10 +172,12 @@ public class GroupActivity extends BaseNavDrawerActivity implements OnAPICallCom
                     Logger.log(Log.WARN, Constants.TAG, "GroupActivity called without invalid URI path");
 
                     finish();
+                    return;
                 }
             } else if (group_id == -1) {
                 Logger.log(Log.ERROR, Constants.TAG, "GroupActivity called without a group name or id!");
                 finish();
+                return;
             }
 
             API.getSharedInstance(getApplicationContext()).getGroupById(this, group_id);
@@ -201,6 +203,7 @@ public class GroupActivity extends BaseNavDrawerActivity implements OnAPICallCom
     private void setupGroup() {
         getSupportActionBar().setTitle(groupInfo.name);
         canRefresh = true;
+        mNextPageKey = null;
 
         //set up header
         if (listHeaderView != null) {
@@ -264,7 +267,7 @@ public class GroupActivity extends BaseNavDrawerActivity implements OnAPICallCom
         String groupBio = groupInfo.info;
 
         // Strip the <a> tags out of the bio before turning the HTML into text.
-        Pattern regexPattern = Pattern.compile("<a.+'>|</a>");
+        Pattern regexPattern = Pattern.compile("<a.+?'>|</a>");
         Matcher regexMatcher;
         regexMatcher = regexPattern.matcher(groupBio);
         groupBio = Html.fromHtml(regexMatcher.replaceAll("")).toString();
@@ -720,6 +723,8 @@ public class GroupActivity extends BaseNavDrawerActivity implements OnAPICallCom
 
         public void onSuccess(StreamItemList apiResponse, Response response) {
 
+            boolean isFirstPage = mNextPageKey == null || mIsPostCacheLoad;
+
             // After cached items have been shown, the first network page replaces them instead of
             // being appended.
             if (mIsPostCacheLoad) {
@@ -731,9 +736,9 @@ public class GroupActivity extends BaseNavDrawerActivity implements OnAPICallCom
                 groupListAdapter.add(streamItem);
             } //for
 
-            // The stream is written to cache only while no next-page key is held, so later pages
-            // never overwrite it.
-            if (mNextPageKey == null) {
+            // The stream is written to cache only for a first page, so later pages never
+            // overwrite it.
+            if (isFirstPage) {
                 cacheStreamData(apiResponse);
             }
 
@@ -758,6 +763,9 @@ public class GroupActivity extends BaseNavDrawerActivity implements OnAPICallCom
         public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
             // List positions include the header, so the header count is subtracted to get the
             // adapter index.
+            if (position < groupListView.getHeaderViewsCount()) {
+                return;
+            }
             StreamItem item = groupListAdapter.getItem(position - groupListView.getHeaderViewsCount());
             goToEntryPage(item);
         }
