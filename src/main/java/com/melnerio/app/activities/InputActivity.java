@@ -201,6 +201,9 @@ public class InputActivity extends BaseFitActivity implements LoaderManager.Load
 	
 	@Subscribe
 	public void showKeyboard(InputAdapter.InputFieldClickedEvent event) {
+		if (mapOpUnits == null) {
+			return;
+		}
 		viewpager.setPaginEnabled(false);
 		OptionsUnits op = mapOpUnits.get(event.getId());
 		op.setIsTime(event.isTime());
