@@ -440,7 +440,7 @@ public class LoginActivity extends SherlockFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // fbStatusCallback is a new instance on each onCreate. It is added before forwarding the
         // result, so the state change after authorization reaches this activity.
-        if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
+        if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE && Session.getActiveSession() != null) {
              Session.getActiveSession().addCallback(fbStatusCallback);
              Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         }
