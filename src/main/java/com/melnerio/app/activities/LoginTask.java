@@ -51,8 +51,8 @@ class LoginTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
     private static final int PROGRESS_EXERCISES = 70;
     private static final int PROGRESS_WORKOUTS = 100;
 
-    private LoginState mCurrentState;
-    private int mCurrentProgress;
+    private volatile LoginState mCurrentState;
+    private volatile int mCurrentProgress;
     private Context mContext;
 
     LoginTask(Context ctx) {
