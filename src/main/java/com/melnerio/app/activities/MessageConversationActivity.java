@@ -429,6 +429,7 @@ public class MessageConversationActivity extends FTFlurryListActivity implements
             {
                 Logger.log(Log.ERROR, Constants.TAG, "OnConversationLoaded - " +
                         "Unexpected result from server");
+                supportInvalidateOptionsMenu();
             }
         }
 
@@ -470,6 +471,9 @@ public class MessageConversationActivity extends FTFlurryListActivity implements
             {
                 Logger.log(Log.ERROR, Constants.TAG, "OnSendMessageResponse - " +
                         "Unexpected result from server");
+                progressDialog.dismiss();
+                Toast.makeText(getContext(), "Something went wrong :(",
+                        Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -646,6 +650,12 @@ public class MessageConversationActivity extends FTFlurryListActivity implements
                     // Add message to adapter
                     PrivateMessageConversationAdapter adapter =
                             (PrivateMessageConversationAdapter) getListAdapter();
+                    // With no list yet, the conversation is loaded again and includes this message.
+                    if (adapter == null)
+                    {
+                        refreshConversation();
+                        return;
+                    }
                     // A sent message is the newest one, so it is appended at the bottom.
                     adapter.add(result);
 
