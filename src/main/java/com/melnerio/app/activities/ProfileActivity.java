@@ -127,9 +127,9 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
                 for (StreamItem streamItem : apiResponse.getItems()) {
                     profileListAdapter.add(streamItem);
                 }
-                // Only a response that arrives while mNextPageKey is still null is written to the
-                // cache, so later pages never overwrite the stored first page.
-                if (mNextPageKey == null) {
+                // Only a network response that arrives while mNextPageKey is still null is written
+                // to the cache, so later pages never overwrite the stored first page.
+                if (mNextPageKey == null && response != null) {
                     // We're starting our session, cache the first response
                     cacheStreamData(apiResponse);
                 }
@@ -210,7 +210,7 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
                 // on screen, the first getHeaderViewsCount() children are skipped.
                 if (profileListAdapter != null && profileListAdapter.getCount() > 0){
                     int startIndex = 0;
-                    if (firstVisibleItem > profileListView.getHeaderViewsCount()){
+                    if (firstVisibleItem >= profileListView.getHeaderViewsCount()){
                         startIndex = 0;
                     } else { // Header present, so set start to number of headers
                         startIndex = profileListView.getHeaderViewsCount();
@@ -347,6 +347,7 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
     private void setupUser() {
         getSupportActionBar().setTitle(profileUser.username);
         canRefresh = true;
+        mNextPageKey = null;
         if (listHeaderView != null) {
             profileListView.removeHeaderView(listHeaderView);
             // The adapter is dropped before the header is added again. On older platform versions,
@@ -550,7 +551,7 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
         }
         // Removes opening anchor tags that end in '> and the closing </a>, keeping the link text.
         // Html.fromHtml then reduces what is left to plain text.
-        Pattern regexPattern = Pattern.compile("<a.+'>|</a>");
+        Pattern regexPattern = Pattern.compile("<a.+?'>|</a>");
 
         Matcher regexMatcher = regexPattern.matcher(userInfo);
         userInfo = Html.fromHtml(regexMatcher.replaceAll("")).toString();
@@ -1020,6 +1021,7 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
                 StreamItemList apiResponse = (StreamItemList) serial.getObject();
                 // The cached page is shown through the normal success path with a null Response.
                 onStreamLoadedCallback.onSuccess(apiResponse, null);
+                mNextPageKey = null;
 
                 // Set after the cached page is shown, so the fresh first page below replaces it
                 // instead of being appended.
