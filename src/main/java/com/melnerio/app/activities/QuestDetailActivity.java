@@ -26,6 +26,7 @@ import com.melnerio.app.utils.FontHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows one quest loaded from the database by id, overlaid with the user's state taken from intent
@@ -231,8 +232,9 @@ public class QuestDetailActivity extends SherlockFragmentActivity {
         }
         
         pointsTextSize -= 2;
+        tp.setTextSize(pointsTextSize);
         Rect boundingRect = new Rect();
-        tp.getTextBounds("POINTS", 0, 5, boundingRect);
+        tp.getTextBounds("POINTS", 0, 6, boundingRect);
         int pointsTextWidth = boundingRect.right-boundingRect.left;
         int pointsTextHeight = boundingRect.bottom-boundingRect.top;
         
@@ -299,7 +301,7 @@ public class QuestDetailActivity extends SherlockFragmentActivity {
 			} else {
 				// The activation date is today in the device's default time zone, as zero-padded
 				// year-month-day.
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Calendar cal = Calendar.getInstance();
                 String date = dateFormat.format(cal.getTime());
 				API.getSharedInstance(getApplicationContext()).activateQuest(quest.id, date);
