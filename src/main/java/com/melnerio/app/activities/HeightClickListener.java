@@ -49,8 +49,8 @@ class HeightClickListener implements View.OnClickListener
             // Populate picker 1
             fragment.mNumberPicker1.setValue(0);
             fragment.mNumberPicker1.setDisplayedValues(null);
-            // Feet run from 0 to 6.
-            fragment.mNumberPicker1.setMaxValue(6);
+            // Feet run from 0 to 7.
+            fragment.mNumberPicker1.setMaxValue(7);
             fragment.mNumberPicker1.setMinValue(0);
             fragment.mNumberPicker1.setDisplayedValues(new String[]{"0'", "1'", "2'", "3'", "4'", "5'", "6'", "7'"});
             fragment.mNumberPicker1.setWrapSelectorWheel(false);

@@ -63,6 +63,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import net.simonvt.widget.NumberPicker;
 
@@ -1162,6 +1163,7 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 				imageFile = File.createTempFile("user_profile_pic", ".png", imageLocation);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			if (imageFile.canWrite()) {
 				cameraImageLocation = imageFile.getAbsolutePath();
@@ -1224,7 +1226,11 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 					// unchanged.
 					return;
 				}
-				BitmapFactory.decodeStream(imageStream, null, options);
+				try {
+					BitmapFactory.decodeStream(imageStream, null, options);
+				} finally {
+					closeStream(imageStream);
+				}
 			}
 			
 			int imageHeight = options.outHeight;
@@ -1252,7 +1258,11 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 				} catch (FileNotFoundException e) {
 					return;
 				}
-				scaledBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+				try {
+					scaledBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+				} finally {
+					closeStream(imageStream);
+				}
 			}
 			
 			float rotationValue;
@@ -1276,13 +1286,21 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 			}
 			((RegisterActivity) getActivity()).setProfilePictureBitmap(Bitmap.createScaledBitmap(scaledBitmap, targetWidth, targetHeight, true));
 			
-			if (filePath != null) {
+			if (filePath != null && filePath.equals(cameraImageLocation)) {
 				File imageFile = new File(filePath);
 				imageFile.delete();
 			}
 			
 			mPicImageButton.setBackgroundDrawable(new BitmapDrawable(((RegisterActivity) getActivity()).getProfilePictureBitmap()));
 			mPicImageButton.setImageResource(R.drawable.register_button_cam_pressed);
+		}
+		
+		private static void closeStream(InputStream stream) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		private void setProfilePictureFromFacebook() {
@@ -1451,10 +1469,12 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 					mBirthdate.setTime(dateFormat.parse(birthdayString));
 				} catch (ParseException e) {
 					Logger.log(Log.ERROR, Constants.TAG, "Unable to parse date: " + birthdayString);
+					mBirthdate = null;
 				}
 			} 
 
-			// mBirthdate is still null here only when no birthday string was supplied. The default
+			// mBirthdate is still null here only when no birthday string was supplied or it could
+			// not be parsed. The default
 			// is exactly 18 years before today.
 			if (mBirthdate == null) {
 				Calendar newDate = Calendar.getInstance();
@@ -1664,6 +1684,8 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 					mNumberPicker4.setMinValue(0);
 					mNumberPicker4.setMaxValue(1);
 					mNumberPicker4.setValue(0);
+					mNumberPicker5.setMinValue(0);
+					mNumberPicker5.setMaxValue(1);
 					mNumberPicker5.setDisplayedValues(new String[] {"lb", "kg"});
 					mNumberPicker5.setValue(0);
 				} else {
@@ -1773,11 +1795,12 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 			case AGE:
 				// Picker1 holds 0..11 here, which matches Calendar.MONTH being zero-based (0 =
 				// JAN).
+				// The day is set last and kept within the chosen month, so day 31 with FEB gives
+				// the month's last day.
+				mBirthdate.set(Calendar.DAY_OF_MONTH, 1);
 				mBirthdate.set(Calendar.MONTH, mNumberPicker1.getValue());
-				mBirthdate.set(Calendar.DAY_OF_MONTH, mNumberPicker2.getValue());
-				// Calendar is lenient by default. Day 31 with month FEB rolls into March rather
-				// than failing.
 				mBirthdate.set(Calendar.YEAR, mNumberPicker3.getValue());
+				mBirthdate.set(Calendar.DAY_OF_MONTH, Math.min(mNumberPicker2.getValue(), mBirthdate.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				updateAgeButton();
 				break;
 			case HEIGHT:
@@ -1825,9 +1848,12 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 				mNumberPicker1.setDisplayedValues(null);
 				// Set the NumberPicker Max as 99
 				mNumberPicker2.setMaxValue(99);
+				// The height shown so far is converted to centimeters.
+				int heightCm = (int) Math.round(mHeightInches * 2.54);
+				mNumberPicker2.setValue(heightCm % 100);
 
-				// Re-applies picker1's current value once its displayed labels have changed.
-				int oldVal = mNumberPicker1.getValue();
+				// Re-applies picker1's value once its displayed labels have changed.
+				int oldVal = heightCm / 100;
 				mNumberPicker1.setValue(0);
 				mNumberPicker1.setValue(oldVal);
 				// Clear out the old height measurements
@@ -1841,8 +1867,11 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 				}
 				// Set the max value of the NumberPicker as 11
 				mNumberPicker2.setMaxValue(11);
+				// The height shown so far is converted to inches.
+				int heightInches = (int) Math.round(mHeightCentimeters / 2.54);
+				mNumberPicker2.setValue(heightInches % 12);
 
-				int oldVal = mNumberPicker1.getValue();
+				int oldVal = heightInches / 12;
 				mNumberPicker1.setValue(0);
 				mNumberPicker1.setValue(oldVal);
 				// Clear out the old height measurements
@@ -1894,7 +1923,7 @@ public class RegisterActivity extends BaseFitActivity implements OnAPICallComple
 				jsonString = jsonString + "\"allow_auto_follow_fb_friends\": \"1\", ";
 			}
 			
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			
 			jsonString = jsonString + "\"birthday\": \"" + dateFormat.format(mBirthdate.getTime()) + "\"}";
 			

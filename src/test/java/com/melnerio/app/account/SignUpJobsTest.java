@@ -122,6 +122,7 @@ public class SignUpJobsTest extends AccountTestCase {
 		BufferedImage stored = ImageIO.read(new ByteArrayInputStream(server.store().media.get(signedUpUser().pic)));
 		assertEquals(480, stored.getWidth());
 		assertEquals(640, stored.getHeight());
+		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png").exists());
 	}
 
 	private void turn(int pickerId, int value) {
