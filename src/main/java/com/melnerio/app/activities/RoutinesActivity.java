@@ -29,6 +29,7 @@ import com.melnerio.app.ui.FontView;
 import com.melnerio.app.utils.PicassoHelper;
 import com.melnerio.app.utils.SpaceShip;
 import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 
 /**
  * Lists the workout rows of type ROUTINE. Confirming one adds it to the workout given by the
@@ -238,6 +239,10 @@ public class RoutinesActivity extends BaseFitActivity implements LoaderManager.L
                 // With no comma, the whole value is used. "u1,u2" loads "u1".
                 PicassoHelper.withExercise(context, layoutFeedImages[0].split("[,]")[0])
                         .into(holder.imageView);
+            } else {
+                // No image: stop any pending load for this recycled view and clear its picture.
+                Picasso.with(context).cancelRequest(holder.imageView);
+                holder.imageView.setImageDrawable(null);
             }
 
             String routineName = cursor.getString(cursor.getColumnIndex("Name"));
