@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import oauth.signpost.OAuthConsumer;
@@ -92,15 +93,24 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
         // the fragment is usually not attached yet and reads mWeight in its own onCreate.
         getOrRequestWeight();
         
-        // If either dict is missing, the fields keep their defaults and the progress dialog and
-        // Facebook callback stay null. saveChanges then does nothing.
+        fbStatusCallback = new SessionStatusCallback();
+
+        // set up progress dialog
+        mProgressDialog = new ProgressDialog(this);
+        mProgressDialog.setTitle("One Moment");
+        mProgressDialog.setMessage("Contacting...");
+        mProgressDialog.setIndeterminate(true);
+        // Cancelable so the user can back out while a social connection is still pending.
+        mProgressDialog.setCancelable(true);
+
+        // If either dict is missing, the fields keep their defaults. saveChanges then does nothing.
         if (mUserInfoDict != null && mUserSettingsInfoDict != null) {
             // Remove the HTML crap before you assign
             mOriginalBioTrimmed = mUserInfoDict.info;
             // The pattern drops opening anchor tags that end in "'>" and all closing "</a>" tags.
             // Html.fromHtml then turns any markup left into plain text. Example: "Hi <a
             // href='x'>me</a>" becomes "Hi me".
-            Pattern regex = Pattern.compile("<a.+'>|</a>");
+            Pattern regex = Pattern.compile("<a.+?'>|</a>");
             // This trimmed bio is the baseline that saveChanges compares against, so the bio is
             // posted only when the user actually edits it.
             mOriginalBioTrimmed = Html.fromHtml(regex.matcher(mOriginalBioTrimmed).replaceAll("").trim()).toString();
@@ -119,16 +129,6 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
             // to on when nothing has been stored.
             mPushNotifications = sharedPrefs.getBoolean("pref_key_user_notif_master", true);
             mPushNotificationsPMs  = sharedPrefs.getBoolean("pref_key_user_notif_pms", true);
-            
-            fbStatusCallback = new SessionStatusCallback();
-            
-            // set up progress dialog
-            mProgressDialog = new ProgressDialog(this);
-            mProgressDialog.setTitle("One Moment");
-            mProgressDialog.setMessage("Contacting...");
-            mProgressDialog.setIndeterminate(true);
-            // Cancelable so the user can back out while a social connection is still pending.
-            mProgressDialog.setCancelable(true);
             
         } else {
             Logger.log(Log.ERROR, Constants.TAG, "Gotta refresh userinfo/usersettings!");
@@ -400,9 +400,9 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                 mUserSettingsInfoDict.username = mUsername;
             }
 
-            // Both values must be non-empty, so clearing the bio is never posted.
-            if (!StringHelper.isNullOrEmpty(mAbout) && !StringHelper.isNullOrEmpty(mOriginalBioTrimmed) &&
-                    !mAbout.trim().equals(mOriginalBioTrimmed.trim())) {
+            // The new value must be non-empty, so clearing the bio is never posted.
+            if (!StringHelper.isNullOrEmpty(mAbout) && (StringHelper.isNullOrEmpty(mOriginalBioTrimmed) ||
+                    !mAbout.trim().equals(mOriginalBioTrimmed.trim()))) {
                 changes.add(new BasicNameValuePair("info", mAbout));
                 mUserInfoDict.info = mAbout;
                 mUserSettingsInfoDict.info = mAbout;
@@ -412,7 +412,7 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                 (mUserSettingsInfoDict.birthdate == null ||
                  !mBirthdate.equals(mUserSettingsInfoDict.birthdate))) {
                 // Example: 7 March 1990 is sent as "1990-03-07".
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String birthdateStr = dateFormat.format(mBirthdate);
                 changes.add(new BasicNameValuePair("birthdate", birthdateStr));
                 mUserSettingsInfoDict.birthdate = mBirthdate;
@@ -459,11 +459,12 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                     API.getSharedInstance(getApplicationContext()).postUserSettings(this, changes);
                 }
                 if (weightChanged) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     // The weight is logged under today's date in the device time zone. The null
                     // callback means the result is not reported here.
                     String date = dateFormat.format(Calendar.getInstance().getTime());
                     API.getSharedInstance(getApplicationContext()).postWeightLog(null, date, mWeight, mWeightIsImperial);
+                    mOriginalWeight = mWeight;
                 }
             } else {
                 // Nothing changes, so reload settings from backend
@@ -488,7 +489,7 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
 
     @Override
     public void onAPICallCompleted(int responseCode, Object responseObj) {
-        // A non-200 or null response leaves the dialog showing and the flags set.
+        // A non-200 or null response dismisses the dialog, clears the flag and reverts the toggle.
         if (responseCode == 200 && responseObj != null) {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
@@ -505,6 +506,33 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
                 // the cached copies match the server.
                 FitApp.getApi().getUserProfile(new OnUserProfileResultCallback());
                 FitApp.getApi().getUserSettings(new OnUserSettingsResultCallback());
+                mIsSettingsPosting = false;
+            }
+        } else {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
+            Fragment f = getSupportFragmentManager().findFragmentByTag("settings_fragment");
+            SettingsFragment sf = (f != null && f.isAdded()) ? (SettingsFragment) f : null;
+            if (mIsFbChanging) {
+                mIsFbChanging = false;
+                mHasFacebook = !mHasFacebook;
+                if (sf != null) {
+                    sf.mFacebookSwitch.setChecked(mHasFacebook);
+                }
+            } else if (mIsTwChanging) {
+                mIsTwChanging = false;
+                mHasTwitter = !mHasTwitter;
+                if (sf != null) {
+                    sf.mTwitterSwitch.setChecked(mHasTwitter);
+                }
+            } else if (mIsTbChanging) {
+                mIsTbChanging = false;
+                mHasTumblr = !mHasTumblr;
+                if (sf != null) {
+                    sf.mTumblrSwitch.setChecked(mHasTumblr);
+                }
+            } else if (mIsSettingsPosting) {
                 mIsSettingsPosting = false;
             }
         }

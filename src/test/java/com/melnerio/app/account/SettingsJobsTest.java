@@ -49,10 +49,14 @@ public class SettingsJobsTest extends AccountTestCase {
 	private ActivityController<SettingsActivity> controller;
 	private SettingsActivity settings;
 
-	/** Logs ann in, opens Track, and Settings from its drawer. */
 	private void openSettingsFromTheDrawer() throws Exception {
+		openSettingsFromTheDrawer("Lifts daily");
+	}
+
+	/** Logs ann, with this bio, in, opens Track, and Settings from its drawer. */
+	private void openSettingsFromTheDrawer(String bio) throws Exception {
 		ann = server.store().register("ann", "ann@example.com", "secret");
-		ann.info = "Lifts daily";
+		ann.info = bio;
 		ann.birthdate = "1990-03-07";
 		ann.height = 71;
 		ann.facebookUid = "77";
@@ -197,6 +201,15 @@ public class SettingsJobsTest extends AccountTestCase {
 		waitFor(() -> FitApp.getUserProfile().age == age);
 		assertEquals("annie", FitApp.getUserProfile().username);
 		assertEquals("annie", FitApp.getAppPrefs().getString("last_username", null));
+	}
+
+	@Test
+	public void aFirstBioIsPostedOnLeaving() throws Exception {
+		openSettingsFromTheDrawer("");
+		tap("pref_key_user_info_bio");
+		type("Runs daily");
+		leave();
+		waitFor(() -> "Runs daily".equals(ann.info));
 	}
 
 	@Test
