@@ -338,7 +338,7 @@ public class StreamActivity extends FTListWithNotificationsActivity implements A
 			// This compares through the enum's declaration order. It only matches the spinner if
 			// StreamType declares EVERYONE, FRIENDS, GROUPS, YOU, ACTIVITIES in that order. A
 			// position past the last constant throws.
-			if (currentStreamType == null || (currentStreamType != StreamType.values()[itemPosition])) {
+			if (mIsFirstUse || currentStreamType == null || (currentStreamType != StreamType.values()[itemPosition])) {
 
 				if (mIsFirstUse) {
 
