@@ -562,6 +562,7 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
     View.OnClickListener onPostUserProfilePhotoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (streamItem == null) return;
             Intent i = new Intent(getApplicationContext(), ProfileActivity.class);
             i.putExtra("user_id", streamItem.getSourceUser().getId());
             startActivity(i);
@@ -861,6 +862,7 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
         boolean ret = super.dispatchTouchEvent(event);
         if (v instanceof EditText) {
             View w = getCurrentFocus();
+            if (w == null) return ret;
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // This maps the raw screen point into the parent's coordinates so it can be compared
@@ -874,11 +876,18 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
                     || y < w.getTop() || y > w.getBottom()) ) { 
                 commentEditText.clearFocus();
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
             
         }
         return ret;
+    }
+
+    private boolean isCommentRowShown(Object tag) {
+        for (int i = 0; i < commentsContainer.getChildCount(); i++) {
+            if (tag != null && tag.equals(commentsContainer.getChildAt(i).getTag())) return true;
+        }
+        return false;
     }
 
     public void goToUserProfileById(long userId) {
@@ -1038,7 +1047,7 @@ public class StreamEntryActivity extends SherlockFragmentActivity {
 
             commentsEmptyTextView.setVisibility(View.GONE);
             for (View v : response) {
-                commentsContainer.addView(v);
+                if (!isCommentRowShown(v.getTag())) commentsContainer.addView(v);
             }
             if (this.scrollOnParse) {
                 final ScrollView scrollContainer = (ScrollView) findViewById(R.id.ui_stream_entry_content_scroll);
