@@ -408,7 +408,7 @@ public class SubmitStatusActivity extends SherlockActivity {
 					// Characters deleted.
 					if (isTagging) {
 						String[] sSplit = s.toString().split(" ");
-						if (!sSplit[sSplit.length-1].contains("@")) {
+						if (sSplit.length == 0 || !sSplit[sSplit.length-1].contains("@")) {
 							stopTagging();
 						}
 					}
