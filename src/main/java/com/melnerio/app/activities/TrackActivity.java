@@ -367,6 +367,7 @@ public class TrackActivity extends BaseNavDrawerActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    hideProgressOverlay();
                                     // Reload the workouts.
                                     getSupportLoaderManager().restartLoader(LOADER_ID, null,
                                             TrackActivity.this);
