@@ -130,6 +130,8 @@ public class TrackPerformanceActivity extends SherlockFragmentActivity {
 		
 		private AsyncTask<?, ?, ?> mAsyncTask = null;
 		
+		private boolean mRequestPending = false;
+		
 		private int mNumPagesLoaded = 0;
 		
 		private boolean mForPRs;
@@ -139,6 +141,7 @@ public class TrackPerformanceActivity extends SherlockFragmentActivity {
 			super.onActivityCreated(savedInstanceState);
 			
 			mForPRs = getArguments().getBoolean("prs", false);
+			mRequestPending = false;
 			setupListView();
 			tryToLoadAndParseAGs();
 		}
@@ -150,8 +153,21 @@ public class TrackPerformanceActivity extends SherlockFragmentActivity {
 		public void onPause() {
 			super.onPause();
 			if(mAsyncTask != null) {
+				mRequestPending = mAsyncTask.getStatus() != AsyncTask.Status.FINISHED;
 				mAsyncTask.cancel(true);
 				mAsyncTask = null;
+			}
+		}
+		@Override
+		public void onResume() {
+			super.onResume();
+			if(mRequestPending) {
+				mRequestPending = false;
+				if(mForPRs) {
+					mAsyncTask = API.getSharedInstance(getApplicationContext()).getActivityPRsForUser(this, mActionId);
+				} else {
+					mAsyncTask = API.getSharedInstance(getApplicationContext()).getActivityLogForUser(this, mActionId, afterDate);
+				}
 			}
 		}
 		private void setupListView() {
