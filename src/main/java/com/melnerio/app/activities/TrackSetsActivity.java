@@ -153,7 +153,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 
 						// Just to drop portions of some decimals
 						inputMax = Math.round(inputMax * 10)/10.0;
-						int inputMaxDecimal = (int) ( (inputMax-Math.floor(inputMax)) * 10 );
+						int inputMaxDecimal = (int) Math.round( (inputMax-Math.floor(inputMax)) * 10 );
 						
 						// With half steps, any fractional max is cut to its whole part: 452.5
 						// becomes 452 with decimal 0.
@@ -185,6 +185,8 @@ public class TrackSetsActivity extends BaseFitActivity {
 									}
 								} else if ( currentChosenEffortUnit.resolution == 0.1 ) {
 									numPickerDecimal.setValue(inputMaxDecimal);
+								} else if ( currentChosenEffortUnit.resolution > 0 && currentChosenEffortUnit.resolution < 1 ) {
+									numPickerDecimal.setValue( (int) Math.round((inputMax-Math.floor(inputMax)) / currentChosenEffortUnit.resolution) );
 								}
 							}
 
@@ -628,8 +630,8 @@ public class TrackSetsActivity extends BaseFitActivity {
 					
 					@Override
 					public void onClick(View v) {
-						// No dialog when there is no effort or only one unit to choose from.
-						if ( currentChosenEffort == null || currentChosenEffort.units.length == 1 ) {
+						// No dialog when there is no effort, a dropdown effort or only one unit to choose from.
+						if ( currentChosenEffort == null || currentChosenEffort.dropdownOnly || currentChosenEffort.units.length == 1 ) {
 							return;
 						}
 						
@@ -728,8 +730,8 @@ public class TrackSetsActivity extends BaseFitActivity {
 				mFTUEContainer.addView(imgView1);
 				
 				// With no row yet, this adds the first row and enables add-set. An existing single
-				// row is rewritten with zeros.
-				if ( numSets == 0 ) {
+				// row is left as it is.
+				if ( linearLayoutSets.getChildCount() == 0 ) {
 					updateSets(0, 0);
 				}
 				
@@ -1003,7 +1005,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 						// Show the picked value, with styling!
 						String pickedValueStr = String.valueOf(currentNumberPickerValues[rowNum]);
 						// Drops a trailing ".0": "12.0" shows as "12".
-						if ( pickedValueStr.contains(".0") ) {
+						if ( pickedValueStr.endsWith(".0") ) {
 							pickedValueStr = pickedValueStr.substring(0, pickedValueStr.indexOf("."));
 						}
 							
@@ -1569,8 +1571,8 @@ public class TrackSetsActivity extends BaseFitActivity {
 					DbWorkoutEffort workoutEffort = currentWorkoutEfforts[j];
 					
 					// Flushed before the new record is stored, so the snapshot holds only earlier
-					// data. Values are never cleared, so an effort missing from a set keeps the
-					// previous set's value.
+					// data. Values are cleared after each flush, so an effort missing from a set
+					// stays unset.
 					if ( workoutEffort.setNumber > lastSet ) {
 						// Add a new changed set to the UI
 						// Add this to the sets. Each time we index a new one in the array, we have to add this
@@ -1578,6 +1580,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 						numSets++;
 						currentSet++;
 						lastSet++;
+						currentNumberPickerValues = new Double[currentEfforts.length];
 					}
 					
 					// Find out WHERE in the current array (depending on the current actions shown in the UI) this goes
@@ -1921,6 +1924,11 @@ public class TrackSetsActivity extends BaseFitActivity {
 					updateSets(weight, reps); // Update this row, no matter what the weight/rep
 				}
 				currentSet = oldCurrentSet;
+				if ( currentSet < linearLayoutSets.getChildCount() ) {
+					View currentRow = linearLayoutSets.getChildAt(currentSet);
+					reps = Integer.valueOf( currentRow.findViewById(R.id.ui_track_activity_set_reps).getTag().toString() );
+					weight = Double.valueOf( currentRow.findViewById(R.id.ui_track_activity_set_weight).getTag().toString() );
+				}
 				
 				changePickersTo(weight, reps);
 				
@@ -1988,7 +1996,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 		}
 		
 		// The first digit after the point. At half steps only 0 and 5 change the decimal picker.
-		int decimal =  (int) ((weight-Math.floor(weight)) * 10);
+		int decimal =  (int) Math.round((weight-Math.floor(weight)) * 10);
 		if ( currentChosenEffortUnit != null ) {
 			// If it's floating, set the appropriate pickerDecimal value
 			if ( currentChosenEffortUnit.resolution == 0.5 ) {
@@ -1999,6 +2007,8 @@ public class TrackSetsActivity extends BaseFitActivity {
 				}
 			} else if ( currentChosenEffortUnit.resolution == 0.1 ) {
 				numPickerDecimal.setValue(decimal);
+			} else if ( currentChosenEffortUnit.resolution > 0 && currentChosenEffortUnit.resolution < 1 ) {
+				numPickerDecimal.setValue( (int) Math.round((weight-Math.floor(weight)) / currentChosenEffortUnit.resolution) );
 			}
 		}
 	}

@@ -136,6 +136,19 @@ public class TrackSetsActivityTest extends OldTrackTestCase {
 	}
 
 	@Test
+	public void aTenthComesBackOnTheWheels() throws Exception {
+		logInAfterTheFirstVisit();
+		int workoutId = workoutWith(35);
+		TrackSetsActivity running = open("Running", workoutId);
+		spin(picker(running, R.id.ui_track_activity_inputs_weight_one), 2);
+		spin(picker(running, R.id.ui_track_activity_inputs_weight_decimal), 3);
+		running.onBackPressed();
+
+		running = open("Running", workoutId);
+		assertEquals(3, picker(running, R.id.ui_track_activity_inputs_weight_decimal).getValue());
+	}
+
+	@Test
 	public void deletingASetLeavesTheWheelsOnARealRow() throws Exception {
 		logInAfterTheFirstVisit();
 		TrackSetsActivity screen = open("Squat", workoutWith(2));
