@@ -452,8 +452,8 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
   }
 
   private void searchForExercise() {
-    // Does nothing while currentWorkoutId is 0.
-    if (currentWorkoutId != 0) {
+    // Does nothing until a workout id exists.
+    if (currentWorkoutId > 0) {
       Intent intent = new Intent(this, SearchExerciseActivity.class);
       intent.putExtra("searchMode", 3);
       intent.putExtra(WORKOUT_ID, currentWorkoutId);
@@ -465,9 +465,9 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
   }
 
   private void addExercise() {
-    // Does nothing while currentWorkoutId is 0. The new action's id comes back through
+    // Does nothing until a workout id exists. The new action's id comes back through
     // onActivityResult.
-    if (currentWorkoutId != 0) {
+    if (currentWorkoutId > 0) {
       Intent intent = new Intent(this, ChooseExerciseActivity.class);
       intent.putExtra(WORKOUT_ID, currentWorkoutId);
       startActivityForResult(intent,
@@ -627,7 +627,7 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
 
     if (cursor != null) {
       for (int i = 0; i < cursor.getCount(); i++) {
-        if (cursor.moveToPosition(getAdapter().getListPosition(i))) {
+        if (cursor.moveToPosition(getAdapter().getCursorPosition(i))) {
           final long actionId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
           final long exerciseId = cursor.getLong(cursor.getColumnIndex("ExerciseId"));
           final String exerciseName = cursor.getString(cursor.getColumnIndex("ExerciseName"));

@@ -52,7 +52,7 @@ public abstract class CursorSectionDragSortAdapter extends SectionCursorAdapter
         return index < 0 ? cursorPosition : listMapping.keyAt(index);
     }
 
-    private int getCursorPosition(int listPosition) {
+    public int getCursorPosition(int listPosition) {
         return listMapping.get(listPosition, listPosition);
     }
 
