@@ -38,9 +38,9 @@ public class WebViewActivity extends SherlockActivity {
 
         // Read the URL to display
         webViewUrl = getIntent().getExtras().getString("url");
-        // The flag is appended as a new query string.
+        // The flag is appended to the query string, starting one if there is none.
         if (webViewUrl.contains("filepicker.io")) {
-            webViewUrl += "?dl=false";
+            webViewUrl += (webViewUrl.contains("?") ? "&" : "?") + "dl=false";
         }
         
         // The site's own links are those of the base URL setting, on any scheme.
