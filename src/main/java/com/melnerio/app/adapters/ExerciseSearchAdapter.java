@@ -628,6 +628,7 @@ public class ExerciseSearchAdapter extends BaseAdapter implements Filterable, Se
 					}
 				} while (aliasCursor.moveToNext());
 			}
+			aliasCursor.close();
 
 			Cursor cursor = DatabaseTask.query(
 					mContentUri,
@@ -667,6 +668,7 @@ public class ExerciseSearchAdapter extends BaseAdapter implements Filterable, Se
 					results = new ExerciseItem[userExercises.size()];
 					userExercises.toArray(results);
 				}
+				cursor.close();
 			}
 
 			mResults = results;
@@ -692,6 +694,9 @@ public class ExerciseSearchAdapter extends BaseAdapter implements Filterable, Se
 
 			mItemsSortedBySearchScore = Arrays.copyOf(data, data.length);
 			Arrays.sort(mItemsSortedBySearchScore, new ExerciseItem.SearchScoreComparator());
+			mFuzzyTokensById = null;
+			mSections = null;
+			mSectionPositions = null;
 
 			if (useSections) {
 				System.arraycopy(
@@ -724,7 +729,7 @@ public class ExerciseSearchAdapter extends BaseAdapter implements Filterable, Se
 			ArrayList<String> sections = new ArrayList<String>(40);
 			ArrayList<Integer> positions = new ArrayList<Integer>(40);
 
-			char curSection = mItemsSortedByName[0].getName().charAt(0);
+			char curSection = mItemsSortedByName[0].getName().toUpperCase().charAt(0);
 			sections.add(Character.toString(curSection).toUpperCase());
 			positions.add(0);
 
