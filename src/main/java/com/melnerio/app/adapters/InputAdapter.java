@@ -359,8 +359,7 @@ public class InputAdapter extends SectionCursorAdapter {
 		
 		// Fires only for the first bound row of a set not seen at the last data change. After a
 		// duplicate completes, this hands focus to the new set. fadeIn runs the callback
-		// synchronously, so it uses whatever listener the view holds before the
-		// setOnFocusChangeListener call at the end of this method.
+		// synchronously, so it builds this row's listener directly instead of reading the view's.
 		fadeIn(view, setId, new OnSetAnimationFinished(){
 
 			@Override
@@ -369,7 +368,7 @@ public class InputAdapter extends SectionCursorAdapter {
 					if (focusedId != -1) {
 						// Launch the focus listener on the recently
 						// created view.
-						View.OnFocusChangeListener fListener = inputField.getOnFocusChangeListener();
+						View.OnFocusChangeListener fListener = getFocusChangeListener(data);
 						fListener.onFocusChange(inputField, true);
 					}
 					mIsWaitingForDuplicateDraw = false;
@@ -812,7 +811,7 @@ public class InputAdapter extends SectionCursorAdapter {
 		}
 		
 		/**
-		 * An empty value is rewritten to "0" as a side effect; "BW" counts as 0.
+		 * An empty value or a lone dot is rewritten to "0" as a side effect; "BW" counts as 0.
 		 */
 		private float getValidateValue() {
 			float value = 0;
@@ -820,7 +819,7 @@ public class InputAdapter extends SectionCursorAdapter {
 			if (isTime) {
 				value = TimeHelper.getSecFromTime(editedValue);
 			} else if (!(isWeightAssist && editedValue.equals("BW"))) {
-				if (!StringHelper.isNullOrEmpty(editedValue)) {
+				if (!StringHelper.isNullOrEmpty(editedValue) && !".".equals(editedValue)) {
 					value = Float.valueOf(editedValue);
 				} else {
 					editedValue = "0";

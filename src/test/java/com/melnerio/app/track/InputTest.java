@@ -70,6 +70,15 @@ public class InputTest extends TrackTestCase {
 	}
 
 	@Test
+	public void aLoneDotCountsAsZero() throws Exception {
+		begin();
+		doIt("bench press");
+		tap(field(0));
+		keys("C", ".", "Done");
+		assertFields("0 lb", "1 reps");
+	}
+
+	@Test
 	public void setsAreAddedDuplicatedAndDeleted() throws Exception {
 		begin();
 		doIt("bench press");
