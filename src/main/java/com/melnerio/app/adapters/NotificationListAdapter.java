@@ -129,6 +129,9 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationInfoDict> 
 	            // pic
 	            if( notif != null && notif.notified_by != null ) {
 	            	Picasso.with(ctx).load(ApiHelper.getMediaUrl()+notif.notified_by.pic).into(viewHolder.imgView);
+	            } else {
+	            	Picasso.with(ctx).cancelRequest(viewHolder.imgView);
+	            	viewHolder.imgView.setImageDrawable(null);
 	            }
 	            
 	            viewHolder.imgView.setVisibility(View.VISIBLE);
