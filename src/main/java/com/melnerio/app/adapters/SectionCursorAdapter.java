@@ -29,7 +29,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements Sect
 
     /**
      * Keys are the adapter positions of section rows, kept in ascending order; values are the
-     * section data. The field stays null until a cursor that is open has been seen.
+     * section data. The field is null while no open cursor is set.
      */
     private SortedMap<Integer, Object> sections;
     private Context context;
@@ -192,8 +192,10 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements Sect
     public void notifyDataSetInvalidated() {
         if (getCursor() != null && !getCursor().isClosed()) {
             initializeSections();
-            fastObjects = null;
+        } else {
+            sections = null;
         }
+        fastObjects = null;
         super.notifyDataSetInvalidated();
     }
 
@@ -303,9 +305,9 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements Sect
 
         // Find the first (adapter) position of the section for the given (adapter) position.
         for (Integer i : getCursorSections().keySet()) {
-            // Only section positions greater than 0 and less than position are considered. If none
+            // Only section positions greater than 0 and at most position are considered. If none
             // qualifies, the section at adapter position 0 is used.
-            if (i > sectionStartPosition && i < position) {
+            if (i > sectionStartPosition && i <= position) {
                 sectionStartPosition = i;
             }
         }
