@@ -90,12 +90,12 @@ public class TrackWorkoutAdapter extends CursorSectionDragSortAdapter
 		{
 			for(int i = 0; i < cursor.getCount(); i++)
 			{
-				if(cursor.moveToPosition(getListPosition(i)))
+				if(cursor.moveToPosition(i))
 				{
 					long workout_action_id_row = cursor.getLong(cursor.getColumnIndex("_id"));
 					if(workout_action_id_row == workoutActionId)
 					{
-						return i;
+						return getListPosition(i);
 					}
 				}
 			}
@@ -323,7 +323,8 @@ public class TrackWorkoutAdapter extends CursorSectionDragSortAdapter
 		final ViewHolder holder = (ViewHolder) view.getTag();
 
 		// Captured for the click listener below, which runs after this bind.
-		final int position = getListPosition(cursor.getPosition());
+		final int cursorPosition = cursor.getPosition();
+		final int position = getListPosition(cursorPosition);
 
 		String title = cursor.getString(cursor.getColumnIndex("ExerciseName"));
 		holder.textTitle.setText(title);
@@ -366,9 +367,9 @@ public class TrackWorkoutAdapter extends CursorSectionDragSortAdapter
 				{
 					// The cursor may have shrunk since this bind; the check keeps moveToPosition
 					// in range. This moves the shared cursor.
-					if (cursor != null && position < cursor.getCount())
+					if (cursor != null && cursorPosition < cursor.getCount())
 					{
-						cursor.moveToPosition(position);
+						cursor.moveToPosition(cursorPosition);
 						long workoutActionId = cursor.getLong(cursor.getColumnIndex("_id"));
 						
 						SpaceShip.hail(new WorkoutAdapterClickEvent(view, workoutActionId, position));
