@@ -168,7 +168,7 @@ public interface MelnerioApi
 			@Body BaseParam workoutUpdateParam);
 
 	@PUT("/v2/user/{" + PATH_USER_ID + "}/workout/{" + PATH_WORKOUT_ID + "}")
-	FullWorkoutResponse updateWorkout(
+	void updateWorkout(
 			@Path(PATH_USER_ID) long userId,
 			@Path(PATH_WORKOUT_ID) long workoutId,
 			@Body BaseParam workoutUpdateParam,
