@@ -59,9 +59,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("ALTER TABLE ExerciseExercises ADD COLUMN SearchScore REAL");
 			}
 
-			// Runs only for exactly 16 to 17; the recreated table already includes IsHidden and
+			// Runs for any upgrade from below 17; the recreated table already includes IsHidden and
 			// SearchScore.
-			if (newVersion == 17 && oldVersion == 16) {
+			if (newVersion >= 17 && oldVersion < 17) {
 				db.delete("ExerciseVersion", null, null);
 				db.execSQL("DROP TABLE IF EXISTS ExerciseExercises");
 				db.execSQL(DatabaseCreationHelper.CREATE_TABLE_EXERCISES);
