@@ -81,6 +81,7 @@ public class AwardProvider extends AtomicBatchContentProvider {
         int numDeleted = db.delete(tableName, selection == null ? "1" : selection, selectionArgs);
         // Observers are notified even when no rows were deleted.
         getContext().getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(AchievementWorkout.CONTENT_URI_LINKED_ACHIEVEMENT, null);
         return numDeleted;
     }
 
@@ -94,6 +95,9 @@ public class AwardProvider extends AtomicBatchContentProvider {
                 break;
             case ACHIEVEMENT_WORKOUT:
                 type = typePrefix + "achievementworkout";
+                break;
+            case ACHIEVEMENT_WORKOUT_LINKED:
+                type = typePrefix + "achievementworkoutlinkedachievement";
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported uri: " + uri);
@@ -129,6 +133,7 @@ public class AwardProvider extends AtomicBatchContentProvider {
                 // Something was inserted
                 Uri insertUri = ContentUris.withAppendedId(contentUri, id);
                 getContext().getContentResolver().notifyChange(insertUri, null);
+                getContext().getContentResolver().notifyChange(AchievementWorkout.CONTENT_URI_LINKED_ACHIEVEMENT, null);
                 return insertUri;
             }
         }
@@ -210,6 +215,7 @@ public class AwardProvider extends AtomicBatchContentProvider {
         int count = db.update(tableName, values, selection, selectionArgs);
         // Observers are notified even when no rows were updated.
         getContext().getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(AchievementWorkout.CONTENT_URI_LINKED_ACHIEVEMENT, null);
         return count;
     }
 }
