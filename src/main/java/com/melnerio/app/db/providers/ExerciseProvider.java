@@ -258,6 +258,9 @@ public class ExerciseProvider extends AtomicBatchContentProvider {
             case EXERCISE_MEDIA:
                 type = "vnd.android.cursor.item/vnd.melnerio.provider.exercisemedia";
                 break;
+            case EXERCISE_VERSION:
+                type = "vnd.android.cursor.item/vnd.melnerio.provider.exerciseversion";
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported uri: " + uri);
         }
@@ -416,6 +419,9 @@ public class ExerciseProvider extends AtomicBatchContentProvider {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            if (null != sqlInsert) {
+                sqlInsert.close();
+            }
         }
 
         // A shortfall is only logged. The rows that did insert stay committed.
