@@ -404,6 +404,10 @@ public class WorkoutProvider extends AtomicBatchContentProvider {
 		notifyChange(WorkoutAction.CONTENT_URI_ALL_UNITS_OPTIONS);
 		notifyChange(WorkoutActionEffort.CONTENT_URI_INPUT_INFO);
 		notifyChange(WorkoutActionEffort.CONTENT_URI_INPUT_FRAGMENT);
+		notifyChange(WorkoutAction.CONTENT_URI_WORKOUT_ACTION_NAME_MEDIA);
+		notifyChange(Workout.CONTENT_URI_JOIN_ACTION);
+		notifyChange(Workout.CONTENT_URI_ACTION_AND_GROUP_AND_EFFORT_JOIN);
+		notifyChange(Workout.CONTENT_URI_ACTION_AND_GROUP_AND_EFFORT_JOIN_PR);
 	}
 
 	// TODO: Remove this and put it in the schema class. TODO: Create a base
