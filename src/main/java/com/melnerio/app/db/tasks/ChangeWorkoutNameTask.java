@@ -130,8 +130,14 @@ public class ChangeWorkoutNameTask extends DatabaseTask<String, Void, Void>
 				TimeHelper.convertServerTimeTOLastUpdate(workout.
 					getUpdatedTimestamp())).
 			build());
-		// The spinner and success events are sent whatever applyBatch returns.
-		applyBatch("com.melnerio.provider.WorkoutProvider", ops);
+		if (!applyBatch("com.melnerio.provider.WorkoutProvider", ops))
+		{
+			SpaceShip.hail(new CroutonEvent(
+				R.string.event_failed_changed_workout_name,
+				CroutonHelper.STYLE_ERROR));
+			SpaceShip.hail(new ActionBarSpinnerEvent(false));
+			return;
+		}
 		SpaceShip.hail(new ActionBarSpinnerEvent(false));
 		SpaceShip.hail(new ChangedNameEvent(workout.getWorkoutName()));
 		SpaceShip.hail(new CroutonEvent(

@@ -68,7 +68,11 @@ public class CreateRoutineTask extends DatabaseTask<String, Void, Void>
 		routine.setSubmitted(2);
 		ArrayList<ContentProviderOperation> ops =
 			WorkoutHelper.insertWorkoutToDatabase(routine);
-		applyBatch("com.melnerio.provider.WorkoutProvider", ops);
+		if (!applyBatch("com.melnerio.provider.WorkoutProvider", ops))
+		{
+			failed(FitApp.getInstance().getString(R.string.error_database_access_fail));
+			return null;
+		}
 		String success =
 			FitApp.getInstance().getString(
 				R.string.track_workout_save_routine_success,

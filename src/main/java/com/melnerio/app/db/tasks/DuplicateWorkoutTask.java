@@ -100,7 +100,9 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 			}
 			cursorAction.close();
 			
-			applyBatch("com.melnerio.provider.WorkoutProvider", ops);
+			if (!applyBatch("com.melnerio.provider.WorkoutProvider", ops)) {
+				return null;
+			}
 			ArrayList<String> result = new ArrayList<String>();
 			result.add(OLD_WORKOUT_ID, workoutId);
 			result.add(NEW_WORKOUT_ID, String.valueOf(newWorkoutId));
@@ -344,7 +346,7 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 	
 	@Override
 	protected void onPostExecute(ArrayList<String> result) {
-		// A null result means the copy was refused, and an error crouton is shown.
+		// A null result means the copy was refused or not stored, and an error crouton is shown.
 		if(result != null) {
 			SpaceShip.hail(new ActionBarSpinnerEvent(false));
 			SpaceShip.hail(new DuplicatedWorkoutEvent(result.get(OLD_WORKOUT_ID),
