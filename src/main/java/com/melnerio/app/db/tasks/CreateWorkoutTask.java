@@ -96,6 +96,10 @@ public class CreateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Long>>
 				new String[]{"_id"},
 				"WorkoutDate LIKE ? AND Type=?",
 				new String[]{serverDate + "%", FullWorkout.WorkoutType.WORKOUT.toString()}, null);
+		if (cursor == null)
+		{
+			return 0;
+		}
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
@@ -111,15 +115,18 @@ public class CreateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Long>>
 				query(WorkoutProvider.Workout.CONTENT_URI,
 					new String[]{"MAX(_id) AS max_id"},
 					null, null, null);
-			if (cursor.moveToFirst())
+			if (cursor != null && cursor.moveToFirst())
 			{
 				currentWorkoutId = cursor.getLong(0);
 			}
-			cursor.close();
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 			cursor = query(WorkoutProvider.WorkoutGroup.CONTENT_URI,
 					new String[]{"MAX(_id) AS max_id"},
 					null, null, null);
-			if (cursor.moveToFirst())
+			if (cursor != null && cursor.moveToFirst())
 			{
 				long groupId = cursor.getLong(0);
 				if (groupId > currentWorkoutId)
@@ -127,7 +134,10 @@ public class CreateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Long>>
 					currentWorkoutId = groupId;
 				}
 			}
-			cursor.close();
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return ++currentWorkoutId;
 	}
