@@ -107,9 +107,10 @@ public abstract class DatabaseTask<Params, Progress, Result> extends
 		int batchSize = 1000;
 		if (attempt < MAX_QUERY_ATTEMPTS)
 		{
+			int i = 0;
 			try
 			{
-				for (int i = 0; i < ops.size(); i += batchSize)
+				for (; i < ops.size(); i += batchSize)
 				{
 					ArrayList<ContentProviderOperation> subOps =
 							new ArrayList<ContentProviderOperation>();
@@ -138,8 +139,10 @@ public abstract class DatabaseTask<Params, Progress, Result> extends
 					Logger.log(Log.WARN, "DatabaseTask", //$NON-NLS-1$ 
 							"applyBatch(): authority=" + authority + ", attempt=" + attempt, e); //$NON-NLS-1$ //$NON-NLS-2$
 					SystemClock.sleep(200);
-					// A retry restarts from the first chunk, including chunks already applied.
-					return applyBatch(authority, ops, attempt + 1);
+					// A retry restarts from the chunk that failed; chunks already applied are skipped.
+					return applyBatch(authority,
+							new ArrayList<ContentProviderOperation>(ops.subList(i, ops.size())),
+							attempt + 1);
 				}
 				else
 				{
