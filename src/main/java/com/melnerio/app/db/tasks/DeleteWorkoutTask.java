@@ -89,7 +89,9 @@ public class DeleteWorkoutTask extends DatabaseTask<Long, Void, Void> {
 			onFinishedDeleting(0);
 		}
 		
-		for(final long id : workoutsToDelete) {
+		// The loop runs over a copy, because replies remove ids from the shared list while later
+		// requests are still being sent.
+		for(final long id : new ArrayList<Long>(workoutsToDelete)) {
 			final FullWorkout fullWorkout = WorkoutHelper.getJsonWorkouts(id).get(0);
 			FitApp.getApi().deleteWorkoutById(ApiHelper.getUserId(), id, new ApiCallback<BaseResponse>() {
 
@@ -114,7 +116,7 @@ public class DeleteWorkoutTask extends DatabaseTask<Long, Void, Void> {
 	 * Only queues the delete operations. Nothing is applied until every pending server delete has
 	 * finished.
 	 */
-	private void deleteFromDatabase(FullWorkout fullWorkout, long id, boolean shouldFinish) {
+	private synchronized void deleteFromDatabase(FullWorkout fullWorkout, long id, boolean shouldFinish) {
 		fullWorkoutList.add(fullWorkout);
 		ops.addAll(WorkoutHelper.deleteWorkoutsFromDatabase(id));
 		if(shouldFinish) {
@@ -122,7 +124,7 @@ public class DeleteWorkoutTask extends DatabaseTask<Long, Void, Void> {
 		}
 	}
 	
-	private void onFinishedDeleting(long id) {
+	private synchronized void onFinishedDeleting(long id) {
 		// A long argument boxes to Long and selects remove(Object), so the id is removed by value,
 		// not by index.
 		workoutsToDelete.remove(id);
