@@ -165,6 +165,8 @@ public class PopulateExercisesTask extends DatabaseTask<Exercise, Void, Boolean>
         
         if (shouldUpdateExercises()) {
           isSuccess = populateDatabase();
+        } else if (mNewVersion == -1) {
+          isSuccess = false;
         }
       } finally {
         mLock.unlock();
@@ -209,7 +211,8 @@ public class PopulateExercisesTask extends DatabaseTask<Exercise, Void, Boolean>
   
   /**
    * Example: stored 3 and server 4 gives true, while stored 4 and server 4 gives false. An empty
-   * version table gives true whatever the server says, so an interrupted earlier run starts over.
+   * version table gives true whatever version the server reports, so an interrupted earlier run
+   * starts over; a failed version request gives false.
    */
   public boolean shouldUpdateExercises() {
     
@@ -239,6 +242,7 @@ public class PopulateExercisesTask extends DatabaseTask<Exercise, Void, Boolean>
         } else {
           notifyError(PopulateTaskErrorEvent.ErrorType.CORRUPTED_DATA, error);
         }
+        return false;
       }
       mNewVersion = apiResponse.getVersionIdentifier();
     }
