@@ -61,6 +61,8 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
     private int maxProgress;
     private int currentProgress;
     private int initialProgress;
+    private long nextUsableId;
+    private DateRepsonse otherConflictList;
 
     //List of all exercise ids to check for conflicting key ids
     private CopyOnWriteArrayList<Long> workoutActionIds;
@@ -316,7 +318,9 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
 
     private ArrayList<ContentProviderOperation> adjustConflictingIds(List<Long> currentNotSubmittedIds, DateRepsonse dateList, DateRepsonse routineList) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        otherConflictList = routineList;
         ops.addAll(adjustConflictingIds(currentNotSubmittedIds, dateList));
+        otherConflictList = dateList;
         ops.addAll(adjustConflictingIds(currentNotSubmittedIds, routineList));
         return ops;
     }
@@ -326,7 +330,6 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
         // Zero means "not computed yet". The start id is looked up lazily on the first conflict,
         // then incremented for each further conflict. For example, local max 40 and server max 52
         // give 53, then 54.
-        long nextUsableId = 0;
         for(long id : currentNotSubmittedIds) {
             if(dateList.containsId(id)) {
                 if(nextUsableId == 0) {
@@ -341,6 +344,9 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
                     while (maxCursor.moveToNext()) {
                         long max = maxCursor.getLong(0);
                         long serverMax = dateList.getMaxId();
+                        if (otherConflictList != null) {
+                            serverMax = Math.max(serverMax, otherConflictList.getMaxId());
+                        }
 
                         if (max > serverMax) {
                             nextUsableId = max + 1;
@@ -389,7 +395,7 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
 
         MelnerioApi api = FitApp.getApi();
         long userId = ApiHelper.getUserId();
-        for(final long routineId : routinesToAdd) {
+        for(final long routineId : new ArrayList<Long>(routinesToAdd)) {
             // The callbacks arrive asynchronously. Each path removes its id and calls
             // attemptFinish, so the batch is applied once both lists are empty.
             api.getRoutineById(userId, routineId, new ApiCallback<RoutineResponse>() {
@@ -399,15 +405,19 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
                     if(routine != null) {
                         handleResponse(routine, FullWorkout.WorkoutType.ROUTINE);
                     } else {
-                        routinesToAdd.remove(routineId);
-                        attemptFinish();
+                        synchronized (SyncWorkouts.this) {
+                            routinesToAdd.remove(routineId);
+                            attemptFinish();
+                        }
                     }
                 }
 
                 @Override
                 public void onFailure(RetrofitError rError, BaseResponse apiResponse, Response response) {
-                    routinesToAdd.remove(routineId);
-                    attemptFinish();
+                    synchronized (SyncWorkouts.this) {
+                        routinesToAdd.remove(routineId);
+                        attemptFinish();
+                    }
                 }
             });
         }
@@ -420,7 +430,7 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
             MelnerioApi api = FitApp.getApi();
             long userId = ApiHelper.getUserId();
 
-            for (final long id : workoutsToAdd) {
+            for (final long id : new ArrayList<Long>(workoutsToAdd)) {
                 api.getWorkoutById(userId, id, new ApiCallback<FullWorkoutResponse>() {
                     @Override
                     public void onSuccess(FullWorkoutResponse apiResponse, Response response) {
@@ -430,17 +440,19 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
                         } else {
                             // A failed or empty fetch still counts as a progress step, so the bar
                             // can reach maxProgress.
-                            currentProgress++;
-                            workoutsToAdd.remove(id);
-                            attemptFinish();
+                            synchronized (SyncWorkouts.this) {
+                                workoutsToAdd.remove(id);
+                                attemptFinish();
+                            }
                         }
                     }
 
                     @Override
                     public void onFailure(RetrofitError rError, BaseResponse apiResponse, Response response) {
-                        currentProgress++;
-                        workoutsToAdd.remove(id);
-                        attemptFinish();
+                        synchronized (SyncWorkouts.this) {
+                            workoutsToAdd.remove(id);
+                            attemptFinish();
+                        }
                     }
                 });
             }
@@ -454,13 +466,17 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
         if(mExecutor == null) {
             // The queue is an unbounded LinkedBlockingQueue, so the pool never grows past its
             // single core thread. Responses are processed one at a time, in the order they arrive.
-            mExecutor = new ThreadPoolExecutor(1, 2, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
+            mExecutor = executor;
         }
 
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                notifyProgress(currentProgress + 1);
+                if(FullWorkout.WorkoutType.ROUTINE == type) {
+                    notifyProgress(currentProgress + 1);
+                }
                 // Server copies are stored with Submitted = 2, which is the value
                 // getCurrentWorkoutIds accepts (>= 2) on the next sync.
                 fullWorkout.setSubmitted(2);
@@ -474,12 +490,14 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
                 //Now that conflicting ids are adjusted, add the workout to the database
                 ops.addAll(WorkoutHelper.insertWorkoutToDatabase(fullWorkout));
                 achieveOps.addAll(WorkoutHelper.insertAwardsToDatabase(fullWorkout));
-                if(FullWorkout.WorkoutType.WORKOUT == type) {
-                    workoutsToAdd.remove(fullWorkout.getId());
-                } else if(FullWorkout.WorkoutType.ROUTINE == type) {
-                    routinesToAdd.remove(fullWorkout.getId());
+                synchronized (SyncWorkouts.this) {
+                    if(FullWorkout.WorkoutType.WORKOUT == type) {
+                        workoutsToAdd.remove(fullWorkout.getId());
+                    } else if(FullWorkout.WorkoutType.ROUTINE == type) {
+                        routinesToAdd.remove(fullWorkout.getId());
+                    }
+                    attemptFinish();
                 }
-                attemptFinish();
             }
         });
 
@@ -577,7 +595,7 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
         return ids;
     }
 
-    protected void attemptFinish() {
+    protected synchronized void attemptFinish() {
         //Once all of the workouts have been fetched, apply
         //the batched operations to the local database
         if(workoutsToAdd.size() == 0 && routinesToAdd.size() == 0) {
