@@ -68,6 +68,7 @@ public class UpdateRoutinesTask extends SyncWorkouts {
                 routineList = FitApp.getApi().getUserRoutines(userId);
 
                 if (ApiCallback.checkTokenError(routineList)) {
+                    SpaceShip.hail(new ActionBarSpinnerEvent(false));
                     SpaceShip.hail(
                             new UpdateRoutinesEvent(UpdateRoutinesEvent.State.FAILED));
 
@@ -112,6 +113,7 @@ public class UpdateRoutinesTask extends SyncWorkouts {
                 SpaceShip.hail(
                         new UpdateRoutinesEvent(UpdateRoutinesEvent.State.DOWNLOADING_ROUTINES));
 
+                mStartTime = System.currentTimeMillis();
                 attemptFinish();
             } else {
                 SpaceShip.hail(
@@ -130,6 +132,10 @@ public class UpdateRoutinesTask extends SyncWorkouts {
         } catch (Throwable t) {
             mIsRunning = false;
             Logger.log(Log.ERROR, "UpdateRoutinesTask", "doInBackground(): ", t);
+            SpaceShip.hail(new BaseFitActivity.HideOverlayEvent());
+            SpaceShip.hail(new ActionBarSpinnerEvent(false));
+            SpaceShip.hail(new UpdateRoutinesEvent(UpdateRoutinesEvent.State.FAILED));
+            return false;
         }
 
         return true;
