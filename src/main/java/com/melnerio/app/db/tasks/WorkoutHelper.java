@@ -1119,7 +1119,7 @@ public class WorkoutHelper {
 			if (!StringHelper.isNullOrEmpty(name)) {
 				if (name.length() == "Group ".length() + 1 &&
 						name.startsWith("Group ") &&
-						nameSet.contains(name)) {
+						nameCheckGroup != group) {
 					letterSet.add(name.substring(6, 7));
 				}
 			}
