@@ -161,7 +161,7 @@ public class AddActivityDialogRoutineFragment extends AddActivityDialogBaseFragm
 	ActionHistoryInfoDict[][] subgroups;
 	
 	/**
-	 * Returns false only when a routine action id is missing from the local database. Actions
+	 * Returns false when the routine has no actions or a routine action id is missing from the local database. Actions
 	 * added before that point remain in the workout.
 	 */
 	private boolean addRoutineToWorkout() {
@@ -196,6 +196,7 @@ public class AddActivityDialogRoutineFragment extends AddActivityDialogBaseFragm
 		//Now that we should have all the activities added that are going to be added, we can go ahead
 		//and put our sets inside
 		int setNumber = 0;
+		if (mActionGroup.actions.isEmpty()) { return false; }
 		// Seeding lastAction with the first entry's id means the first pass keeps setNumber 0 and
 		// uses the keys built just below.
 		long lastAction = mActionGroup.actions.get(0).action.id; //Set our lastAction so that we don't pass over the first
