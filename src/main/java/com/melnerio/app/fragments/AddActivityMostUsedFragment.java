@@ -164,6 +164,9 @@ public class AddActivityMostUsedFragment extends AddActivityListFragment {
 			
 			if (response == null) {
 				setEmptyText("No activities found.");
+				if (getListAdapter() != null) {
+					((MostUsedListAdapter) getListAdapter()).clear();
+				}
 			} else {
 	            // The first result creates the adapter. A later result (cache, then API) refills
 	            // the same adapter in place.
