@@ -137,6 +137,9 @@ public class AddActivityRoutineFragment extends AddActivityListFragment {
 
 			if (response == null) {
 				setEmptyText("No routines found! Visit the website on your computer to create some.");
+				if (getListAdapter() != null) {
+					((RoutineListAdapter) getListAdapter()).clear();
+				}
 			} else {
 	            // The first result builds the adapter, and a later one refills it in place.
 	            if (getListAdapter() == null) {
