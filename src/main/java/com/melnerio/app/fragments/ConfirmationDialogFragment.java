@@ -474,6 +474,8 @@ public class ConfirmationDialogFragment extends DialogFragment {
      */
     @Subscribe
     public void keyboardDone(KeyboardDoneEvent event) {
+        View v = getView();
+        if (v != null && !v.findViewById(R.id.button_dialog_ok).isEnabled()) return;
         postConfirmationEvent(true);
     }
 
