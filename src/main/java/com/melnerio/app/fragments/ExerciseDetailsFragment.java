@@ -54,6 +54,12 @@ public class ExerciseDetailsFragment extends Fragment implements LoaderManager.L
         return v;
     }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setExercise();
+    }
+
     /**
      * Called from both view creation and load completion. It does nothing until a view, a cursor
      * and an activity are all present.
