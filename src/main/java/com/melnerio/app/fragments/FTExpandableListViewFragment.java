@@ -112,9 +112,11 @@ public class FTExpandableListViewFragment extends Fragment {
 	protected void showProgressView() {
 		getProgressContainer().setVisibility(View.VISIBLE);
 		getListView().setVisibility(View.GONE);
+		((View) getListView().getParent()).setVisibility(View.GONE);
 	}
 	
 	protected void showListView() {
+		((View) getListView().getParent()).setVisibility(View.VISIBLE);
 		getListView().setVisibility(View.VISIBLE);
 		getProgressContainer().setVisibility(View.GONE);
 	}
