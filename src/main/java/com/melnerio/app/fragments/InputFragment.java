@@ -78,7 +78,7 @@ public class InputFragment extends Fragment implements LoaderManager.LoaderCallb
         // Kept for getHeader and setupHeaderAndFooter, so it must be set before the header is
         // built on the next line.
         this.inflater = inflater;
-        ListView listView = (ListView) v.findViewById(R.id.list_view_inputs);
+        listView = (ListView) v.findViewById(R.id.list_view_inputs);
         listView.addHeaderView(getHeader(listView));
         listView.setAdapter(getAdapter());
         return v;
@@ -201,7 +201,7 @@ public class InputFragment extends Fragment implements LoaderManager.LoaderCallb
         TextView textSetNumber = (TextView) header.findViewById(R.id.font_view_sets_workout_list_item);
         String setNumber = getActivity().getResources().getQuantityString(R.plurals.track_workout_set_count, set.size(), set.size());
         textSetNumber.setText(setNumber);
-        // The listView field was filled by the getListView() call above.
+        // The listView field was filled in onCreateView.
         FontView notesView = (FontView) listView.findViewById(R.id.font_view_input_notes);
         View footHeader = listView.findViewById(R.id.linear_layout_note_footer_header);
         if (!StringHelper.isNullOrEmpty(notes)) {
@@ -317,7 +317,7 @@ public class InputFragment extends Fragment implements LoaderManager.LoaderCallb
             int position = adapter.getFocusedPosition();
             // -1 means no field has focus, and then the key is dropped.
             if (position != -1) {
-                getListView().smoothScrollToPosition(position);
+                getListView().smoothScrollToPosition(position + getListView().getHeaderViewsCount());
                 adapter.onKeyCodeEvent(event.getKeyCode());
             }
         }
