@@ -104,6 +104,8 @@ public class PickGroupListFragment extends SherlockListFragment {
 		// first page.
 		if (getListAdapter() == null) {
 			loadMore();
+		} else {
+			addGroupsToList(new ArrayList<GroupInfoDict>());
 		}
 	}
 
@@ -165,7 +167,7 @@ public class PickGroupListFragment extends SherlockListFragment {
 		listAdapter.notifyDataSetChanged();
 
 		// Only USER lists page, and only once they hold at least one row.
-		if (listAdapter.getCount() > 0
+		if (listAdapter.getCount() > 0 && getView() != null
 				&& mType == PickGroupFragmentType.USER) {
 			getListView().setOnScrollListener(mListViewScrollListener);
 		}
@@ -220,6 +222,10 @@ public class PickGroupListFragment extends SherlockListFragment {
 
 		@Override
 		protected void onPostExecute(List<GroupInfoDict> result) {
+
+			if (!isAdded() || getView() == null) {
+				return;
+			}
 
 			if (result == null) {
 				// Stops all further paging for this fragment.
