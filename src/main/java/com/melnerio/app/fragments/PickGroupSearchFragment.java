@@ -195,6 +195,14 @@ public class PickGroupSearchFragment extends
 						.toString().trim();
 
 				if (searchCriteria.length() == 0) {
+					// Stops a query that is still running so its results do not refill the list.
+					if (mLoadMoreAsyncTask != null) {
+						mLoadMoreAsyncTask.cancel(true);
+					}
+					if (mProcessAsyncTask != null) {
+						mProcessAsyncTask.cancel(true);
+					}
+					setListShown(true);
 					setEmptyText("");
 					((GroupListAdapter) getListAdapter()).clear();
 				} else if (searchCriteria.length() >= MIN_CHARS_BEFORE_SEARCH) {
@@ -215,7 +223,7 @@ public class PickGroupSearchFragment extends
 							.searchForGroupByName(
 									new OnLoadMoreSearchResponse(), searchCriteria);
 
-					// Shows progress until ParseGroupsSearchAsyncTask finishes.
+					// Shows progress until ParseGroupsSearchAsyncTask finishes or the search fails.
 					setListShown(false);
 				}
 			}
@@ -243,6 +251,8 @@ public class PickGroupSearchFragment extends
 				mProcessAsyncTask = new ParseGroupsSearchAsyncTask()
 						.execute((JsonNode) responseObj);
 
+			} else if (isAdded()) {
+				setListShown(true);
 			}
 		}
 
@@ -277,6 +287,10 @@ public class PickGroupSearchFragment extends
 
 		@Override
 		protected void onPostExecute(List<GroupInfoDict> result) {
+
+			if (!isAdded() || getView() == null) {
+				return;
+			}
 
 			setListShown(true);
 			// The rows of the previous query are replaced.
