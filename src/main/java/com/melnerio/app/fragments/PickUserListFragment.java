@@ -116,6 +116,8 @@ public class PickUserListFragment extends SherlockListFragment {
 		// Only do the first load if no saved state restored the list
 		if(getListAdapter() == null) {
 		    loadMore();
+		} else {
+		    addUsersToList(new ArrayList<UserInfoDict>());
 		}
 	}
     
@@ -183,7 +185,7 @@ public class PickUserListFragment extends SherlockListFragment {
 		// set scroll listener
 		if(listAdapter.getCount() > 0) {
 	    	// Don't show infinite scroll for search results
-			if(mType != PickUserFragmentType.SEARCH
+			if(getView() != null && mType != PickUserFragmentType.SEARCH
 					&& mType != PickUserFragmentType.TOP){
 				// The listener is attached only once rows exist, so an empty list never triggers
 				// paging.
@@ -280,6 +282,9 @@ public class PickUserListFragment extends SherlockListFragment {
 
 		@Override
 		protected void onPostExecute(List<UserInfoDict> responseObj) {
+			if (!isAdded() || getView() == null) {
+				return;
+			}
 			if(responseObj == null) {
 				wasLastResponseEmpty = true;
 				// On a first empty response, an empty adapter is set so the empty text shows in
