@@ -109,7 +109,14 @@ public class PickUserSearchFragment extends PickUserListFragment {
 	    		
 	    		// Check length of string
 	    		if(s.length() == 0) {
-	    			// empty string, unload any listings first
+	    			// empty string, stop any running search and unload any listings first
+	    			if(mLoadMoreAsyncTask != null) {
+	    				mLoadMoreAsyncTask.cancel(true);
+	    			}
+	    			if(mProcessAsyncTask != null) {
+	    				mProcessAsyncTask.cancel(true);
+	    			}
+	    			setListShown(true);
 	    			setEmptyText("");
         			// The adapter is set in onActivityCreated before the watcher is attached, so
         			// it exists here.
@@ -136,8 +143,8 @@ public class PickUserSearchFragment extends PickUserListFragment {
 		        			.searchForUserByUsername(
 		        					new OnLoadMoreSearchResponse(), s );
 	    			
-	    			// The list stays hidden behind the progress view until the parse task calls
-	    			// setListShown(true).
+	    			// The list stays hidden behind the progress view until the parse task, or a
+	    			// failed search, calls setListShown(true).
 	    			setListShown(false);
 	    		}
 	    	}
@@ -258,6 +265,9 @@ public class PickUserSearchFragment extends PickUserListFragment {
 				mProcessAsyncTask =
 						new ParseUsersSearchAsyncTask()
 							.execute((JsonNode) responseObj);
+			} else if(isAdded()) {
+				setListShown(true);
+				setEmptyText("Search failed");
 			}
 		}
 		
@@ -291,6 +301,9 @@ public class PickUserSearchFragment extends PickUserListFragment {
 
 		@Override
 		protected void onPostExecute(List<UserInfoDict> responseObj) {
+			if (!isAdded() || getView() == null) {
+				return;
+			}
 			// Show the list
 			setListShown(true);
 			// The rows of the previous query are replaced.
