@@ -277,6 +277,7 @@ public class TrackingHomeFragment extends Fragment implements LoaderManager.Load
         endOfDay.set(Calendar.MINUTE, 59);
         endOfDay.set(Calendar.SECOND, 59);
         endOfDay.set(Calendar.MILLISECOND, 999);
+        endOfDay.add(Calendar.MILLISECOND, 1);
 
         // Formatting in UTC shifts the local day boundaries. With the device at UTC+2, local
         // midnight is written as the previous day's 22:00:00, matching WorkoutDate values stored
