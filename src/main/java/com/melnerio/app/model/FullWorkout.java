@@ -590,11 +590,11 @@ public class FullWorkout implements Serializable {
     }
 
     /**
-     * Keeps the root group's id equal to the workout id. rootGroup must not be null.
+     * Keeps the root group's id equal to the workout id when rootGroup is set.
      */
     public void setId(long id) {
         this.id = id;
-        getGroupRoot().setId(id);
+        if (rootGroup != null) getGroupRoot().setId(id);
     }
 
     @JsonIgnore
@@ -682,21 +682,24 @@ public class FullWorkout implements Serializable {
 
 	/**
 	 * Only the root's direct child groups, then the root itself last. Groups nested deeper are not
-	 * included. The root must have children, because copying a null list throws.
+	 * included. A root without children gives the root alone.
 	 */
+	@JsonIgnore
 	public ArrayList<WorkoutGroup> getAllGroups() {
-		ArrayList<WorkoutGroup> results = new ArrayList<FullWorkout.WorkoutGroup>(this.getGroupRoot().getGroups());
+		ArrayList<WorkoutGroup> children = this.getGroupRoot().getGroups();
+		ArrayList<WorkoutGroup> results = children != null ? new ArrayList<FullWorkout.WorkoutGroup>(children) : new ArrayList<FullWorkout.WorkoutGroup>();
 		results.add(this.getGroupRoot());
 		return results;
 	}
 	
 	/**
-	 * Every group returned by getAllGroups must have children, because iterating a null exercise
-	 * list throws.
+	 * Groups without children are skipped.
 	 */
+	@JsonIgnore
 	public ArrayList<WorkoutExerciseHolder> getAllEHolders() {
 		ArrayList<WorkoutExerciseHolder> results = new ArrayList<FullWorkout.WorkoutExerciseHolder>();
 		for (WorkoutGroup group : this.getAllGroups()) {
+			if (group.getExercises() == null) continue;
 			for (WorkoutExerciseHolder eHolder : group.getExercises()) {
 				results.add(eHolder);
 			}
@@ -707,6 +710,7 @@ public class FullWorkout implements Serializable {
 	/**
 	 * Keyed by set id. If two sets share an id, the one visited last wins.
 	 */
+	@JsonIgnore
 	public Map<Long, String> getSetDescriptions() {
 		HashMap<Long, String> results = new HashMap<Long, String>();
 		for (WorkoutExerciseHolder eholder : this.getAllEHolders()) {
