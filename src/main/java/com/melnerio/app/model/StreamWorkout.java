@@ -47,7 +47,8 @@ public class StreamWorkout implements Serializable {
      * included, since getGroups looks one level down only.
      */
     public ArrayList<WorkoutGroup> getAllGroups() {
-        ArrayList<WorkoutGroup> groups = new ArrayList<WorkoutGroup>(getGroupRoot().getGroups());
+        ArrayList<WorkoutGroup> children = getGroupRoot().getGroups();
+        ArrayList<WorkoutGroup> groups = children != null ? new ArrayList<WorkoutGroup>(children) : new ArrayList<WorkoutGroup>();
         groups.add(getGroupRoot());
         return groups;
     }
@@ -59,6 +60,7 @@ public class StreamWorkout implements Serializable {
     public ArrayList<WorkoutExerciseHolder> getAllEHolders() {
         ArrayList<WorkoutExerciseHolder> eHolders = new ArrayList<WorkoutExerciseHolder>();
         for (WorkoutGroup group : getAllGroups()) {
+            if (group.getExercises() == null) continue;
             for (WorkoutExerciseHolder eHolder: group.getExercises()) {
                 eHolders.add(eHolder);
             }
