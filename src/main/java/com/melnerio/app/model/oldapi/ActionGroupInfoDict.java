@@ -92,8 +92,8 @@ public class ActionGroupInfoDict implements Parcelable {
 			} else {
 				// Join posts are excluded because their group was built from the status link, not
 				// from a "posted in" context.
-				if (group != null && status.contains("just joined the") == false) {
-					prefix = post_user.username + " posted in " + group.name + " ";
+				if (group != null && (status == null || status.contains("just joined the") == false)) {
+					prefix = (post_user != null ? post_user : user).username + " posted in " + group.name + " ";
 				} else {
 					prefix = post_user != null ? post_user.username + " " : user.username + " ";
 				}
@@ -105,7 +105,7 @@ public class ActionGroupInfoDict implements Parcelable {
 				String embQuote = Pattern.quote(embedded_media.original);
 				// Strips the embedded media URL together with any query, second query part,
 				// fragment and one trailing tab or space, so only the user's own text remains.
-				String stat = status.replaceAll(embQuote + "(\\?.+)?(\\&.*)?(\\#.*)?[[\t ]]?", "");
+				String stat = status.replaceAll(embQuote + "(\\?\\S+)?(\\&\\S*)?(\\#\\S*)?[[\t ]]?", "");
 				// When the stripped text starts with a blank line, every "\n\n" in it is removed,
 				// not just the leading one.
 				if (stat.indexOf("\n\n") == 0)
@@ -149,8 +149,9 @@ public class ActionGroupInfoDict implements Parcelable {
 			span.setSpan(new ClickableUsernameSpan(post_user.id), 0, 0 + post_user.username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Starts one character before the username so the "@" from the " said to @" prefix is
 			// coloured and clickable too.
-			span.setSpan(new ForegroundColorSpan(blue), ap_string.indexOf(user.username) - 1, ap_string.indexOf(user.username) + user.username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			span.setSpan(new ClickableUsernameSpan(user.id), ap_string.indexOf(user.username) - 1, ap_string.indexOf(user.username) + user.username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			final int mention = ap_string.indexOf(" said to @" + user.username) + 9;
+			span.setSpan(new ForegroundColorSpan(blue), mention, mention + 1 + user.username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			span.setSpan(new ClickableUsernameSpan(user.id), mention, mention + 1 + user.username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		else if (group != null && ap_string.contains("just joined the") == false)
 		{
@@ -158,7 +159,7 @@ public class ActionGroupInfoDict implements Parcelable {
 			// group name.
 			final int start = ap_string.indexOf(" posted in ") + 11;
 			final int end = start + group.name.length();
-			span.setSpan(new ForegroundColorSpan(blue), 0, 0 + post_user.username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			span.setSpan(new ForegroundColorSpan(blue), 0, 0 + (post_user != null ? post_user : user).username.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			span.setSpan(new ForegroundColorSpan(blue), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			span.setSpan(new ClickableGroupSpan(group.name), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
@@ -297,7 +298,8 @@ public class ActionGroupInfoDict implements Parcelable {
 		// writeToParcel stores a null date as 0, so a missing time comes back as a Date at epoch
 		// 0, not null.
 		original_time = new Date(in.readLong());
-		type = Constants.ActionGroupType.valueOf(in.readString());
+		String typeName = in.readString();
+		type = typeName == null ? null : Constants.ActionGroupType.valueOf(typeName);
 		linked_id = in.readLong();
 		linked_user = (UserInfoDict) in.readParcelable(UserInfoDict.class.getClassLoader());
 		id = in.readLong();
@@ -426,7 +428,7 @@ public class ActionGroupInfoDict implements Parcelable {
 					// are then removed by the pattern below.
 					status = Html.fromHtml(status).toString();
 
-					Pattern p = Pattern.compile("<a.+'>|</a>");
+					Pattern p = Pattern.compile("<a.+?'>|</a>");
 					Matcher m = p.matcher(status);
 
 					status = m.replaceAll("");
