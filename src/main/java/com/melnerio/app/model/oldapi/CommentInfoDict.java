@@ -140,7 +140,7 @@ public class CommentInfoDict implements Parcelable {
 		dest.writeParcelable(this.user, flags);
 		dest.writeParcelable(this.group, flags);
 		dest.writeString(this.comment);
-		dest.writeLong(this.time.getTime());
+		dest.writeLong(this.time != null ? this.time.getTime() : Long.MIN_VALUE);
 		// Props are written as a typed list, so a null array goes out as an empty list.
 		ArrayList<PropInfoDict> propsList = new ArrayList<PropInfoDict>();
 		if (this.props != null && this.props.length > 0){
@@ -166,7 +166,8 @@ public class CommentInfoDict implements Parcelable {
     	this.user = p.readParcelable(UserInfoDict.class.getClassLoader());
     	this.group = p.readParcelable(GroupInfoDict.class.getClassLoader());
     	this.comment = p.readString();
-    	this.time = new Date(p.readLong());
+    	long timeMillis = p.readLong();
+    	this.time = timeMillis == Long.MIN_VALUE ? null : new Date(timeMillis);
     	
     	// An empty list read back leaves props null, the same as the JSON constructor gives for no
     	// props.
