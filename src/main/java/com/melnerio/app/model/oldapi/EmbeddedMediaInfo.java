@@ -3,6 +3,8 @@ package com.melnerio.app.model.oldapi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 public class EmbeddedMediaInfo implements Parcelable {
@@ -31,7 +33,7 @@ public class EmbeddedMediaInfo implements Parcelable {
 		// The type must name an enum constant in any case ("youtube", "image" or "vimeo").
 		// Anything else, including a missing key, throws IllegalArgumentException from the
 		// constructor.
-		this.type = EmbeddedMediaType.valueOf(jsonObj.path("type").asText().toUpperCase());
+		this.type = EmbeddedMediaType.valueOf(jsonObj.path("type").asText().toUpperCase(Locale.ROOT));
 	}
 	
 	/* Parcelable Methods and Constructors */
