@@ -83,15 +83,15 @@ public class NotificationInfoDict {
 		break;
 		
 		case COMMENT_THREAD:
-			notificationText = this.notified_by.username + " commented on a thread you're on: " + Html.fromHtml(this.comment).toString();
+			notificationText = this.notified_by.username + " commented on a thread you're on" + (this.comment != null ? ": " + Html.fromHtml(this.comment).toString() : ".");
 		break;
 		
 		case COMMENT:
-			notificationText = this.notified_by.username + " commented on a thread you're on: " + Html.fromHtml(this.comment).toString();
+			notificationText = this.notified_by.username + " commented on a thread you're on" + (this.comment != null ? ": " + Html.fromHtml(this.comment).toString() : ".");
 		break;
 		
 		case STATUS:
-			notificationText = this.notified_by.username + " posted a message on your profile: " + Html.fromHtml(this.comment).toString();
+			notificationText = this.notified_by.username + " posted a message on your profile" + (this.comment != null ? ": " + Html.fromHtml(this.comment).toString() : ".");
 		break;
 		
 		case SHARE:
