@@ -109,7 +109,7 @@ public class UserInfoDict implements Parcelable
         // male is true only for a value starting with an uppercase "M"; has_gender records that a
         // non-empty value was present. The gender string itself is not stored here, only by the
         // Parcel constructor.
-        if ((!userObj.path("gender").isMissingNode()) && (userObj.path("gender").textValue().length() > 0))
+        if ((!userObj.path("gender").isMissingNode()) && (userObj.path("gender").isTextual()) && (userObj.path("gender").textValue().length() > 0))
         {
             this.male = userObj.path("gender").textValue().startsWith("M");
             this.has_gender = true;
@@ -122,12 +122,12 @@ public class UserInfoDict implements Parcelable
         }
         
         // Missing or empty height strings leave the fields null.
-        if ((!userObj.path("height_imperial_string").isMissingNode()) && (userObj.path("height_imperial_string").textValue().length() > 0))
+        if ((!userObj.path("height_imperial_string").isMissingNode()) && (userObj.path("height_imperial_string").isTextual()) && (userObj.path("height_imperial_string").textValue().length() > 0))
         {
             this.height_imperial_string = userObj.path("height_imperial_string").textValue();
         }
         
-        if ((!userObj.path("height_metric_string").isMissingNode()) && (userObj.path("height_metric_string").textValue().length() > 0))
+        if ((!userObj.path("height_metric_string").isMissingNode()) && (userObj.path("height_metric_string").isTextual()) && (userObj.path("height_metric_string").textValue().length() > 0))
         {
             this.height_metric_string = userObj.path("height_metric_string").textValue();
         }
