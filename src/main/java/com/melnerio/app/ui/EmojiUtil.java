@@ -124,9 +124,10 @@ public class EmojiUtil
     private static void primeClassmap(Context ctx)
     {
         JsonNode readTree = null;
+        InputStream is = null;
         try
         {
-            InputStream is = ctx.getResources().getAssets().open("emoji_classmap.notjson");
+            is = ctx.getResources().getAssets().open("emoji_classmap.notjson");
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createJsonParser(is);
             ObjectMapper m = new ObjectMapper();
@@ -138,6 +139,20 @@ public class EmojiUtil
             e.printStackTrace();
             Logger.log(Log.ERROR, "EmojiUtil", "Unable to parse emoji JSON!");
             return;
+        }
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         Iterator<String> fieldnames = readTree.fieldNames();
