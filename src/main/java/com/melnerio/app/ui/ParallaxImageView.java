@@ -53,7 +53,7 @@ public class ParallaxImageView extends ImageView {
         	SCREEN_HEIGHT_PX = display.getHeight() -
         			context.getResources().getDimensionPixelOffset(R.dimen.abs__action_bar_default_height);
         } else {
-        	SCREEN_HEIGHT_PX = display.getWidth() -
+        	SCREEN_HEIGHT_PX = display.getHeight() -
         			context.getResources().getDimensionPixelOffset(R.dimen.abs__action_bar_default_height);
         }
 	}
