@@ -82,7 +82,7 @@ public class PlayIconImageView extends ImageView {
         canvas.save();
 
         // center the overlay in this view
-        canvas.translate(translateX, translateY);
+        canvas.translate(translateX + this.getPaddingLeft(), translateY + this.getPaddingTop());
         mOverlayDrawable.draw(canvas);
         canvas.restoreToCount(saveCount);
     }
