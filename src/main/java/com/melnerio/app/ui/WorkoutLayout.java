@@ -282,6 +282,7 @@ public class WorkoutLayout extends LinearLayout {
                 if (subtotal > 0) {
                     fontSetPoints.setText(Integer.toString(setPoints));
                     fontSubtotal.setText(Integer.toString(subtotal));
+                    fontSubtotal.setVisibility(VISIBLE);
                 } else {
                     fontSetPoints.setVisibility(GONE);
                     fontSubtotal.setVisibility(GONE);
