@@ -16,8 +16,7 @@ public class FTShadowLinearLayout extends LinearLayout {
     public FTShadowLinearLayout(Context context) {
         super(context);
 
-        // ViewGroups skip onDraw by default; clearing the flag makes onDraw run so the shadow can
-        // be drawn.
+        // ViewGroups skip onDraw by default; clearing the flag makes onDraw run.
         setWillNotDraw(false);
 
         setup();
@@ -54,6 +53,11 @@ public class FTShadowLinearLayout extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
 
         if (mShouldDisplayShadow) {
             canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), mShadowPaint);
