@@ -88,10 +88,10 @@ public class FTSpotlightLinearLayout extends IcsLinearLayout {
             // Left and right strips span the full height, and the top and bottom pieces span only
             // the child's width. The four do not overlap, and the child's own rectangle stays
             // unpainted.
-            canvas.drawRect(getLeft(), getTop(), childLeft, getBottom(), mShadowPaint);
-            canvas.drawRect(childRight, getTop(), getRight(), getBottom(), mShadowPaint);
-            canvas.drawRect(childLeft, getTop(), childRight, childTop, mShadowPaint);
-            canvas.drawRect(childLeft, childBottom, childRight, getBottom(), mShadowPaint);
+            canvas.drawRect(0, 0, childLeft, getHeight(), mShadowPaint);
+            canvas.drawRect(childRight, 0, getWidth(), getHeight(), mShadowPaint);
+            canvas.drawRect(childLeft, 0, childRight, childTop, mShadowPaint);
+            canvas.drawRect(childLeft, childBottom, childRight, getHeight(), mShadowPaint);
         }
     }
 
