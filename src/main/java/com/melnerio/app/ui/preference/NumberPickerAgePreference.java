@@ -16,6 +16,7 @@ import net.simonvt.widget.NumberPicker;
 public class NumberPickerAgePreference extends NumberPickerPreference {
 
     private Calendar mBirthdate;
+    private Calendar mSavedBirthdate;
 
     public NumberPickerAgePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,6 +46,7 @@ public class NumberPickerAgePreference extends NumberPickerPreference {
 
         // Varies for each of the custom preferences.
         // Set the min and max number value, then the current values of the number pickers.
+        mSavedBirthdate = (Calendar) mBirthdate.clone();
         mNumberPickers[0].setVisibility(View.VISIBLE);
         mNumberPickers[1].setVisibility(View.VISIBLE);
         mNumberPickers[2].setVisibility(View.VISIBLE);
@@ -64,8 +66,8 @@ public class NumberPickerAgePreference extends NumberPickerPreference {
 
         mNumberPickers[1].setValue(0);
         mNumberPickers[1].setDisplayedValues(null);
-        // Every month offers days 1..31. Calendar is lenient by default, so a day past the month's
-        // end rolls into the next month.
+        // Days start at 1..31. Once a value changes, the range is narrowed to the chosen month's
+        // length, so no day past the month's end is stored.
         mNumberPickers[1].setMaxValue(31);
         mNumberPickers[1].setMinValue(1);
         mNumberPickers[1].setWrapSelectorWheel(false);
@@ -96,19 +98,24 @@ public class NumberPickerAgePreference extends NumberPickerPreference {
     protected void onNumberPickerValueChanged(NumberPicker picker, int oldVal, int newVal) {
         // updates the values of the viewed values.
 
+        mBirthdate.set(Calendar.DAY_OF_MONTH, 1);
         mBirthdate.set(Calendar.MONTH, mNumberPickers[0].getValue());
-        mBirthdate.set(Calendar.DAY_OF_MONTH, mNumberPickers[1].getValue());
         mBirthdate.set(Calendar.YEAR, mNumberPickers[2].getValue());
+        int maxDay = mBirthdate.getActualMaximum(Calendar.DAY_OF_MONTH);
+        mNumberPickers[1].setMaxValue(maxDay);
+        mBirthdate.set(Calendar.DAY_OF_MONTH, Math.min(mNumberPickers[1].getValue(), maxDay));
 
     }
 
     @Override
     protected void onNumberPickerDialogClosed(boolean positiveResult) {
 
-        // Cancelling persists nothing, but edits already made to mBirthdate stay in memory.
+        // Cancelling persists nothing and puts back the birthdate the dialog opened with.
         if (positiveResult) {
             persistLong(getBirthday());
             callChangeListener(getBirthday());
+        } else {
+            mBirthdate = mSavedBirthdate;
         }
     }
 
