@@ -14,6 +14,8 @@ public class NumberPickerHeightPreference extends NumberPickerPreference {
     private double mHeightInches;
     private double mHeightCentimeters;
     private boolean mIsMetric;
+    private double mSavedHeightInches;
+    private double mSavedHeightCentimeters;
 
     public NumberPickerHeightPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,6 +46,8 @@ public class NumberPickerHeightPreference extends NumberPickerPreference {
 
         // Varies for each of the custom preferences.
         // Set the min and max number value, then the current values of the number pickers.
+        mSavedHeightInches = mHeightInches;
+        mSavedHeightCentimeters = mHeightCentimeters;
         mNumberPickers[0].setVisibility(View.VISIBLE);
         mNumberPickers[1].setVisibility(View.VISIBLE);
         mNumberPickers[2].setVisibility(View.VISIBLE);
@@ -52,7 +56,7 @@ public class NumberPickerHeightPreference extends NumberPickerPreference {
 
         mNumberPickers[0].setValue(0);
         mNumberPickers[0].setDisplayedValues(null);
-        mNumberPickers[0].setMaxValue(6);
+        mNumberPickers[0].setMaxValue(7);
         mNumberPickers[0].setMinValue(0);
         mNumberPickers[0].setDisplayedValues(new String[]{"0'", "1'", "2'", "3'", "4'", "5'", "6'", "7'"});
         mNumberPickers[0].setWrapSelectorWheel(false);
@@ -74,9 +78,10 @@ public class NumberPickerHeightPreference extends NumberPickerPreference {
         mNumberPickers[2].setValue(!mIsMetric ? 0 : 1);
 
         if (!mIsMetric) {
-            // For example, 70.4 in gives 5 ft and round(10.4) = 10 in.
-            int feet = (int) (mHeightInches / 12.0);
-            int inches = (int) Math.round(mHeightInches - (feet * 12));
+            // For example, 70.4 in rounds to 70 in, giving 5 ft and 10 in.
+            int totalInches = (int) Math.round(mHeightInches);
+            int feet = totalInches / 12;
+            int inches = totalInches - (feet * 12);
 
             mNumberPickers[0].setValue(feet);
             mNumberPickers[1].setValue(inches);
@@ -102,6 +107,21 @@ public class NumberPickerHeightPreference extends NumberPickerPreference {
 
         boolean isMetric = mNumberPickers[2].getValue() == 1 ? true : false;
 
+        // When the unit changes, the shown values are converted to the new unit.
+        int convertedFirst = -1;
+        int convertedSecond = 0;
+        if (picker == mNumberPickers[2] && oldVal != newVal) {
+            if (isMetric) {
+                int heightCm = (int) Math.round((mNumberPickers[0].getValue() * 12 + mNumberPickers[1].getValue()) * 2.54);
+                convertedFirst = heightCm / 100;
+                convertedSecond = heightCm - (convertedFirst * 100);
+            } else {
+                int totalInches = (int) Math.round((mNumberPickers[0].getValue() * 100 + mNumberPickers[1].getValue()) * 0.393701);
+                convertedFirst = totalInches / 12;
+                convertedSecond = totalInches - (convertedFirst * 12);
+            }
+        }
+
         if (isMetric) {
             mNumberPickers[0].setDisplayedValues(null);
             mNumberPickers[1].setMaxValue(99);
@@ -115,6 +135,11 @@ public class NumberPickerHeightPreference extends NumberPickerPreference {
             }
             mNumberPickers[1].setMaxValue(11);
             mHeightCentimeters = 0.0;
+        }
+
+        if (convertedFirst >= 0) {
+            mNumberPickers[0].setValue(convertedFirst);
+            mNumberPickers[1].setValue(convertedSecond);
         }
 
         // Reset and restore the value of the first number picker.
@@ -141,6 +166,9 @@ public class NumberPickerHeightPreference extends NumberPickerPreference {
             // The float is in inches whichever unit was last shown.
             persistFloat((float) getHeight());
             callChangeListener(getHeight());
+        } else {
+            mHeightInches = mSavedHeightInches;
+            mHeightCentimeters = mSavedHeightCentimeters;
         }
     }
 
