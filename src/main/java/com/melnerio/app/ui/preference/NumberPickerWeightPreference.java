@@ -14,6 +14,8 @@ public class NumberPickerWeightPreference extends NumberPickerPreference {
 
 	private double mWeight;
 	private boolean mIsMetric;
+	private double mSavedWeight;
+	private boolean mSavedIsMetric;
 	
 	public NumberPickerWeightPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,6 +44,9 @@ public class NumberPickerWeightPreference extends NumberPickerPreference {
     	
     	// Varies for each of the custom preferences. 
         // Set the min and max number value, then the current values of the number pickers.
+    	
+    	mSavedWeight = mWeight;
+    	mSavedIsMetric = mIsMetric;
     	
     	for (int numberPickerIndex = 0; numberPickerIndex < mNumberPickers.length; numberPickerIndex++) {
     		
@@ -141,6 +146,9 @@ public class NumberPickerWeightPreference extends NumberPickerPreference {
 		if (positiveResult) { 
 			persistFloat((float) getWeight());
 			callChangeListener(getWeight());
+        } else {
+			mWeight = mSavedWeight;
+			mIsMetric = mSavedIsMetric;
         }
             
     }
