@@ -47,11 +47,14 @@ public final class LocalCache {
             // process.
             synchronized (getLockObject(file)) {
                 FileOutputStream fileOut = new FileOutputStream(file);
-                ObjectOutputStream out = new ObjectOutputStream(fileOut);
-                out.writeObject(instance);
-                out.close();
-                fileOut.flush();
-                fileOut.close();
+                try {
+                    ObjectOutputStream out = new ObjectOutputStream(fileOut);
+                    out.writeObject(instance);
+                    out.close();
+                    fileOut.flush();
+                } finally {
+                    fileOut.close();
+                }
             }
 
         } catch (FileNotFoundException fileNotFound) {
@@ -73,14 +76,17 @@ public final class LocalCache {
                 synchronized (getLockObject(file)) {
 
                     FileInputStream fileIn = new FileInputStream(file);
-                    ObjectInputStream in = new ObjectInputStream(fileIn);
+                    try {
+                        ObjectInputStream in = new ObjectInputStream(fileIn);
 
-                    Serializable instance = (Serializable) in.readObject();
+                        Serializable instance = (Serializable) in.readObject();
 
-                    in.close();
-                    fileIn.close();
+                        in.close();
 
-                    return instance;
+                        return instance;
+                    } finally {
+                        fileIn.close();
+                    }
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -239,8 +245,8 @@ public final class LocalCache {
             if (!LOCK_OBJECTS.containsKey(file.getAbsolutePath())) {
                 LOCK_OBJECTS.put(file.getAbsolutePath(), new Object());
             }
+            return LOCK_OBJECTS.get(file.getAbsolutePath());
         }
-        return LOCK_OBJECTS.get(file.getAbsolutePath());
     }
 
     private LocalCache() {
