@@ -70,7 +70,10 @@ public class NotificationManager implements OnAPICallCompleted {
 	 */
 	public void markAllNotificationsAsRead(OnNotificationsUpdated listener)
 	{
-		API.getSharedInstance(listener.getContext()).markAllNotificationsRead(null);
+		if (listener != null)
+		{
+			API.getSharedInstance(listener.getContext()).markAllNotificationsRead(null);
+		}
 		
 		for (NotificationInfoDict notification : notifications)
 		{
@@ -186,6 +189,7 @@ public class NotificationManager implements OnAPICallCompleted {
 		// Don't allow multiple requests to clobber each other. If notifications are being queried,
 		// save our notifications callback and wait until they are done.
 		if (apiAsyncTask==null || apiAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
+			mIsRefreshing = false;
 			currentListener = listener;
 			
 			int startNum = notifications.size();
