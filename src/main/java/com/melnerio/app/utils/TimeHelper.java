@@ -84,6 +84,7 @@ public final class TimeHelper
             catch (ParseException e)
             {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -126,6 +127,7 @@ public final class TimeHelper
             catch (ParseException e)
             {
                 e.printStackTrace();
+                return null;
             }
 
             //
@@ -221,6 +223,7 @@ public final class TimeHelper
         catch (ParseException e)
         {
             e.printStackTrace();
+            return "";
         }
         return getPrettyTime(date);
 
@@ -355,9 +358,10 @@ public final class TimeHelper
      */
     public static String getCurrentServerDate()
     {
-        // No zone is set, so unlike getServerTime this formats the device's local time.
+        // Like getServerTime, this formats the current time in UTC.
         SimpleDateFormat formatter = new SimpleDateFormat(
                 SERVER_TIME_FORMAT, getLocale());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(Calendar.getInstance().getTime());
     }
 
@@ -419,6 +423,7 @@ public final class TimeHelper
         catch (ParseException e)
         {
             e.printStackTrace();
+            return 0;
         }
 
         return TimeUnit.MILLISECONDS.toSeconds(d.getTime());
