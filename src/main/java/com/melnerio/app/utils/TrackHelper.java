@@ -160,7 +160,7 @@ public class TrackHelper {
                         String pickedValueStr = ((Double) chosenValue).toString();
                         // Double.toString always gives at least one decimal, so a whole value such
                         // as 12.0 arrives as "12.0" and is cut to "12".
-                        if(pickedValueStr.contains(".0")) {
+                        if(pickedValueStr.endsWith(".0")) {
                             pickedValueStr = pickedValueStr.substring(0, pickedValueStr.indexOf("."));
                         }
                         valueText = pickedValueStr;
