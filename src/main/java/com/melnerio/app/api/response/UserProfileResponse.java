@@ -31,13 +31,13 @@ public class UserProfileResponse extends BaseResponse {
 	@JsonAnySetter
 	public void addProfile(String key, UserInfoDict value) {
 		try {
-			long benisId = Long.parseLong(key);
+			long userId = Long.parseLong(key);
 			if (profiles == null) {
 				// The map is created on the first valid key, so profiles stays null if none
 				// parsed.
 				profiles = new HashMap<Long, UserInfoDict>(1);
 			}
-			profiles.put(benisId, value);
+			profiles.put(userId, value);
 		} catch (NumberFormatException e) {
 			// keys that are not numeric user ids are logged and skipped
 			Logger.log(6, "UserProfileResponse", "addProfile(): ", e);
