@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -201,7 +202,7 @@ public class StreamActivity extends FTListWithNotificationsActivity implements A
 				getListView().setOnScrollListener(this);
 
 			} catch (Throwable e) {
-				Logger.log(5, "StreamActivity.onCreate", e.getMessage(), e);
+				Logger.log(Log.WARN, "StreamActivity.onCreate", e.getMessage(), e);
 				loadStreamByType(toLoadType, false);
 			}
 

@@ -12,6 +12,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -390,7 +391,7 @@ public class TrackActivity extends BaseNavDrawerActivity
 
     @Subscribe
     public void onPopulateExercisesError(PopulateExercisesTask.PopulateTaskErrorEvent event) {
-        Logger.log(6, "TrackActivity.onPopulateExercisesError",
+        Logger.log(Log.ERROR, "TrackActivity.onPopulateExercisesError",
                 event.errorType.toString(), event.error);
         // Display an error toast then hide the overlay.
         switch (event.errorType) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -501,7 +502,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 						}
 					} else {
 						// We'll... we'll do nothing. 
-						Logger.log(4, Constants.TAG, "Ignoring click on row because it's already selected");
+						Logger.log(Log.INFO, Constants.TAG, "Ignoring click on row because it's already selected");
 					}
 				}
 			};
@@ -1321,7 +1322,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 			}
 
 		} else {
-			Logger.log(5, Constants.TAG, "No default unit found for effort"+ effort.name);
+			Logger.log(Log.WARN, Constants.TAG, "No default unit found for effort"+ effort.name);
 		}
 	}
 	
@@ -2478,7 +2479,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 			mNumActionsInWorkout = dbManager.getNumActionsForWorkout(currentWorkoutId); 
 			mThisActionsIndexInWorkout = dbManager.getIndexForActionInWorkout(currentWorkoutId, currentAction.action_id);
 		} else {
-			Logger.log(6, Constants.TAG, "Killing TrackSetsActivity: Called without an action_id");
+			Logger.log(Log.ERROR, Constants.TAG, "Killing TrackSetsActivity: Called without an action_id");
 			setResult(RESULT_CANCELED);
 			finish();
 		}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -94,7 +95,7 @@ public class WebViewActivity extends SherlockActivity {
             // Keep navigation inside this WebView
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger.log(5, Constants.TAG,
+                Logger.log(Log.WARN, Constants.TAG,
                         String.format("Overriding URL reloading for: %s", url));
                 view.loadUrl(url);
                 return true;

@@ -3,6 +3,7 @@ package com.melnerio.app.fragments;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
@@ -93,7 +94,7 @@ public class AddActivityMostUsedFragment extends AddActivityListFragment {
 				ParseMostUsedAsyncTask task = new ParseMostUsedAsyncTask();
 				task.execute(responseObj);
 			} catch (Exception cacheException) {
-				Logger.log(6, Constants.TAG, "Exception in parsing most used actions list cache from DB");
+				Logger.log(Log.ERROR, Constants.TAG, "Exception in parsing most used actions list cache from DB");
 			}
 		}
 		// This call runs whether or not the cache was used, and its result replaces the cached

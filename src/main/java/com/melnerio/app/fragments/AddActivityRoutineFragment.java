@@ -3,6 +3,7 @@ package com.melnerio.app.fragments;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
@@ -72,7 +73,7 @@ public class AddActivityRoutineFragment extends AddActivityListFragment {
 				ParseRoutineAsyncTask task = new ParseRoutineAsyncTask();
 				task.execute(responseObj);
 			} catch (Exception cacheException) {
-				Logger.log(6, Constants.TAG, "Exception in parsing routine list cache from DB");
+				Logger.log(Log.ERROR, Constants.TAG, "Exception in parsing routine list cache from DB");
 			}
 		}
 		// This is always requested, and its result replaces any cached entries already shown.

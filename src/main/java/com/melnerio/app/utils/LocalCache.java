@@ -1,5 +1,7 @@
 package com.melnerio.app.utils;
 
+import android.util.Log;
+
 import com.melnerio.app.FitApp;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public final class LocalCache {
             String filename = getSerializableInstanceFilename(
                     instance.getClass(), instanceKey);
             File file = new File(getSerializedInstanceDir(), filename);
-            Logger.log(2, "LocalStorage", "Serializing to " + file.getAbsolutePath());
+            Logger.log(Log.VERBOSE, "LocalStorage", "Serializing to " + file.getAbsolutePath());
 
             // The per-path lock orders reads and writes on the same file among threads of this
             // process.
@@ -146,14 +148,14 @@ public final class LocalCache {
                 new File(getSerializedInstanceDir(),
                         getSerializableInstanceFilename(clazz, instanceKey));
 
-        Logger.log(2, TAG, "checking existence of " + file.getAbsolutePath());
+        Logger.log(Log.VERBOSE, TAG, "checking existence of " + file.getAbsolutePath());
 
         boolean val;
         synchronized (getLockObject(file)) {
             val = file.exists();
         }
 
-        Logger.log(2, TAG, String.valueOf(val));
+        Logger.log(Log.VERBOSE, TAG, String.valueOf(val));
 
         return val;
     }

@@ -1,5 +1,7 @@
 package com.melnerio.app.api.response;
 
+import android.util.Log;
+
 import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.melnerio.app.model.oldapi.UserInfoDict;
 import com.melnerio.app.utils.Logger;
@@ -40,7 +42,7 @@ public class UserProfileResponse extends BaseResponse {
 			profiles.put(userId, value);
 		} catch (NumberFormatException e) {
 			// keys that are not numeric user ids are logged and skipped
-			Logger.log(6, "UserProfileResponse", "addProfile(): ", e);
+			Logger.log(Log.ERROR, "UserProfileResponse", "addProfile(): ", e);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.util.SparseArrayCompat;
+import android.util.Log;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -285,7 +286,7 @@ public class PopulateExercisesTask extends DatabaseTask<Exercise, Void, Boolean>
             fittedScores.append(id, score);
             
           } catch (NumberFormatException ex) {
-            Logger.log(5, "PopulateExercisesTask", "getFittedScores(): ", ex);
+            Logger.log(Log.WARN, "PopulateExercisesTask", "getFittedScores(): ", ex);
           }
         }
       }
@@ -295,10 +296,10 @@ public class PopulateExercisesTask extends DatabaseTask<Exercise, Void, Boolean>
     } catch (JsonParseException ex) {
       // On a parse or read error, the entries read so far are returned. Exercises missing from the
       // map get a score of 0.0.
-      Logger.log(5, "PopulateExercisesTask", "getFittedScores(): ", ex);
+      Logger.log(Log.WARN, "PopulateExercisesTask", "getFittedScores(): ", ex);
       
     } catch (IOException ex) {
-      Logger.log(5, "PopulateExercisesTask", "getFittedScores(): ", ex);
+      Logger.log(Log.WARN, "PopulateExercisesTask", "getFittedScores(): ", ex);
     }
     
     return fittedScores;

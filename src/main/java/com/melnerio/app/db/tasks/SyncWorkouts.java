@@ -3,6 +3,7 @@ package com.melnerio.app.db.tasks;
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 import com.melnerio.app.FitApp;
 import com.melnerio.app.R;
@@ -612,7 +613,7 @@ public class SyncWorkouts extends DatabaseTask<Void, Void, Boolean> {
             SpaceShip.hail(new ActionBarSpinnerEvent(false));
             SpaceShip.hail(new BaseFitActivity.HideOverlayEvent());
 
-            Logger.log(4, getTag(), "Finished syncing workouts.");
+            Logger.log(Log.INFO, getTag(), "Finished syncing workouts.");
             // This is the only place success is reported. doInBackground returns before the
             // fetches complete, so onPostExecute reports failures only.
             notifySyncFinishedListener(true);

@@ -2,6 +2,7 @@ package com.melnerio.app.model.oldapi;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnerio.app.Constants;
@@ -32,7 +33,7 @@ public class BadgeInfoDict implements Parcelable {
             this.z_index = badgeInfo.getInt("z_index");
             
         } catch (JSONException e) {
-            Logger.log(6, Constants.TAG, "Unable to parse BadgeInfoDict: " + e.getMessage());
+            Logger.log(Log.ERROR, Constants.TAG, "Unable to parse BadgeInfoDict: " + e.getMessage());
         }
 	}
 	

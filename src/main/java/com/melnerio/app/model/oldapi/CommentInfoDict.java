@@ -10,6 +10,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
+import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnerio.app.Constants;
@@ -69,7 +70,7 @@ public class CommentInfoDict implements Parcelable {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.time = format.parse(timeStamp);
         } catch (Exception e) {
-            Logger.log(6, Constants.TAG, "Unable to parse CommentInfoDict object!");
+            Logger.log(Log.ERROR, Constants.TAG, "Unable to parse CommentInfoDict object!");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.melnerio.app.model.oldapi;
 
 import android.text.Html;
+import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnerio.app.Constants;
@@ -54,10 +55,10 @@ public class NotificationInfoDict {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.time = format.parse(timeStamp);
         }catch (IllegalArgumentException e){
-            Logger.log(3, Constants.TAG, "Ignoring unknown notification type: " + notificationObj.path("type").textValue());
+            Logger.log(Log.DEBUG, Constants.TAG, "Ignoring unknown notification type: " + notificationObj.path("type").textValue());
             this.is_valid_notification = false;
         } catch (ParseException e) {
-            Logger.log(6, Constants.TAG, "Unable to parse time for notification: " + notificationObj.path("time").textValue());
+            Logger.log(Log.ERROR, Constants.TAG, "Unable to parse time for notification: " + notificationObj.path("time").textValue());
             this.is_valid_notification = false;
         }
     }

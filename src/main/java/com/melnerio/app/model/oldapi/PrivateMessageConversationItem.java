@@ -1,5 +1,7 @@
 package com.melnerio.app.model.oldapi;
 
+import android.util.Log;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnerio.app.Constants;
 import com.melnerio.app.utils.Logger;
@@ -45,7 +47,7 @@ public class PrivateMessageConversationItem {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.timestamp = format.parse(timeStamp);
         } catch (Exception e) {
-            Logger.log(6, Constants.TAG, "Unable to parse PrivateMessageConversationItem object!");
+            Logger.log(Log.ERROR, Constants.TAG, "Unable to parse PrivateMessageConversationItem object!");
         }
     }
 }
