@@ -165,7 +165,7 @@ public class InputActivity extends BaseFitActivity implements LoaderManager.Load
 		// Notes are keyed by pager position, and the position also serves as the dialog's id. With
 		// no note saved yet, the edit text gets null.
 		int position = viewpager.getCurrentItem();
-		ConfirmationDialogFragment.newInstance(position, 105)
+		ConfirmationDialogFragment.newInstance(position, ConfirmationDialogFragment.ConfirmationEvent.CODE_ADD_NOTES)
 				.setTitle(R.string.input_notes_title)
 				.setMessage(R.string.input_notes_message)
 				.setPositiveButtonTextResId(R.string.dialog_button_save)

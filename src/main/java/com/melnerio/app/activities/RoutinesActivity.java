@@ -70,10 +70,10 @@ public class RoutinesActivity extends BaseFitActivity implements LoaderManager.L
                 Cursor cursor = getAdapter().getCursor();
                 cursor.moveToPosition(position);
                 String title = cursor.getString(cursor.getColumnIndex("Name"));
-                // Code 103 must match the check in onConfirmation, or confirming does nothing.
+                // The code must match the check in onConfirmation, or confirming does nothing.
                 ConfirmationDialogFragment.newInstance(
                         id,
-                        103
+                        ConfirmationDialogFragment.ConfirmationEvent.CODE_ADD_ROUTINE
                 ).setTitle(R.string.routines_add_title).setMessage(R.string.routines_add_message, title).
                         show(getSupportFragmentManager(), TAG_CONFIRMATION_FRAGMENT);
             }
@@ -109,7 +109,7 @@ public class RoutinesActivity extends BaseFitActivity implements LoaderManager.L
     @Subscribe
     public void onConfirmation(ConfirmationDialogFragment.ConfirmationEvent event) {
         if(event.isConfirmed()) {
-            if(event.getEventCode()==103) {
+            if(event.getEventCode()==ConfirmationDialogFragment.ConfirmationEvent.CODE_ADD_ROUTINE) {
                 // Zero means the id has not been read yet. The starting intent must carry extras,
                 // or getExtras() returns null and this throws.
                 if (workoutId == 0) {

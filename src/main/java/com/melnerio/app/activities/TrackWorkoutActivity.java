@@ -403,7 +403,7 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
 
   private void showSaveRoutineDialog() {
     ConfirmationDialogFragment.newInstance(
-        0, 104)
+        0, ConfirmationDialogFragment.ConfirmationEvent.CODE_SAVE_ROUTINE)
                               .setTitle(R.string.track_workout_save_routine_title)
                               .setMessage(R.string.track_workout_save_routine_message)
                               .setEditText(R.string.track_workout_save_routine_hint,
@@ -422,7 +422,7 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
 
   private void showDeleteWorkoutDialog() {
     ConfirmationDialogFragment.newInstance(0,
-                                           101)
+                                           ConfirmationDialogFragment.ConfirmationEvent.CODE_WORKOUT_DELETE)
                               .setMessage(R.string.track_workout_delete_title)
                               .show(getSupportFragmentManager(),
                                     DELETE_FRAGMENT_TAG);
@@ -434,7 +434,7 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
 
   private void showChangeNameDialog() {
     ConfirmationDialogFragment
-        .newInstance(0, 100)
+        .newInstance(0, ConfirmationDialogFragment.ConfirmationEvent.CODE_WORKOUT_CHANGE_NAME)
         .setTitle(R.string.track_workout_rename)
         .setMessage(R.string.track_workout_rename_message)
         .setPositiveButtonTextResId(R.string.dialog_button_save)
@@ -523,15 +523,15 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
       // These codes must match the second argument given to newInstance in the show*Dialog
       // methods. 102 is handled separately by onCustomLayoutInflatedEvent.
       switch (event.getEventCode()) {
-        case 100:
+        case ConfirmationDialogFragment.ConfirmationEvent.CODE_WORKOUT_CHANGE_NAME:
           changeName(event.getEditTextString());
           break;
 
-        case 104:
+        case ConfirmationDialogFragment.ConfirmationEvent.CODE_SAVE_ROUTINE:
           saveRoutine(event.getEditTextString());
           break;
 
-        case 101:
+        case ConfirmationDialogFragment.ConfirmationEvent.CODE_WORKOUT_DELETE:
           deleteWorkout();
           break;
       }
@@ -765,7 +765,7 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
   @Subscribe
   public void onGroupActionEvent(GroupActionEvent event) {
     ConfirmationDialogFragment fragment =
-        ConfirmationDialogFragment.newInstance(0, 102)
+        ConfirmationDialogFragment.newInstance(0, ConfirmationDialogFragment.ConfirmationEvent.CODE_GROUP_EDITOR)
                                   .setTitle(R.string.track_workout_group_editor_title)
                                   .setCustomLayout(R.layout.view_group_editor,
                                                    R.id.list_view_group_editor)
@@ -781,7 +781,7 @@ public class TrackWorkoutActivity extends BaseFitActivity implements
   @Subscribe
   public void onCustomLayoutInflatedEvent(ConfirmationDialogFragment.ConfirmationLayoutInflatedEvent event) {
     // Other dialogs post the same event, so only the group editor's code is handled here.
-    if (event.getEventCode() == 102) {
+    if (event.getEventCode() == ConfirmationDialogFragment.ConfirmationEvent.CODE_GROUP_EDITOR) {
       final ListView listView = (ListView) event.getInflatedView();
 
       final GroupNamesAndIds groups = getGroups(currentActionGroupId);

@@ -240,7 +240,7 @@ public class InputFragment extends Fragment implements LoaderManager.LoaderCallb
             if (event.confirmed) {
                 switch (event.getEventCode()) {
 
-                    case 105:
+                    case ConfirmationDialogFragment.ConfirmationEvent.CODE_ADD_NOTES:
                         addNotes(event.getEditTextString());
                         break;
                 }
