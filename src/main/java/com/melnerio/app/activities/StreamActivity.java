@@ -903,7 +903,7 @@ public class StreamActivity extends FTListWithNotificationsActivity implements A
 
 				}
 
-			} else if (resultCode == 1001 &&
+			} else if (resultCode == StreamEntryActivity.RESULT_ENTRY_DELETED &&
 					data.hasExtra("streamItemId")) {
 
 				long itemId = data.getExtras().getLong("streamItemId");

@@ -2653,8 +2653,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 	@Override
 	public void onBackPressed() {
 		saveThisActionToDb();
-		// -1 is RESULT_OK.
-		super.setResult(-1);
+		super.setResult(RESULT_OK);
 		finish();
 		overridePendingTransition(0,R.anim.slide_right_out);
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.melnerio.app.FitApp;
 import com.melnerio.app.R;
+import com.melnerio.app.activities.TrackActivity;
 import com.melnerio.app.api.response.WorkoutList;
 import com.melnerio.app.db.providers.WorkoutProvider;
 import com.melnerio.app.db.tasks.DuplicateWorkoutTask;
@@ -137,7 +138,7 @@ public class TrackingHomeFragment extends Fragment implements LoaderManager.Load
      */
     private boolean hasMaxedWorkouts(){
         boolean hasMaxedWorkouts;
-        if(getWorkoutCount() < 3){
+        if(getWorkoutCount() < TrackActivity.MAX_WORKOUTS_PER_DAY){
             hasMaxedWorkouts = false;
         }
         else{

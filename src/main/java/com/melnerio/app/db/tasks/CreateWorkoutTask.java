@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.melnerio.app.FitApp;
 import com.melnerio.app.R;
+import com.melnerio.app.activities.TrackActivity;
 import com.melnerio.app.db.providers.WorkoutProvider;
 import com.melnerio.app.event.CroutonEvent;
 import com.melnerio.app.model.FullWorkout;
@@ -50,7 +51,7 @@ public class CreateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Long>>
 			// all see the same count.
 			int workoutCountForThisDay = getWorkoutCounts(time);
 			// A day already holding three workouts is skipped with an error message.
-			if (workoutCountForThisDay < 3)
+			if (workoutCountForThisDay < TrackActivity.MAX_WORKOUTS_PER_DAY)
 			{
 				// Add to Workout table
 				long newWorkoutId = getNewWorkoutId();

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.melnerio.app.R;
+import com.melnerio.app.activities.TrackActivity;
 import com.melnerio.app.db.providers.WorkoutProvider;
 import com.melnerio.app.event.ActionBarSpinnerEvent;
 import com.melnerio.app.event.CroutonEvent;
@@ -338,7 +339,7 @@ public class DuplicateWorkoutTask extends DatabaseTask<Long, Void, ArrayList<Str
 				"WorkoutDate LIKE ? AND Type=?", 
 				new String[] {creationTime.substring(0, 10) + "%", FullWorkout.WorkoutType.WORKOUT.toString()}, 
 				null);
-		boolean isDayAtMax = (cursor.getCount() >= 3);
+		boolean isDayAtMax = (cursor.getCount() >= TrackActivity.MAX_WORKOUTS_PER_DAY);
 		cursor.close();
 		return isDayAtMax;
 	}
