@@ -34,6 +34,7 @@ import com.melnerio.app.db.tasks.SyncWorkouts;
 import com.melnerio.app.db.tasks.WorkoutHelper;
 import com.melnerio.app.event.ActionBarSpinnerEvent;
 import com.melnerio.app.event.CreateWorkoutEvent;
+import com.melnerio.app.event.CroutonEvent;
 import com.melnerio.app.event.CroutonTappedEvent;
 import com.melnerio.app.event.ExerciseDatabaseVersionCheckEvent;
 import com.melnerio.app.event.OnWorkoutUpdatedEvent;
@@ -472,9 +473,7 @@ public class TrackActivity extends BaseNavDrawerActivity
                     crouton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // LOADER_ID is reused as the tag that onDeleteCroutonTapped checks to
-                            // recognise this crouton.
-                            SpaceShip.hail(new CroutonTappedEvent(LOADER_ID, data));
+                            SpaceShip.hail(new CroutonTappedEvent(CroutonEvent.CODE_WORKOUT_DELETED, data));
                         }
                     });
                     crouton.show();
@@ -487,7 +486,7 @@ public class TrackActivity extends BaseNavDrawerActivity
     @Subscribe
     public void onDeleteCroutonTapped(CroutonTappedEvent event) {
         // For the crouton shown after a workout was deleted
-        if (event.getRequestCode() == LOADER_ID) {
+        if (event.getRequestCode() == CroutonEvent.CODE_WORKOUT_DELETED) {
             FullWorkout workout = (FullWorkout)
                     event.getData().getSerializableExtra("deletedWorkout");
             if (workout == null) {
