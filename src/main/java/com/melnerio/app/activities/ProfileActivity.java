@@ -355,7 +355,7 @@ public class ProfileActivity extends BaseNavDrawerActivity implements OnAPICallC
             profileListView.setAdapter(null);
             listHeaderView = null;
         }
-        listHeaderView = (View) getLayoutInflater().inflate(R.layout.ui_profile_list_header, profileListView, false);
+        listHeaderView = getLayoutInflater().inflate(R.layout.ui_profile_list_header, profileListView, false);
         profileListView.addHeaderView(listHeaderView);
 
         profileListAdapter = new StreamActivityListAdapter(this, R.id.ui_stream_list_item_status_text, new ArrayList<StreamItem>());

@@ -2612,7 +2612,7 @@ public class TrackSetsActivity extends BaseFitActivity {
 		numPickerActivitySwitcher.setDisplayedValues( switcherDisplayValues );
         
 		Drawable d = getResources().getDrawable(R.drawable.track_small_selection_divider);
-		numPickerActivitySwitcher.setSelectionDividerMaxWidth((int) (d.getIntrinsicWidth()));
+		numPickerActivitySwitcher.setSelectionDividerMaxWidth(d.getIntrinsicWidth());
 		numPickerActivitySwitcher.setSelectionDividerMaxHeight(d.getIntrinsicHeight());
 		
 		// Set types

@@ -231,7 +231,7 @@ public class WorkoutDialogActivity extends BaseFitActivity implements OnAPICallC
 	    	// This must match the error text set in hideFredAndShowResults. That longer message
 	    	// uses the smaller description size instead.
 	    	if(mPointsString.contains("something went wrong")) {
-	    		textSize = (int)(getResources().getDimensionPixelSize(R.dimen.ui_track_modal_set_description_textsize));
+	    		textSize = getResources().getDimensionPixelSize(R.dimen.ui_track_modal_set_description_textsize);
 	    	}
 	    	
 	    	SpannableString pointsSpannable = new SpannableString(mPointsString);
@@ -472,8 +472,8 @@ public class WorkoutDialogActivity extends BaseFitActivity implements OnAPICallC
 		
 		DbAction[] workoutActions = dbManager.getActionsForWorkout(workoutId);
 		
-		int actionNameTextSize = (int)(getResources().getDimensionPixelSize(R.dimen.ui_track_modal_action_name_textsize));
-		int setDescriptionTextSize = (int)(getResources().getDimensionPixelSize(R.dimen.ui_track_modal_set_description_textsize));
+		int actionNameTextSize = getResources().getDimensionPixelSize(R.dimen.ui_track_modal_action_name_textsize);
+		int setDescriptionTextSize = getResources().getDimensionPixelSize(R.dimen.ui_track_modal_set_description_textsize);
 		int actionSpacerTextSize = getResources().getDimensionPixelSize(R.dimen.ui_track_modal_action_spacer_textsize);
 		
 		// if we've reached here, then this means this activity may have mistakenly been started, so just go ahead and escape out

@@ -61,7 +61,7 @@ public class ActivitySearchListAdapter extends ArrayAdapter<ActivitySearchListAd
 
 			viewHolder.nameViewHeader = (TextView) v.findViewById(R.id.ui_track_add_activity_list_item_header_text);
 			viewHolder.nameViewActivity = (TextView) v.findViewById(R.id.ui_track_add_activity_list_item_activity_text);
-			viewHolder.dividerView = (View) v.findViewById(R.id.ui_track_add_activity_list_item_divider);
+			viewHolder.dividerView = v.findViewById(R.id.ui_track_add_activity_list_item_divider);
 
 			FontHelper fontUtil = FontHelper.getInstance(mContext);
 			viewHolder.nameViewHeader.setTypeface(fontUtil.getFont());

@@ -87,7 +87,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationInfoDict> 
             
             viewHolder = new NotificationViewHolder();
             
-            viewHolder.bgView = (View)v;
+            viewHolder.bgView = v;
             viewHolder.imgView = (ImageView)v.findViewById(R.id.ui_notification_list_item_icon);
             viewHolder.statusView = (TextView)v.findViewById(R.id.ui_notification_list_item_text);
             viewHolder.dateView = (TextView)v.findViewById(R.id.ui_notification_list_item_time);

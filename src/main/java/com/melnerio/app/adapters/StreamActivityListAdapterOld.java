@@ -70,7 +70,7 @@ public class StreamActivityListAdapterOld extends ArrayAdapter<ActionGroupInfoDi
 		 }
 		 
 		 if(mEmbededHeightStr.length() == 0){
-			 mEmbededHeight = (int) this.ctx.getResources().getDimensionPixelSize(R.dimen.stream_list_item_embeded_height_normal);
+			 mEmbededHeight = this.ctx.getResources().getDimensionPixelSize(R.dimen.stream_list_item_embeded_height_normal);
 		 }else{
 			 mEmbededHeight = Integer.valueOf(mEmbededHeightStr);
 		 }
@@ -183,7 +183,7 @@ public class StreamActivityListAdapterOld extends ArrayAdapter<ActionGroupInfoDi
 			if (text != null){
 				// Get the font size required to draw the text in the Bitmap.
 	        	Typeface font = FontHelper.getInstance(this.ctx).getFontBold();
-	        	int textWidth = (int) this.ctx.getResources().getDimensionPixelSize(
+	        	int textWidth = this.ctx.getResources().getDimensionPixelSize(
 	        			R.dimen.stream_list_item_interaction_count_size);
 	        	int textHeight = textWidth;
 	        	int textFontSize = CustomDrawableController.getTextSizeForTextInBitmap(this.ctx,

@@ -180,7 +180,7 @@ public class TrackWorkoutAdapter extends CursorSectionDragSortAdapter
 			mPos = position;
 			// A null convertView gives a fresh view, so the float never shares a recycled row
 			// view.
-			View v = (View) mAdapter.getView(position, null, mDslv);
+			View v = mAdapter.getView(position, null, mDslv);
 			v.setBackgroundResource(R.color.fitcolor_dragpurple);
 			return v;
 		}
