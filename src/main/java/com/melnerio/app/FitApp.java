@@ -150,7 +150,7 @@ public class FitApp extends Application
 
 	public static boolean hasUserCredentials()
 	{
-		return getUserId_2() != 0 && getToken().length() > 0;
+		return getLoggedInUserId() != 0 && getToken().length() > 0;
 	}
 
 	public static void clearUserCredentials()
@@ -161,7 +161,7 @@ public class FitApp extends Application
 	/**
 	 * The logged-in user's id, 0 when nobody is.
 	 */
-	public static long getUserId_2()
+	public static long getLoggedInUserId()
 	{
 		return getAppPrefs().getLong(KEY_USER_ID, 0);
 	}

@@ -251,7 +251,7 @@ class LoginTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
                 try {
                     UserProfileResponse response = FitApp.getApi().getUserProfile();
                     if (response.getError() == null) {
-                        UserInfoDict profile = response.getProfile(FitApp.getUserId_2());
+                        UserInfoDict profile = response.getProfile(FitApp.getLoggedInUserId());
                         // A response with no error but no profile for this user still fails the
                         // step, and no error event is posted.
                         if (profile != null) {

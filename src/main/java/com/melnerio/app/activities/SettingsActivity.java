@@ -842,7 +842,7 @@ public class SettingsActivity extends Activity implements OnAPICallCompleted {
         @Override
         public void onSuccess(UserProfileResponse apiResponse, retrofit.client.Response response) {
             // The profile response is looked up by the current user's id.
-            FitApp.setUserProfile(apiResponse.getProfile(FitApp.getUserId_2()));
+            FitApp.setUserProfile(apiResponse.getProfile(FitApp.getLoggedInUserId()));
         }
 
         @Override

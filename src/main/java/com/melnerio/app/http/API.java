@@ -159,7 +159,7 @@ public class API
 
 	public long getUserId()
 	{
-		return FitApp.getUserId_2();
+		return FitApp.getLoggedInUserId();
 	}
 
 	public void setUserId(long userId)

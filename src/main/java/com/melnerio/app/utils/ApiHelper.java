@@ -26,7 +26,7 @@ public class ApiHelper
 
 	public static long getUserId()
 	{
-		return FitApp.getUserId_2();
+		return FitApp.getLoggedInUserId();
 	}
 
 	public static boolean getUserIsImperial()

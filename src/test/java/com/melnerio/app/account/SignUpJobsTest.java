@@ -77,7 +77,7 @@ public class SignUpJobsTest extends AccountTestCase {
 	}
 
 	private Store.User signedUpUser() {
-		return server.store().user(FitApp.getUserId_2());
+		return server.store().user(FitApp.getLoggedInUserId());
 	}
 
 	@Test

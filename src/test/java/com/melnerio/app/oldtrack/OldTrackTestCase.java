@@ -63,7 +63,7 @@ public abstract class OldTrackTestCase extends AppTestCase {
 	}
 
 	protected Store.User me() {
-		return server.store().user(FitApp.getUserId_2());
+		return server.store().user(FitApp.getLoggedInUserId());
 	}
 
 	/** Turns a wheel to a value as a fling does: the value changes and the listener hears it. */

@@ -83,7 +83,7 @@ public class WorkoutTasksTest extends AppTestCase {
 		long source = newWorkout();
 		addBenchPress(source);
 		runTask(new CreateRoutineTask(), "" + source, "Push day");
-		Store.Workout routine = server.store().workoutsOf(FitApp.getUserId_2(), true).get(0);
+		Store.Workout routine = server.store().workoutsOf(FitApp.getLoggedInUserId(), true).get(0);
 		assertEquals("Push day", routine.name);
 
 		long target = newWorkout();
