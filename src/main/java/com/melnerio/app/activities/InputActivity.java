@@ -283,8 +283,7 @@ public class InputActivity extends BaseFitActivity implements LoaderManager.Load
 	@Produce
 	public ViewPagerCountEvent getViewPagerCount() {
 		// Returns null until setupViews has created the adapter.
-		ViewPagerCountEvent event = adapter!=null?new ViewPagerCountEvent(adapter.getCount(),viewpager.getCurrentItem()):null;
-		return event;
+		return adapter!=null?new ViewPagerCountEvent(adapter.getCount(),viewpager.getCurrentItem()):null;
 	}
 	
 	public static class AddSetEvent extends ViewPagerSelectionEvent {
@@ -515,8 +514,7 @@ public class InputActivity extends BaseFitActivity implements LoaderManager.Load
 				+ "WorkoutActionEffort.InputId ASC, "
 				+ "ExerciseOptions.OptionId ASC, "
 				+ "ExerciseUnits._id ASC";
-		CursorLoader loader = new CursorLoader(this,WorkoutProvider.WorkoutAction.CONTENT_URI_ALL_UNITS_OPTIONS,WorkoutProvider.WorkoutAction.PROJECTION_ALL_UNITS_OPTIONS,"WorkoutId=?",new String[]{Long.toString(workoutId)},sort);
-		return loader;
+		return new CursorLoader(this,WorkoutProvider.WorkoutAction.CONTENT_URI_ALL_UNITS_OPTIONS,WorkoutProvider.WorkoutAction.PROJECTION_ALL_UNITS_OPTIONS,"WorkoutId=?",new String[]{Long.toString(workoutId)},sort);
 	}
 
 	@Override

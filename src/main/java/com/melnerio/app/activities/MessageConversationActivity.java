@@ -635,9 +635,7 @@ public class MessageConversationActivity extends FTFlurryListActivity implements
         protected PrivateMessageConversationItem doInBackground(JsonNode... params)
         {
             JsonNode rootNode = params[0];
-            PrivateMessageConversationItem result = new
-                    PrivateMessageConversationItem(rootNode.path("message"));
-            return result;
+            return new PrivateMessageConversationItem(rootNode.path("message"));
         }
 
         @Override

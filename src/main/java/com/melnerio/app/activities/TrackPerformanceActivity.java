@@ -435,10 +435,8 @@ public class TrackPerformanceActivity extends SherlockFragmentActivity {
 		        
 	        	// The child position and all local efforts for the action are passed along with
 	        	// the set.
-	        	View ll = TrackHelper.getDisplayViewForEffort(PerformanceFragment.this.getActivity(), childPosition, child,
+	        	return TrackHelper.getDisplayViewForEffort(PerformanceFragment.this.getActivity(), childPosition, child,
 	        			TrackPerformanceActivity.this.getActionEfforts());
-	        	
-	        	return ll;
 		    }
 		    
 		}

@@ -132,9 +132,7 @@ public class TrackSetsActivity_NPT extends SherlockFragmentActivity implements F
      */
     public DbAction getActionByIndex(int index) {
         String actionName = getIntent().getStringExtra(ACTION_NAME);
-        DbAction action =  DatabaseManager.getSharedInstance(this).getActionByName(actionName);
-
-        return action;
+        return DatabaseManager.getSharedInstance(this).getActionByName(actionName);
     }
 
     private int getNumActionsInWorkout() {

@@ -192,8 +192,7 @@ public class InputAdapter extends SectionCursorAdapter {
 	private long getWorkoutActionId(){
 		Cursor cursor = getCursor();
 		if(cursor != null && cursor.moveToFirst()){
-			long actionId = cursor.getLong(cursor.getColumnIndex("WorkoutActionId"));
-			return actionId;
+			return cursor.getLong(cursor.getColumnIndex("WorkoutActionId"));
 		}else{
 			return 0;
 		}

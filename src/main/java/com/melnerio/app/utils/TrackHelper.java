@@ -291,13 +291,11 @@ public class TrackHelper {
     }
 
     private static View createWeightliftingSetRow(Context ctx){
-        View row = new PerformanceWeightliftingTextView( ctx );
-        return row;
+        return new PerformanceWeightliftingTextView( ctx );
     }
 
     private static View createMultiItemSetRow(Context ctx){
-        View row = new PerformanceMultiRowTextView( ctx );
-        return row;
+        return new PerformanceMultiRowTextView( ctx );
     }
 
     public static TrackSetsActivity.PossibleActionType classifyAction(DbAction action, Context ctx) {

@@ -103,8 +103,7 @@ public class RoutineListResponse extends BaseResponse implements DateRepsonse {
 		public long getLastUpdated() {
 			// Parsed with the database time format, unlike WorkoutDateList, which uses the server
 			// format.
-			long time = TimeHelper.convertDatabaseTimeToMillis(lastUpdated);
-			return time;
+			return TimeHelper.convertDatabaseTimeToMillis(lastUpdated);
 		}
 
 	}
