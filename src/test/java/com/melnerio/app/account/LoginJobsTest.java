@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import server.Store;
 
 /**
- * Issue 8, account jobs 1-4 and 9: the landing screen, logging in with a password or Facebook,
- * resetting the password, and a cold start with a good or a refused token.
+ * The landing screen, logging in with a password or Facebook, resetting the password, and a cold
+ * start with a good or a refused token.
  */
 public class LoginJobsTest extends AccountTestCase {
 

@@ -39,8 +39,8 @@ import server.Store;
 import server.Views;
 
 /**
- * Issue 9, settings jobs: the screen opened from the nav drawer shows the user's values, edits are
- * posted when leaving it, weight, social networks, push and stream settings, About and log out.
+ * Settings: the screen opened from the nav drawer shows the user's values, edits are posted when
+ * leaving it, weight, social networks, push and stream settings, About and log out.
  */
 public class SettingsJobsTest extends AccountTestCase {
 

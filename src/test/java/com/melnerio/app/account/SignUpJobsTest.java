@@ -39,8 +39,8 @@ import javax.imageio.ImageIO;
 import server.Store;
 
 /**
- * Issue 8, account jobs 5-8: signing up by email, then the picture and username, the body
- * details with the interests, gym and fitness questions, and the badge page.
+ * Signing up by email, then the picture and username, the body details with the interests, gym
+ * and fitness questions, and the badge page.
  */
 public class SignUpJobsTest extends AccountTestCase {
 

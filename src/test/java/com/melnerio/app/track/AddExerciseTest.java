@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adding exercises and routines to a workout (issue 10, job 5).
+ * Adding exercises and routines to a workout.
  */
 public class AddExerciseTest extends TrackTestCase {
 

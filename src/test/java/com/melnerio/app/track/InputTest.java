@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Logging sets in InputActivity with the app's own keyboard (issue 10, job 6).
+ * Logging sets in InputActivity with the app's own keyboard.
  */
 public class InputTest extends TrackTestCase {
 

@@ -14,7 +14,7 @@ import server.StubServer;
 import server.Store;
 
 /**
- * Submitting a workout (issue 10, job 11).
+ * Submitting a workout.
  */
 public class SubmitTest extends TrackTestCase {
 

@@ -23,8 +23,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * TrackActivity: the day pager (job 1), the exercise list and workouts loaded on opening (job 2),
- * creating a workout (job 3), opening and copying one (job 4).
+ * TrackActivity: the day pager, the exercise list and workouts loaded on opening, creating a
+ * workout, opening and copying one.
  */
 public class TrackHomeTest extends TrackTestCase {
 

@@ -13,8 +13,8 @@ import org.junit.Test;
 import server.Store;
 
 /**
- * Editing a workout on TrackWorkoutActivity: its exercises (job 8), the workout itself (job 9),
- * saving it as a routine (job 10).
+ * Editing a workout on TrackWorkoutActivity: its exercises, the workout itself, saving it as a
+ * routine.
  */
 public class WorkoutEditTest extends TrackTestCase {
 
