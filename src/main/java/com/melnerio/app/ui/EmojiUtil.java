@@ -41,7 +41,7 @@ public class EmojiUtil
     private static final Hashtable<String, BitmapDrawable> emojiMapCache = new Hashtable<String, BitmapDrawable>();
     /**
      * Lowercase codes mapped to drawable resource names. It is filled once from
-     * emoji_classmap.notjson.
+     * emoji_classmap.json.
      */
     private static final Hashtable<String, String> classnameMapCache = new Hashtable<String, String>();
     private Context ctx;
@@ -127,7 +127,7 @@ public class EmojiUtil
         InputStream is = null;
         try
         {
-            is = ctx.getResources().getAssets().open("emoji_classmap.notjson");
+            is = ctx.getResources().getAssets().open("emoji_classmap.json");
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createJsonParser(is);
             ObjectMapper m = new ObjectMapper();
