@@ -55,7 +55,9 @@ public class TrackPerformanceActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments are made anew below; saved ones are not restored, as their inner
+		// class can't be instantiated by the framework.
+		super.onCreate(null);
 		
 		this.setContentView(R.layout.ui_track_performance);
 		

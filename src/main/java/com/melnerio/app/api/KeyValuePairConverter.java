@@ -6,7 +6,9 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import retrofit.converter.ConversionException;
@@ -62,9 +64,14 @@ public class KeyValuePairConverter implements Converter {
 		String url = "";
 		// A null or empty map gives an empty body.
 		if (params != null && params.size() > 0) {
-			// convert the map into key/value pairs
-			for (String key: params.keySet()) {
-				keyValuePairs.append("&").append(key).append("=").append(params.get(key));
+			// convert the map into URL-encoded key/value pairs
+			try {
+				for (String key: params.keySet()) {
+					keyValuePairs.append("&").append(URLEncoder.encode(key, "UTF-8"))
+							.append("=").append(URLEncoder.encode(params.get(key), "UTF-8"));
+				}
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
 			}
 			// Drops the leading "&". For example, {a:1, b:2} becomes "a=1&b=2".
 			url = keyValuePairs.substring(1);

@@ -84,6 +84,9 @@ public class ExerciseHistoryFragment extends Fragment implements LoaderManager.L
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// Boards before the requests start and stays until onDestroy, so a result that arrives
+		// while paused, e.g. during rotation, still fills the list.
+		SpaceShip.board(this);
 		// Runs before the view exists. Arguments are already set by newInstance, so getMode() and
 		// getExerciseId() can read them.
 		getData();
@@ -96,6 +99,8 @@ public class ExerciseHistoryFragment extends Fragment implements LoaderManager.L
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_exercise_history, container, false);
 		ListView listView = (ListView)v.findViewById(R.id.list_view_exercise);
+		// The retained adapter inflates its rows with this activity's inflater, not a destroyed one's.
+		getAdapter().inflater = inflater;
 		listView.setAdapter(getAdapter());
 		listView.setEmptyView(v.findViewById(R.id.empty_view));
 		
@@ -110,19 +115,10 @@ public class ExerciseHistoryFragment extends Fragment implements LoaderManager.L
 	}
 
 	@Override
-	public void onResume() {
-		// Subscriptions are paired with onPause. Results or cache events that arrive while paused
-		// do not reach this fragment.
-		SpaceShip.board(this);
-		
-		super.onResume();
-	}
-
-	@Override
-	public void onPause() {
+	public void onDestroy() {
 		SpaceShip.disembark(this);
 		
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private void getData() {
@@ -177,9 +173,10 @@ public class ExerciseHistoryFragment extends Fragment implements LoaderManager.L
 	
 	@Subscribe
 	public void handleError(ApiFailureEvent event) {
-		// A failure only replaces the loading indicator with the empty text. Any cached rows
-		// already shown are left in place.
+		// A failure replaces the loading indicator with the empty text and turns off the spinner
+		// that cached data turned on. Any cached rows already shown are left in place.
 		if (event.getId() == getMode()) {
+			SpaceShip.hail(new ActionBarSpinnerEvent(false));
 			updateEmtpyView();
 		}
 	}
@@ -284,8 +281,9 @@ public class ExerciseHistoryFragment extends Fragment implements LoaderManager.L
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Maps workout id to name for the section headers. The cursor stays owned by the loader
-		// and is not closed here.
+		// and is not closed here; a cursor delivered again is read from its first row.
 		Map<Long, String> map = new HashMap<Long, String>();
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			long workoutId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 			String workoutName = cursor.getString(cursor.getColumnIndexOrThrow("Name"));

@@ -586,8 +586,10 @@ public class WorkoutInputFragment extends SherlockFragment implements FTKeyboard
 		.setPositiveButton("Remove Set", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				// Data, view and tags are updated in this order. Example: removing set 1 of sets
-				// 0, 1, 2 retags the old set 2 as 1 and titles it "Set 2".
+				// The selected row's set index is stale after a removal, so input ends first.
+				// Data, view and tags are then updated in this order. Example: removing set 1 of
+				// sets 0, 1, 2 retags the old set 2 as 1 and titles it "Set 2".
+				getTrackActivity().hideKeyboard();
 				mSetValuesAndUnits.remove(indx);
 				mBaseLinear.removeViewAt(indx);
 				renameAndResetTagsStartingWith(indx);

@@ -3,6 +3,8 @@ package com.melnerio.app.oldtrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -14,6 +16,7 @@ import com.melnerio.app.ui.track.PerformanceWeightliftingTextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.Store;
 
@@ -50,5 +53,18 @@ public class TrackPerformanceActivityTest extends OldTrackTestCase {
 		screen.getSupportActionBar().selectTab(screen.getSupportActionBar().getTabAt(1));
 		run(0);
 		assertEquals("135.0x5.0 PR ", shown(screen));
+	}
+
+	@Test
+	public void theLogIsShownAgainWhenTheScreenIsRestoredFromItsSavedState() throws Exception {
+		logIn("ann");
+		server.store().submitWorkout(me(), tree(1, "weight", "lb", "135", "reps", "reps", "5"));
+		Intent open = intent(TrackPerformanceActivity.class).putExtra("action_id", 1).putExtra("action_name", "Bench Press");
+		ActivityController<TrackPerformanceActivity> killed = Robolectric.buildActivity(TrackPerformanceActivity.class, open).setup();
+		String log = shown(killed.get());
+		Bundle saved = new Bundle();
+		killed.saveInstanceState(saved).pause().stop().destroy();
+
+		assertEquals(log, shown(Robolectric.buildActivity(TrackPerformanceActivity.class, open).setup(saved).get()));
 	}
 }

@@ -2,6 +2,7 @@ package com.melnerio.app.track;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -157,10 +158,18 @@ public class InputTest extends TrackTestCase {
 		ExerciseActivity exercise = go(ExerciseActivity.class);
 		assertEquals(View.GONE, exercise.findViewById(R.id.linear_layout_exercise_buttons).getVisibility());
 		waitShows(exercise, "Lie on a flat bench with your eyes under the bar.");
-		click("History");
+		// The records page starts loading beside History, and its answer comes while the user is away.
+		text(exercise, "History").performClick();
+		leaveAndComeBack();
 		assertEquals(asList("Thursday", "105 lb x 5 reps", "Monday", "100 lb x 5 reps", "110 lb x 5 reps"), page(exercise, 1));
 		click("Records");
-		assertEquals(asList("Monday", "100 lb x 5 reps", "110 lb x 5 reps"), page(exercise, 2));
+		List<String> records = asList("Monday", "100 lb x 5 reps", "110 lb x 5 reps");
+		assertEquals(records, page(exercise, 2));
+		// From Details and back, the records page's view is made again and gets the names again.
+		click("Details");
+		click("Records");
+		assertEquals(records, page(exercise, 2));
+		assertEquals(records, page((ExerciseActivity) turn(), 2));
 	}
 
 	/** The workout names and sets the exercise screen's page shows, once the server has answered. */
@@ -172,6 +181,9 @@ public class InputTest extends TrackTestCase {
 		for (Fragment f : exercise.getSupportFragmentManager().getFragments()) {
 			if (f instanceof ExerciseHistoryFragment && f.getArguments().getInt("mode") == tab) {
 				ListView list = (ListView) f.getView().findViewById(R.id.list_view_exercise);
+				for (int row = 0; row < list.getChildCount(); row++) {
+					assertSame(exercise, list.getChildAt(row).getContext());
+				}
 				for (String text : shown(list)) {
 					if (text.matches("Monday|Thursday|.* x .*")) {
 						shown.add(text);

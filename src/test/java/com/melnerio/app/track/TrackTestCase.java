@@ -189,6 +189,21 @@ public abstract class TrackTestCase extends AppTestCase {
 		return back();
 	}
 
+	/** The user leaves the app from the top screen while its work goes on, then comes back to it. */
+	protected void leaveAndComeBack() throws Exception {
+		ActivityController<? extends Activity> top = screens.peek();
+		top.pause().stop();
+		settle();
+		top.restart().resume();
+	}
+
+	/** The device is turned: the top screen is made anew, keeping its saved state and retained fragments. */
+	protected <T extends Activity> T turn() {
+		screens.peek().recreate();
+		pass(0);
+		return top();
+	}
+
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T top() {
 		return (T) screens.peek().get();
