@@ -169,7 +169,7 @@ public class InputTest extends TrackTestCase {
 		click("Details");
 		click("Records");
 		assertEquals(records, page(exercise, 2));
-		assertEquals(records, page((ExerciseActivity) turn(), 2));
+		assertEquals(records, page(turn(), 2));
 	}
 
 	/** The workout names and sets the exercise screen's page shows, once the server has answered. */
